@@ -1,0 +1,20 @@
+package team.uplink.app.model.util;
+
+public class OpinionUtils {
+
+    public static final long DEFAULT_REQUEST_TIMESTAMP = 4102358400000000L;
+
+    /**
+     * Single-letter codes compared as strings; each value must stay distinct.
+     */
+    public class PollType {
+
+        public static final String MULTI = "m";
+        public static final String RATING = "r";
+        public static final String YES_NO = "y";
+        public static final String OPEN = "o";
+
+    }
+
+
+}
