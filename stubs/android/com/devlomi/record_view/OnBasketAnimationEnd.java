@@ -1,0 +1,7 @@
+// Stand-in for a library no registry serves (see README): written from the app's calls.
+package com.devlomi.record_view;
+
+public interface OnBasketAnimationEnd {
+
+    void onAnimationEnd();
+}
