@@ -68,7 +68,7 @@ public class GroupsHelper {
         return ids;
     }
 
-    public static ArrayList<String> getTopics(ArrayList<GroupIf> groups) {
+    public static ArrayList<String> getTopics(List<GroupIf> groups) {
         ArrayList<String> topics = new ArrayList<>();
 
         for (GroupIf g : groups) {
@@ -81,7 +81,7 @@ public class GroupsHelper {
     /**
      * Each peer group's id is used as its topic.
      */
-    public static ArrayList<String> getAdminPeerGroupTopics(ArrayList<AdminPeerGroupIf> peerGroups) {
+    public static ArrayList<String> getAdminPeerGroupTopics(List<AdminPeerGroupIf> peerGroups) {
         ArrayList<String> topics = new ArrayList<>();
 
         for (AdminPeerGroupIf p : peerGroups) {

@@ -1,0 +1,24 @@
+package team.uplink.app.mqtt.objects.messages.application;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+import team.uplink.app.model.objects.ApplicationState;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.enums.StatusCode;
+import team.uplink.app.mqtt.objects.messages.ResponseWithStatusCodeMessage;
+
+public class ApplicationStates extends ResponseWithStatusCodeMessage {
+    @SerializedName("a")
+    private List<ApplicationState> mStates;
+
+    public ApplicationStates(List<ApplicationState> states, StatusCode statusCode) {
+        super(MessageType.GET_APPLICATION_STATES, statusCode);
+        mStates = states;
+    }
+
+    public List<ApplicationState> getStates() {
+        return mStates;
+    }
+}

@@ -1,0 +1,21 @@
+package team.uplink.app.mqtt.objects.messages.group;
+
+import com.google.gson.annotations.SerializedName;
+
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.enums.StatusCode;
+import team.uplink.app.mqtt.objects.messages.ResponseWithStatusCodeAndIdMessage;
+
+public class DeleteGroupResponse extends ResponseWithStatusCodeAndIdMessage {
+    @SerializedName("p")
+    private String mTopic;
+
+    public DeleteGroupResponse(String topic, StatusCode statusCode, long id) {
+        super(MessageType.DELETE_GROUP, statusCode, id);
+        mTopic = topic;
+    }
+
+    public String getTopic() {
+        return mTopic;
+    }
+}

@@ -1,0 +1,15 @@
+package team.uplink.app.mqtt.objects.messages.group;
+
+import com.google.gson.annotations.SerializedName;
+
+import team.uplink.app.mqtt.objects.messages.BaseIdMessage;
+
+public class RemoveMeFromGroup extends BaseIdMessage {
+    @SerializedName("p")
+    private String mGroupTopic;
+
+    public RemoveMeFromGroup(String groupTopic, long id) {
+        super(id);
+        mGroupTopic = groupTopic;
+    }
+}

@@ -1,0 +1,18 @@
+package team.uplink.app.mqtt.objects.messages.news;
+
+import com.google.gson.annotations.SerializedName;
+
+import team.uplink.app.mqtt.objects.messages.BaseIdMessage;
+
+public class NewsLikeMessage extends BaseIdMessage {
+    @SerializedName("p")
+    private String mTopic;
+    @SerializedName("l")
+    private boolean mLike;
+
+    public NewsLikeMessage(String topic, boolean like, long id) {
+        super(id);
+        mTopic = topic;
+        mLike = like;
+    }
+}

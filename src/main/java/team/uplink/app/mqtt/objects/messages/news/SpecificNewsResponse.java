@@ -1,0 +1,24 @@
+package team.uplink.app.mqtt.objects.messages.news;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+import team.uplink.app.mqtt.objects.NewsIf;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.enums.StatusCode;
+import team.uplink.app.mqtt.objects.messages.ResponseWithStatusCodeMessage;
+
+public class SpecificNewsResponse extends ResponseWithStatusCodeMessage {
+    @SerializedName("n")
+    private List<NewsIf> mNews;
+
+    public SpecificNewsResponse(List<NewsIf> news, StatusCode statusCode) {
+        super(MessageType.SPECIFIC_NEWS, statusCode);
+        mNews = news;
+    }
+
+    public List<NewsIf> getNews() {
+        return mNews;
+    }
+}
