@@ -1,0 +1,103 @@
+package team.uplink.app.mqtt.impl.paho;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
+import team.uplink.app.mqtt.impl.MqttException;
+import team.uplink.app.mqtt.impl.MqttPersistenceException;
+import team.uplink.app.mqtt.interfaces.IMqttCallback;
+import team.uplink.app.mqtt.interfaces.IMqttClient;
+import team.uplink.app.mqtt.interfaces.IMqttConnectOptions;
+
+/**
+ * Makes Paho clients that speak MQTT over TLS (ssl://host:port). The server certificate is checked
+ * against the default trust store of the JVM or device.
+ */
+public class PahoMqttClientFactory {
+
+    public IMqttClient create(String host, int port, String clientId, MqttClientPersistence persistence)
+            throws MqttException {
+        try {
+            return new PahoMqttClient(new MqttClient("ssl://" + host + ":" + port, clientId, persistence));
+        } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+            throw wrap(e);
+        }
+    }
+
+    private static MqttException wrap(org.eclipse.paho.client.mqttv3.MqttException e) {
+        if (e instanceof org.eclipse.paho.client.mqttv3.MqttPersistenceException) {
+            return new MqttPersistenceException(e);
+        }
+        return new MqttException(e);
+    }
+
+    private static class PahoMqttClient implements IMqttClient {
+
+        private final MqttClient mClient;
+
+        PahoMqttClient(MqttClient client) {
+            mClient = client;
+        }
+
+        @Override
+        public String getClientId() {
+            return mClient.getClientId();
+        }
+
+        @Override
+        public boolean isConnected() {
+            return mClient.isConnected();
+        }
+
+        @Override
+        public void setCallback(final IMqttCallback callback) {
+            mClient.setCallback(new MqttCallback() {
+                @Override
+                public void connectionLost(Throwable cause) {
+                    callback.connectionLost(cause);
+                }
+
+                @Override
+                public void messageArrived(String topic, MqttMessage message) {
+                    callback.messageArrived(topic, message::getPayload);
+                }
+
+                @Override
+                public void deliveryComplete(IMqttDeliveryToken token) {
+                    callback.deliveryComplete(token);
+                }
+            });
+        }
+
+        @Override
+        public void connect(IMqttConnectOptions options) throws MqttException {
+            try {
+                mClient.connect((org.eclipse.paho.client.mqttv3.MqttConnectOptions) options);
+            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                throw wrap(e);
+            }
+        }
+
+        @Override
+        public void disconnect() throws MqttException {
+            try {
+                mClient.disconnect();
+            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                throw wrap(e);
+            }
+        }
+
+        @Override
+        public IMqttDeliveryToken publish(String topic, byte[] payload, int qos, boolean retained)
+                throws MqttException {
+            try {
+                return mClient.getTopic(topic).publish(payload, qos, retained);
+            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                throw wrap(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package team.uplink.app.mqtt.interfaces;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+
+import team.uplink.app.mqtt.impl.MqttException;
+
+/**
+ * A connection to the MQTT broker, made by PahoMqttClientFactory.
+ */
+public interface IMqttClient {
+
+    String getClientId();
+
+    boolean isConnected();
+
+    void setCallback(IMqttCallback callback);
+
+    void connect(IMqttConnectOptions options) throws MqttException;
+
+    void disconnect() throws MqttException;
+
+    /**
+     * Returns once the message is sent; the token's message id is what deliveryComplete reports.
+     */
+    IMqttDeliveryToken publish(String topic, byte[] payload, int qos, boolean retained) throws MqttException;
+}
