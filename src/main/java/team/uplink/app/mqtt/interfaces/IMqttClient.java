@@ -21,6 +21,12 @@ public interface IMqttClient {
 
     /**
      * Returns once the message is sent; the token's message id is what deliveryComplete reports.
+     * deliveryComplete is called while holding this client's monitor, so a caller that publishes
+     * within synchronized (client) has finished before it hears of the delivery.
      */
     IMqttDeliveryToken publish(String topic, byte[] payload, int qos, boolean retained) throws MqttException;
+
+    void subscribe(String topic, int qos) throws MqttException;
+
+    void unsubscribe(String topic) throws MqttException;
 }

@@ -67,7 +67,9 @@ public class PahoMqttClientFactory {
 
                 @Override
                 public void deliveryComplete(IMqttDeliveryToken token) {
-                    callback.deliveryComplete(token);
+                    synchronized (PahoMqttClient.this) {
+                        callback.deliveryComplete(token);
+                    }
                 }
             });
         }
@@ -95,6 +97,24 @@ public class PahoMqttClientFactory {
                 throws MqttException {
             try {
                 return mClient.getTopic(topic).publish(payload, qos, retained);
+            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                throw wrap(e);
+            }
+        }
+
+        @Override
+        public void subscribe(String topic, int qos) throws MqttException {
+            try {
+                mClient.subscribe(topic, qos);
+            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                throw wrap(e);
+            }
+        }
+
+        @Override
+        public void unsubscribe(String topic) throws MqttException {
+            try {
+                mClient.unsubscribe(topic);
             } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
                 throw wrap(e);
             }

@@ -1,0 +1,44 @@
+package team.uplink.app.mqtt.bcreceiver.news;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import team.uplink.app.model.helper.broadcast.LocalBroadcastReceiver;
+import team.uplink.app.mqtt.handler.news.GetNewsHandler;
+
+/**
+ * Tells every GetNewsHandler that the news list was stored.
+ */
+public class GetNewsReceiver extends LocalBroadcastReceiver {
+
+    private List<GetNewsHandler> mHandlers = new ArrayList<>();
+
+    public void registerHandler(GetNewsHandler handler) {
+        if (!mHandlers.contains(handler)) {
+            mHandlers.add(handler);
+        }
+    }
+
+    public void unregisterHandler(GetNewsHandler handler) {
+        mHandlers.remove(handler);
+    }
+
+    public void clearHandlers() {
+        mHandlers.clear();
+    }
+
+    public boolean hasHandlers() {
+        return mHandlers.size() > 0;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        consumeBroadcast();
+        for (GetNewsHandler handler : mHandlers) {
+            handler.handleGetNews();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package team.uplink.app.mqtt.handler.application;
+
+import java.util.List;
+
+import team.uplink.app.model.objects.Application;
+
+/**
+ * Callback with the applications the server listed.
+ */
+public interface GetApplicationsHandler {
+
+    void handleApplications(List<Application> applications);
+}

@@ -1,0 +1,9 @@
+package team.uplink.app.mqtt.handler.chat;
+
+/**
+ * Callback for a chat message that was deleted.
+ */
+public interface MessageDeletedHandler {
+
+    void handleMessageDeleted(String msgId, String topic);
+}
