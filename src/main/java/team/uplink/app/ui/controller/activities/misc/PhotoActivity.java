@@ -1,0 +1,6 @@
+package team.uplink.app.ui.controller.activities.misc;
+
+import team.uplink.app.ui.controller.activities.BaseActivity;
+
+public class PhotoActivity extends BaseActivity {
+}
