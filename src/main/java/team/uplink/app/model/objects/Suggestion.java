@@ -21,4 +21,12 @@ public class Suggestion {
         mText = text;
         mTimestamp = timestamp;
     }
+
+    public String getSubject() {
+        return mSubject;
+    }
+
+    public String getText() {
+        return mText;
+    }
 }

@@ -1,0 +1,105 @@
+package team.uplink.app.ui.controller.activities.misc;
+
+import android.content.Intent;
+import android.widget.VideoView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import team.uplink.app.R;
+import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
+import team.uplink.app.mqtt.objects.enums.MessageStatus;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
+import team.uplink.app.ui.controller.activities.MainActivityTest;
+import team.uplink.app.ui.controller.fragments.misc.PhotoFragment;
+import team.uplink.app.ui.controller.fragments.misc.VideoFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaScreensTest {
+
+    @Before
+    public void setUp() {
+        MainActivityTest.login();
+    }
+
+    /**
+     * A downloaded media message of the chat c/g1 whose file is stored.
+     */
+    private static MediaMessage stored(MessageType type, String id, String file, long timestamp) throws IOException {
+        MediaMessage message = new MediaMessage(type, id, "c1", "u1", "Ann", "c/g1", timestamp, "", file, null,
+                MediaDownloadStatus.DOWNLOADED, file, MessageStatus.DELIVERED, 0, null);
+        DbManager.getInstance().insertMessage(message);
+        touch(MediaUtils.Storage.getMediaMessageStoragePath(message, false));
+        return message;
+    }
+
+    private static void touch(String path) throws IOException {
+        new File(path).getParentFile().mkdirs();
+        Files.write(new File(path).toPath(), new byte[]{1});
+    }
+
+    private static Intent withId(String id) {
+        return new Intent().putExtra("id", id).putExtra("topic", "c/g1");
+    }
+
+    @Test
+    public void photoActivityShowsTheImageOfTheMessage() throws IOException {
+        stored(MessageType.IMAGE, "5", "a.jpg", 5);
+        PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, withId("5")).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof PhotoFragment);
+        assertTrue(activity.findViewById(R.id.photo_view) != null);
+    }
+
+    @Test
+    public void photoActivityClosesWithoutAMessage() {
+        assertTrue(Robolectric.buildActivity(PhotoActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void videoActivityPlaysAChatVideoAndAStoredNewsVideo() throws IOException {
+        stored(MessageType.VIDEO, "6", "b.mp4", 6);
+        VideoActivity chat = Robolectric.buildActivity(VideoActivity.class, withId("6")).setup().get();
+        assertTrue(chat.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof VideoFragment);
+
+        String path = MediaUtils.Storage.getStoragePath(MessageType.VIDEO, "clip.mp4");
+        touch(path);
+        Intent news = new Intent().putExtra("media_src", "clip.mp4").putExtra("topic", "c/n1").putExtra("type", MessageType.NEWS_TEXT.getValue());
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, news).setup().get();
+        assertEquals(path, shadowOf((VideoView) activity.findViewById(R.id.video_view)).getVideoURIString());
+    }
+
+    @Test
+    public void chatPdfActivityShowsAStoredFileAndClosesForAMessageNotStored() throws IOException {
+        stored(MessageType.FILE, "7", "c.pdf", 7);
+        assertFalse(Robolectric.buildActivity(ChatPdfActivity.class, withId("7")).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(ChatPdfActivity.class, withId("8")).setup().get().isFinishing());
+    }
+
+    @Test
+    public void mediaPagerPagesThroughTheImagesAroundTheMessage() throws IOException {
+        stored(MessageType.IMAGE, "1", "1.jpg", 1);
+        stored(MessageType.IMAGE, "2", "2.jpg", 2);
+        stored(MessageType.VIDEO, "3", "3.mp4", 3);
+        MediaPagerActivity activity = Robolectric.buildActivity(MediaPagerActivity.class, withId("2")).setup().get();
+        ViewPager pager = activity.findViewById(R.id.news_flipper_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+}

@@ -1,0 +1,77 @@
+package team.uplink.app.ui.controller.activities.news;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import team.uplink.app.R;
+import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.ui.controller.activities.MainActivityTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsScreensTest {
+
+    private final DbManager mDb = DbManager.getInstance();
+
+    @Before
+    public void setUp() {
+        MainActivityTest.login();
+        mDb.insertNews(MainActivityTest.news("c/n1", "Canteen", MessageType.NEWS_TEXT, 20));
+    }
+
+    private static Intent withTopic(String topic) {
+        return new Intent().putExtra("topic", topic).putExtra("calling_activity", 0);
+    }
+
+    @Test
+    public void allNewsListsStoredNewsAndATextItemOpensInNewsActivity() {
+        mDb.insertNews(MainActivityTest.news("c/n2", "Holidays", MessageType.NEWS_PDF, 10));
+        AllNewsActivity activity = Robolectric.buildActivity(AllNewsActivity.class).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.all_news_rv);
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(NewsActivity.class.getName() + " c/n1", MainActivityTest.next(activity));
+    }
+
+    @Test
+    public void newsActivityShowsTheStoredItemAndStoresALike() {
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, withTopic("c/n1")).setup().get();
+        assertEquals("Canteen", ((TextView) activity.findViewById(R.id.news_item_title_tv)).getText().toString());
+
+        activity.findViewById(R.id.news_item_skittles_view).findViewWithTag(0).performClick();
+        assertTrue(mDb.getNewsWithTopic("c/n1").isLike());
+    }
+
+    @Test
+    public void newsActivityClosesForANewsTopicNotStored() {
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, withTopic("c/n9")).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void newsPagerOpensAtTheChosenItem() {
+        mDb.insertNews(MainActivityTest.news("c/n0", "Older", MessageType.NEWS_TEXT, 1));
+        NewsPagerActivity activity = Robolectric.buildActivity(NewsPagerActivity.class, withTopic("c/n1")).setup().get();
+        ViewPager pager = activity.findViewById(R.id.news_flipper_pager);
+
+        assertFalse(activity.isFinishing());
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Canteen", ((TextView) activity.findViewById(R.id.news_item_title_tv)).getText().toString());
+    }
+}
