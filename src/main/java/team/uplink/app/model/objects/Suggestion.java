@@ -21,4 +21,12 @@ public class Suggestion {
         mText = text;
         mTimestamp = timestamp;
     }
+
+    public String getId() {
+        return mId;
+    }
+
+    public String getSubject() {
+        return mSubject;
+    }
 }

@@ -1856,39 +1856,47 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 				new MaterialDialog.Builder(this)
 						.title(R.string.clicked_on_message_title)
 						.items(list)
-						.itemsCallback(new MaterialDialog.ListCallback() {
-							@Override
-							public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-								// Options that were not offered keep position -1. The dialog index
-								// is never negative, so those branches cannot fire.
-								if (which == forwardPos) {
-									forwardMessage(msgId);
-								} else if (which == saveMediaPos) {
-									saveMediaPublic((MediaMessage) message);
-								} else if (which == deletePos) {
-									ChatMessageManager.deleteMessage(msgId);
-								} else if (which == copyPos) {
-									copyToClipboard(msgId);
-								} else if (which == resendPos) {
-									resendMessage(message);
-								} else if (which == reloadPos) {
-									reloadMedia((MediaMessage) message);
-								} else if (which == markDonePos) {
-									ChatMessageManager.updateCommMessage(null, mTopic, msgId, null, true);
-								} else if (which == unmarkPos) {
-									ChatMessageManager.updateCommMessage(null, mTopic, msgId, null, false);
-								} else if (which == profilePos) {
-									showUserProfile(senderId);
-								} else if (which == reportInappropriatePos) {
-									reportUser(senderId, UserCrime.INAPPROPRIATE);
-								} else if (which == reportSpamPos) {
-									reportUser(senderId, UserCrime.SPAM);
-								}
-							}
-						})
+						.itemsCallback(new MessageOptionsListener(this, forwardPos, msgId, saveMediaPos, message, deletePos,
+								copyPos, resendPos, reloadPos, markDonePos, unmarkPos, profilePos, senderId,
+								reportInappropriatePos, reportSpamPos))
 						.show();
 
 			}
+		}
+	}
+
+	/**
+	 * The pick from the long-press options dialog, which MessageOptionsListener hands on with the
+	 * dialog positions of the options that onLongClickedOnMessage offered.
+	 */
+	void handleLongClickedOnMessageSelection(int forwardPos, String msgId, int saveMediaPos, CommMessage message,
+			int deletePos, int copyPos, int resendPos, int reloadPos, int markDonePos, int unmarkPos, int profilePos,
+			String senderId, int reportInappropriatePos, int reportSpamPos, MaterialDialog dialog, View view,
+			int which, CharSequence text) {
+		// Options that were not offered keep position -1. The dialog index
+		// is never negative, so those branches cannot fire.
+		if (which == forwardPos) {
+			forwardMessage(msgId);
+		} else if (which == saveMediaPos) {
+			saveMediaPublic((MediaMessage) message);
+		} else if (which == deletePos) {
+			ChatMessageManager.deleteMessage(msgId);
+		} else if (which == copyPos) {
+			copyToClipboard(msgId);
+		} else if (which == resendPos) {
+			resendMessage(message);
+		} else if (which == reloadPos) {
+			reloadMedia((MediaMessage) message);
+		} else if (which == markDonePos) {
+			ChatMessageManager.updateCommMessage(null, mTopic, msgId, null, true);
+		} else if (which == unmarkPos) {
+			ChatMessageManager.updateCommMessage(null, mTopic, msgId, null, false);
+		} else if (which == profilePos) {
+			showUserProfile(senderId);
+		} else if (which == reportInappropriatePos) {
+			reportUser(senderId, UserCrime.INAPPROPRIATE);
+		} else if (which == reportSpamPos) {
+			reportUser(senderId, UserCrime.SPAM);
 		}
 	}
 

@@ -1,0 +1,168 @@
+package team.uplink.app.ui.controller.activities.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.SearchView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import team.uplink.app.R;
+import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.model.manager.MyCompanyManager;
+import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.objects.Group;
+import team.uplink.app.model.objects.News;
+import team.uplink.app.model.objects.PeerGroup;
+import team.uplink.app.model.objects.Suggestion;
+import team.uplink.app.model.objects.Tag;
+import team.uplink.app.mqtt.objects.AdminPeerGroupDetail;
+import team.uplink.app.mqtt.objects.UserIf;
+import team.uplink.app.mqtt.objects.enums.GroupType;
+import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
+import team.uplink.app.mqtt.objects.enums.MessageStatus;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
+import team.uplink.app.mqtt.objects.messages.communication.TextMessage;
+import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
+import team.uplink.app.ui.controller.adapters.chat.SearchMessagesAdapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The chat screens other than one-on-one, opened as their starters open them, with a login
+ * stored as LoginActivity stores it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+
+    private final DbManager mDb = DbManager.getInstance();
+
+    @Before
+    public void logIn() {
+        mDb.deleteAllTables();
+        MyUserManager.getInstance().setUserId("ann");
+        MyCompanyManager.getInstance().setName("acme");
+        MyUserManager.getInstance().setToken("secret");
+        MyUserManager.getInstance().setLoggedIn(true);
+        mDb.insertUsersIf(Arrays.asList(new UserIf("ann", "Ann", 1), new UserIf("bob", "Bob", 2), new UserIf("cid", "Cid", 3)));
+    }
+
+    private void storeGroup(String topic, GroupType type) {
+        mDb.insertGroup(new Group(topic, "Team", mDb.getUsers(Arrays.asList("ann", "bob")), "ann", type, null,
+                null, null, -1, 0, -1, null, false, null));
+    }
+
+    private static Intent topic(String topic) {
+        return new Intent().putExtra("topic", topic);
+    }
+
+    /**
+     * Opens the screen with the extras, types the text and presses send; returns the topics of
+     * the messages handed to MqttService.
+     */
+    private static List<String> send(Class<? extends Activity> screen, Intent extras, String text) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearStartedServices();
+        ((EditText) activity.findViewById(R.id.message_prompt_et)).setText(text);
+        activity.findViewById(R.id.message_prompt_enter).performClick();
+        List<String> published = new ArrayList<>();
+        for (Intent service = app.getNextStartedService(); service != null; service = app.getNextStartedService()) {
+            if ("team.uplink.app.mqtt.PUBLISH_COMM_MESSAGE".equals(service.getAction())) {
+                published.add(service.getStringExtra("topic"));
+            }
+        }
+        return published;
+    }
+
+    private List<String> pendingTopics(String text) {
+        List<String> topics = new ArrayList<>();
+        for (CommMessage message : mDb.getMessagesWithStatus(MessageStatus.PENDING)) {
+            if (text.equals(message.getText())) {
+                topics.add(message.getTopic());
+            }
+        }
+        return topics;
+    }
+
+    @Test
+    public void aTextSentInAGroupChatIsStoredPendingAndPublishedToTheGroup() {
+        storeGroup("c/g1", GroupType.TAG);
+        storeGroup("c/h1", GroupType.USER);
+        storeGroup("c/g2", GroupType.PEER);
+        assertEquals(Arrays.asList("c/g1"), send(TagGroupMessagingActivity.class, topic("c/g1"), "to tags"));
+        assertEquals(Arrays.asList("c/g1"), pendingTopics("to tags"));
+        assertEquals(Arrays.asList("c/h1"), send(UserGroupMessagingActivity.class, topic("c/h1"), "to users"));
+        assertEquals(Arrays.asList("c/h1"), pendingTopics("to users"));
+        assertEquals(Arrays.asList("c/g2"), send(PeerGroupMessagingActivity.class, topic("c/g2"), "to peers"));
+        assertEquals(Arrays.asList("c/g2"), pendingTopics("to peers"));
+    }
+
+    @Test
+    public void aPeerConversationFoundBySearchOpensWithoutAStoredGroup() {
+        mDb.insertAdminPeerGroupDetail("c/g3", new AdminPeerGroupDetail("c/g3/bob", "bob"));
+        Intent extras = topic("c/g3/bob").putExtra("from_search", true);
+        assertEquals(Arrays.asList("c/g3/bob"), send(PeerGroupMessagingActivity.class, extras, "hi Bob"));
+        assertEquals(Arrays.asList("c/g3/bob"), pendingTopics("hi Bob"));
+    }
+
+    @Test
+    public void aMulticastGoesIntoTheConversationOfEachChosenMember() {
+        mDb.insertAdminPeerGroup(new PeerGroup("c/g4", "c/g4", "Peers", "ann", GroupType.PEER, null, 0, null));
+        Intent extras = topic("c/g4").putStringArrayListExtra("users", new ArrayList<>(Arrays.asList("bob", "cid")));
+        assertEquals(Arrays.asList("c/g4/bob", "c/g4/cid"), send(MulticastMessagingActivity.class, extras, "to all"));
+        List<String> pending = pendingTopics("to all");
+        assertEquals(2, pending.size());
+        assertTrue(pending.containsAll(Arrays.asList("c/g4/bob", "c/g4/cid")));
+    }
+
+    @Test
+    public void aCommentOnTheBoardOfANewsItemIsPublishedToItsTopic() {
+        mDb.insertNews(new News("c/n1", "Headline", "text", null, 5L, "bob", "Bob", new ArrayList<Tag>(),
+                MessageType.NEWS_TEXT, 0, 0, 0, false, true, 0, null, false, false,
+                MediaDownloadStatus.NOT_DOWNLOADED, null));
+        assertEquals(Arrays.asList("c/n1"), send(BoardMessagingActivity.class, topic("c/n1"), "nice"));
+        assertEquals(Arrays.asList("c/n1"), pendingTopics("nice"));
+    }
+
+    @Test
+    public void aSuggestionThreadShowsTheMessagesStoredUnderTheSuggestionId() {
+        mDb.insertMessage(new TextMessage("7", "c1", "ann", "Ann", "s1", 7, "my idea", MessageStatus.DELIVERED, 0, null));
+        mDb.insertMessage(new TextMessage("8", "c1", "ann", "Ann", "s2", 8, "other idea", MessageStatus.DELIVERED, 0, null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuggestionMessagingActivity.class)
+                .putExtra("json", new Gson().toJson(new Suggestion("s1", "Coffee", "more", 1), Suggestion.class));
+        Activity activity = Robolectric.buildActivity(SuggestionMessagingActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.messenger_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Coffee", ((SuggestionMessagingActivity) activity).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void searchFindsAStoredMessage() {
+        mDb.insertMessage(new TextMessage("9", "c1", "bob", "Bob", "c/g1", 9, "where is the key", MessageStatus.DELIVERED, 0, null));
+        mDb.insertMessage(new TextMessage("10", "c1", "bob", "Bob", "c/g1", 10, "lunch", MessageStatus.DELIVERED, 0, null));
+        Activity activity = Robolectric.buildActivity(SearchMessagesActivity.class).setup().get();
+        ((SearchView) activity.findViewById(R.id.messages_search_sv)).setQuery("key", false);
+        RecyclerView list = activity.findViewById(R.id.search_messages_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("where is the key", ((SearchMessagesAdapter) list.getAdapter()).getItemAt(0).getText());
+    }
+}
