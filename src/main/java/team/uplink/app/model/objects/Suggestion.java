@@ -29,4 +29,8 @@ public class Suggestion {
     public String getText() {
         return mText;
     }
+
+    public String getId() {
+        return mId;
+    }
 }

@@ -41,6 +41,7 @@ import team.uplink.app.mqtt.handler.group.MyGroupsHandler;
 import team.uplink.app.mqtt.handler.news.GetNewsHandler;
 import team.uplink.app.mqtt.objects.enums.GroupType;
 import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.PeerGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.UserGroupMessagingActivity;
@@ -210,8 +211,7 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
                 intent.setClass(this, UserGroupMessagingActivity.class);
                 break;
             case ONE_ON_ONE:
-                // Named: its base class is built with the other chat screens.
-                intent.setClassName(this, "team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity");
+                intent.setClass(this, OneOnOneMessagingActivity.class);
                 break;
             case PEER:
                 // My own conversation with the peer group's admin, or, for the admin, the group's
