@@ -1,6 +1,7 @@
 package team.uplink.app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LauncherScreenshot {
+    @Rule
+    public final AppHost mHost = new AppHost();
+
     @Test
     public void launcherScreenshot() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -31,6 +36,8 @@ public class LauncherScreenshot {
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().visible().get();
+        // the login screen starts and binds MqttService shortly after it resumes
+        mHost.await(() -> !shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

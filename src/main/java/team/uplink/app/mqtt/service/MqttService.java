@@ -23,6 +23,7 @@ import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.helper.MqttJobPublisher;
 import team.uplink.app.mqtt.helper.MqttPersistenceChecker;
 import team.uplink.app.mqtt.impl.MqttException;
+import team.uplink.app.mqtt.impl.MqttPersistenceException;
 import team.uplink.app.mqtt.impl.fixes.MqttDefaultFilePersistence;
 import team.uplink.app.mqtt.impl.paho.PahoMqttClientFactory;
 import team.uplink.app.mqtt.interfaces.IMqttCallback;
@@ -143,10 +144,17 @@ public class MqttService extends Service implements IMqttCallback {
                 if (mClient == null) {
                     MqttDefaultFilePersistence persistence = new MqttDefaultFilePersistence(
                             getDir("MqttConnection", MODE_PRIVATE).getAbsolutePath());
-                    mClient = new PahoMqttClientFactory().create(MyCompanyManager.getInstance().getBrokerHostName(),
-                            8883, user.getClientId(), persistence);
-                    mClient.setCallback(this);
+                    String host = MyCompanyManager.getInstance().getBrokerHostName();
+                    // The checker reads the client's store, which only an open store allows; it runs
+                    // before Paho's client takes the store over.
+                    try {
+                        persistence.open(user.getClientId(), "ssl://" + host + ":8883");
+                    } catch (org.eclipse.paho.client.mqttv3.MqttPersistenceException e) {
+                        throw new MqttPersistenceException(e);
+                    }
                     new MqttPersistenceChecker().checkInboundMessages(persistence);
+                    mClient = new PahoMqttClientFactory().create(host, 8883, user.getClientId(), persistence);
+                    mClient.setCallback(this);
                 }
                 mClient.connect(MqttJobPublisher.createConnectOptions());
                 mClient.subscribe(user.getMyUserReceiveTopic(), 1);
