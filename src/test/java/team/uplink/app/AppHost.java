@@ -53,6 +53,7 @@ public class AppHost extends ExternalResource {
     @Override
     protected void after() {
         mService.destroy();
+        mService = null;
         await(() -> !MyUserManager.getInstance().isConnected());
         for (BroadcastReceiver receiver : mReceivers)
             OrderEnabledLocalBroadcastManager.getInstance(mApp).unregisterReceiver(receiver);
@@ -65,7 +66,7 @@ public class AppHost extends ExternalResource {
     public void await(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("timed out", i < 2000);
-            for (Intent intent; (intent = shadowOf(mApp).getNextStartedService()) != null; )
+            for (Intent intent; mService != null && (intent = shadowOf(mApp).getNextStartedService()) != null; )
                 if (intent.getComponent().getClassName().equals(MqttService.class.getName()))
                     mService.get().onStartCommand(intent, 0, i);
             shadowOf(Looper.getMainLooper()).idle();

@@ -54,8 +54,12 @@ public class StandIn {
         for (int i = 1; i < 255; i++) {
             InetAddress address = InetAddress.getByAddress(new byte[]{127, 0, 0, (byte) i});
             if (free(address, 8883) && free(address, 8042) && free(address, 8041)) {
-                start(seed, dir, address, 8883, 8042, 8041);
-                return;
+                try {
+                    start(seed, dir, address, 8883, 8042, 8041);
+                    return;
+                } catch (IOException | RuntimeException taken) {
+                    // another run bound one of the ports after they were found free: next address
+                }
             }
         }
         throw new IOException("no loopback address with the ports 8883, 8042 and 8041 free");
@@ -75,9 +79,14 @@ public class StandIn {
         UserRequests.register(broker, state);
         GroupRequests.register(broker, state);
         ContentRequests.register(broker, state);
-        broker.start(keyStore, PASSWORD, address.getHostAddress(), mqttPort);
         Web web = new Web(state, broker);
-        web.start(sslContext(keyStore), address, httpsPort, suggestionsPort);
+        try {
+            web.start(sslContext(keyStore), address, httpsPort, suggestionsPort);
+            broker.start(keyStore, PASSWORD, address.getHostAddress(), mqttPort);
+        } catch (IOException | RuntimeException taken) {
+            web.stop();
+            throw taken;
+        }
         sBroker = broker;
         sWeb = web;
     }
