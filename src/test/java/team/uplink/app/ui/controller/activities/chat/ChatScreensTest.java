@@ -1,9 +1,11 @@
 package team.uplink.app.ui.controller.activities.chat;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatScreensTest {
 
     private final DbManager mDb = DbManager.getInstance();
+    private Activity mActivity;
 
     @Before
     public void logIn() {
@@ -77,9 +81,9 @@ public class ChatScreensTest {
      * Opens the screen with the extras, types the text and presses send; returns the topics of
      * the messages handed to MqttService.
      */
-    private static List<String> send(Class<? extends Activity> screen, Intent extras, String text) {
+    private List<String> send(Class<? extends Activity> screen, Intent extras, String text) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Activity activity = mActivity = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.clearStartedServices();
         ((EditText) activity.findViewById(R.id.message_prompt_et)).setText(text);
@@ -164,5 +168,33 @@ public class ChatScreensTest {
         RecyclerView list = activity.findViewById(R.id.search_messages_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("where is the key", ((SearchMessagesAdapter) list.getAdapter()).getItemAt(0).getText());
+    }
+
+    /**
+     * A one-on-one chat of ann and the other user (its fixed members), with the given stored members.
+     */
+    private void storeOneOnOne(String topic, String other, String... members) {
+        mDb.insertGroup(new Group(topic, "", mDb.getUsers(Arrays.asList(members)), "ann", GroupType.ONE_ON_ONE, null,
+                null, null, -1, 0, -1, "[\"ann\",\"" + other + "\"]", false, null));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void aOneOnOneChatIsTitledWithThePartnerAndSendsToTheChat() {
+        storeOneOnOne("c/o1", "bob", "ann", "bob");
+        assertEquals(Arrays.asList("c/o1"), send(OneOnOneMessagingActivity.class, topic("c/o1"), "hi"));
+        assertEquals(Arrays.asList("c/o1"), pendingTopics("hi"));
+        assertEquals("Bob", ((TextView) mActivity.findViewById(R.id.messenger_toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void aOneOnOneChatWithADeletedPartnerSaysSoAndSendsNothing() {
+        storeOneOnOne("c/o2", "dan", "ann");
+        assertEquals(new ArrayList<String>(), send(OneOnOneMessagingActivity.class, topic("c/o2"), "hello"));
+        assertEquals(new ArrayList<String>(), pendingTopics("hello"));
+        assertEquals("This user no longer exists", ShadowToast.getTextOfLatestToast());
+        assertEquals("dan", ((TextView) mActivity.findViewById(R.id.messenger_toolbar_title)).getText().toString());
+        RecyclerView list = mActivity.findViewById(R.id.messenger_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

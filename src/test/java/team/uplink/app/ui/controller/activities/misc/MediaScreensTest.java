@@ -1,6 +1,11 @@
 package team.uplink.app.ui.controller.activities.misc;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
 import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -10,13 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import team.uplink.app.R;
+import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
@@ -101,5 +112,25 @@ public class MediaScreensTest {
         ViewPager pager = activity.findViewById(R.id.news_flipper_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void pdfActivityRequestsADocumentNotStored() throws InterruptedException {
+        List<String> answered = new ArrayList<>();
+        OrderEnabledLocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered.add(intent.getStringExtra("FILE_STORED_ERROR_ID"));
+            }
+        }, new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_ERROR_INTENT"));
+        PdfActivity activity = Robolectric.buildActivity(PdfActivity.class, new Intent().putExtra("id", "d1").putExtra("tag", "t1")).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+
+        // its answer, a refusal (no such user or document), shows that the request went out
+        for (int i = 0; i < 200 && answered.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList("d1"), answered);
     }
 }

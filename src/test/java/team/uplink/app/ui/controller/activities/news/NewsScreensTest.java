@@ -1,6 +1,8 @@
 package team.uplink.app.ui.controller.activities.news;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,15 +13,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.model.objects.News;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsScreensTest {
@@ -73,5 +81,31 @@ public class NewsScreensTest {
         assertFalse(activity.isFinishing());
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Canteen", ((TextView) activity.findViewById(R.id.news_item_title_tv)).getText().toString());
+    }
+
+    private static void assertShowsTitleAndSkittles(BaseNewsActivity activity, String title) {
+        assertEquals(title, ((TextView) activity.findViewById(R.id.news_item_title_tv)).getText().toString());
+        View skittles = activity.findViewById(R.id.news_item_skittles_view);
+        assertNotNull(skittles.findViewWithTag(0));
+        assertNotNull(skittles.findViewWithTag(1));
+    }
+
+    @Test
+    public void pdfNewsShowsItsItemWhileTheFileLoads() {
+        mDb.insertNews(MainActivityTest.news("c/n3", "Rota", MessageType.NEWS_PDF, 30));
+        PdfNewsActivity activity = Robolectric.buildActivity(PdfNewsActivity.class, withTopic("c/n3")).setup().get();
+        assertShowsTitleAndSkittles(activity, "Rota");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void linkNewsShowsItsItemAndLoadsTheLink() {
+        News link = MainActivityTest.news("c/n4", "Blog", MessageType.NEWS_LINK, 40);
+        link.setText("https://blog.example/post");
+        mDb.insertNews(link);
+        WebNewsActivity activity = Robolectric.buildActivity(WebNewsActivity.class, withTopic("c/n4")).setup().get();
+        assertShowsTitleAndSkittles(activity, "Blog");
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertEquals("https://blog.example/post", shadowOf((WebView) activity.findViewById(R.id.news_webview)).getLastLoadedUrl());
     }
 }

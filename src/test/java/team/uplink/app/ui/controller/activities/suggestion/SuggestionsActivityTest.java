@@ -2,6 +2,8 @@ package team.uplink.app.ui.controller.activities.suggestion;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,5 +41,18 @@ public class SuggestionsActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SuggestionMessagingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Coffee", new Gson().fromJson(intent.getStringExtra("json"), Suggestion.class).getSubject());
+    }
+
+    @Test
+    public void aSuggestionIsSentOnlyWithTitleAndText() {
+        MainActivityTest.login();
+        CreateSuggestionActivity activity = Robolectric.buildActivity(CreateSuggestionActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.text_et)).setText("Better coffee");
+        activity.findViewById(R.id.done_layout).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.title_et)).setText("Coffee");
+        activity.findViewById(R.id.done_layout).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
     }
 }
