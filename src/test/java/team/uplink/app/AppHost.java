@@ -15,6 +15,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +44,10 @@ public class AppHost extends ExternalResource {
     @Override
     protected void before() {
         mApp = RuntimeEnvironment.getApplication();
-        // the managers are singletons that outlive a test
+        // the managers are singletons that outlive a test, and so are the receivers of the screens an
+        // earlier test left open
         MyUserManager.getInstance().deleteMyUser();
+        ReflectionHelpers.setStaticField(OrderEnabledLocalBroadcastManager.class, "sInstance", null);
         mService = Robolectric.buildService(MqttService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MqttService.class),
                 mService.get().onBind(null));
