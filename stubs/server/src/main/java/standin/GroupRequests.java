@@ -32,7 +32,7 @@ final class GroupRequests {
                 List<JsonObject> details = new ArrayList<>();
                 for (String member : s.members(g))
                     if (!member.equals(g.owner))
-                        details.add(obj("p", g.topic + "/" + member, "o", g.owner, "l", s.latest(g.topic + "/" + member)));
+                        details.add(obj("p", g.topic + "/" + member, "o", member, "l", s.latest(g.topic + "/" + member)));
                 groups.add(obj("i", g.topic, "t", g.title, "k", g.type, "g", g.tag, "e", details, "c", g.custom));
             }
             b.answer(r, "g_h", obj("g", groups));

@@ -353,13 +353,13 @@ class State {
                 "c", new JsonObject());
     }
 
-    JsonObject groupIf(Group g, String topic, List<String> members) {
-        return obj("p", topic, "t", g.title, "o", g.owner, "k", g.type, "g", g.tag, "u", members, "f", g.fixed,
+    JsonObject groupIf(Group g, String topic, String owner, List<String> members) {
+        return obj("p", topic, "t", g.title, "o", owner, "k", g.type, "g", g.tag, "u", members, "f", g.fixed,
                 "c", g.custom, "l", latest(topic));
     }
 
     JsonObject groupIf(Group g) {
-        return groupIf(g, g.topic, members(g));
+        return groupIf(g, g.topic, g.owner, members(g));
     }
 
     List<JsonObject> groupsOf(User u) {
@@ -369,10 +369,10 @@ class State {
             if (g.type == PEER && u.id.equals(g.owner)) {
                 for (String member : members)
                     if (!member.equals(g.owner))
-                        groups.add(groupIf(g, g.topic + "/" + member, List.of(g.owner, member)));
+                        groups.add(groupIf(g, g.topic + "/" + member, member, List.of(g.owner, member)));
             } else if (g.type == PEER) {
                 if (members.contains(u.id))
-                    groups.add(groupIf(g, g.topic + "/" + u.id, List.of(g.owner, u.id)));
+                    groups.add(groupIf(g, g.topic + "/" + u.id, u.id, List.of(g.owner, u.id)));
             } else if (members.contains(u.id))
                 groups.add(groupIf(g));
         }

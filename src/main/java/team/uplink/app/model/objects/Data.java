@@ -27,6 +27,10 @@ public class Data implements Comparable<Data> {
         return mTagId;
     }
 
+    public String getName() {
+        return mName;
+    }
+
     @Override
     public int compareTo(Data data) {
         return mName.compareToIgnoreCase(data.mName);

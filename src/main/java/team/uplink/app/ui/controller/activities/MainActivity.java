@@ -18,6 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +33,9 @@ import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.listeners.BaseNewsClickedListener;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
+import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.objects.Data;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.mqtt.bcreceiver.group.GroupCreatedReceiver;
 import team.uplink.app.mqtt.bcreceiver.group.GroupUpdatedReceiver;
@@ -46,6 +52,7 @@ import team.uplink.app.ui.controller.activities.chat.PeerGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.UserGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.group.PeerGroupsActivity;
+import team.uplink.app.ui.controller.activities.misc.PdfActivity;
 import team.uplink.app.ui.controller.activities.misc.SettingsActivity;
 import team.uplink.app.ui.controller.activities.news.AllNewsActivity;
 import team.uplink.app.ui.controller.activities.news.NewsPagerActivity;
@@ -70,6 +77,7 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
     private List<Object> mGroupRows = new ArrayList<>();
     private NewsListAdapter mNewsAdapter;
     private final List<LocalBroadcastReceiver> mReceivers = new ArrayList<>();
+    private boolean mDocumentsRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +143,12 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
         GroupUpdatedReceiver groupUpdatedReceiver = new GroupUpdatedReceiver();
         groupUpdatedReceiver.registerHandler(this);
         bindReceiver(groupUpdatedReceiver, "GROUP_UPDATE_INTENT");
+        bindReceiver(new LocalBroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                showDocuments(intent.getStringExtra("GET_DATA_JSON"));
+            }
+        }, "GET_DATA_INTENT");
         GetNewsReceiver getNewsReceiver = new GetNewsReceiver();
         getNewsReceiver.registerHandler(this);
         bindReceiver(getNewsReceiver, "GET_NEWS_INTENT");
@@ -259,10 +273,36 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
         startActivity(intent);
     }
 
+    /**
+     * The documents the server lists, once asked for from the menu; a chosen one opens in PdfActivity.
+     */
+    private void showDocuments(String json) {
+        if (!mDocumentsRequested || json == null) {
+            return;
+        }
+        mDocumentsRequested = false;
+        final List<Data> documents = new Gson().fromJson(json, new TypeToken<List<Data>>() {}.getType());
+        List<String> names = new ArrayList<>();
+        for (Data document : documents) {
+            names.add(document.getName());
+        }
+        new MaterialDialog.Builder(this)
+                .title(R.string.documents)
+                .items(names)
+                .itemsCallback((dialog, view, which, text) -> {
+                    Intent intent = new Intent(this, PdfActivity.class);
+                    intent.putExtra("id", documents.get(which).getId());
+                    intent.putExtra("tag", documents.get(which).getTagId());
+                    startActivity(intent);
+                })
+                .show();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         menu.findItem(R.id.action_suggestions).setVisible(MyUserManager.getInstance().areSuggestionsEnabled());
+        menu.findItem(R.id.action_documents).setVisible(MyUserManager.getInstance().areDocumentsEnabled());
         return true;
     }
 
@@ -273,6 +313,9 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
             startActivity(new Intent(this, AllNewsActivity.class));
         } else if (id == R.id.action_suggestions) {
             startActivity(new Intent(this, SuggestionsActivity.class));
+        } else if (id == R.id.action_documents) {
+            mDocumentsRequested = true;
+            MyMessageManager.getInstance().getData(null, null);
         } else if (id == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else {

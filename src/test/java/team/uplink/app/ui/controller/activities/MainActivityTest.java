@@ -2,11 +2,15 @@ package team.uplink.app.ui.controller.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,15 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.objects.Data;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.model.objects.Tag;
+import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.objects.enums.GroupType;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
@@ -30,6 +38,7 @@ import team.uplink.app.ui.controller.activities.chat.PeerGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.group.PeerGroupsActivity;
 import team.uplink.app.ui.controller.activities.misc.LoginActivity;
+import team.uplink.app.ui.controller.activities.misc.PdfActivity;
 import team.uplink.app.ui.controller.activities.misc.SettingsActivity;
 import team.uplink.app.ui.controller.activities.news.AllNewsActivity;
 import team.uplink.app.ui.controller.activities.news.NewsPagerActivity;
@@ -142,5 +151,22 @@ public class MainActivityTest {
         assertEquals(SuggestionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void documentsFromTheMenuListTheServersAnswerAndOpenTheChosenOne() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_documents);
+        MessageBroadcaster.broadcastData(new Gson().toJson(Arrays.asList(new Data("d1", "sales", "Price list"))));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Price list", dialog.getItems().get(0));
+        dialog.getRecyclerView().measure(480, 800);
+        dialog.getRecyclerView().layout(0, 0, 480, 800);
+        dialog.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName() + " d1 sales", intent.getComponent().getClassName() + " "
+                + intent.getStringExtra("id") + " " + intent.getStringExtra("tag"));
     }
 }
