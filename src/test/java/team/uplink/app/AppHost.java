@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.mqtt.service.MqttService;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 
@@ -48,6 +49,7 @@ public class AppHost extends ExternalResource {
         // earlier test left open
         MyUserManager.getInstance().deleteMyUser();
         ReflectionHelpers.setStaticField(OrderEnabledLocalBroadcastManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(NotificationsManager.class, "sNotificationsManager", null);
         mService = Robolectric.buildService(MqttService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MqttService.class),
                 mService.get().onBind(null));

@@ -88,7 +88,17 @@ public class PahoMqttClientFactory {
             try {
                 mClient.disconnect();
             } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
-                throw wrap(e);
+                if (e.getReasonCode() != org.eclipse.paho.client.mqttv3.MqttException.REASON_CODE_CLIENT_DISCONNECT_PROHIBITED) {
+                    throw wrap(e);
+                }
+                // Paho refuses it on its own callback thread (a disconnect after a delivery), so it
+                // runs on another one.
+                new Thread(() -> {
+                    try {
+                        mClient.disconnect();
+                    } catch (org.eclipse.paho.client.mqttv3.MqttException ignored) {
+                    }
+                }).start();
             }
         }
 

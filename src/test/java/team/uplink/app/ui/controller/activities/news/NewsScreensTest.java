@@ -3,6 +3,7 @@ package team.uplink.app.ui.controller.activities.news;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,13 +16,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.objects.News;
+import team.uplink.app.model.objects.Opinion;
+import team.uplink.app.model.objects.enums.MediaType;
+import team.uplink.app.model.objects.enums.PollType;
+import team.uplink.app.model.objects.media.BaseMedia;
+import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
+import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
+import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.PhotoActivity;
+import team.uplink.app.ui.controller.activities.misc.VideoActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,12 +74,33 @@ public class NewsScreensTest {
     }
 
     @Test
-    public void newsActivityShowsTheStoredItemAndStoresALike() {
+    public void aNewsVideoPlaysFromTheListAndAPdfItemsCommentsOpenItsScreen() {
+        News clip = MainActivityTest.news("c/n5", "Clip", MessageType.NEWS_PDF, 50);
+        clip.setMedia(new BaseMedia(MediaType.VIDEO, "clip.mp4"));
+        mDb.insertNews(clip);
+        AllNewsActivity activity = Robolectric.buildActivity(AllNewsActivity.class).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.all_news_rv);
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+
+        row.findViewById(R.id.news_list_item_iv).performClick();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName() + " clip.mp4 c/n5 407", video.getComponent().getClassName() + " "
+                + video.getStringExtra("media_src") + " " + video.getStringExtra("topic") + " " + video.getIntExtra("type", 0));
+        row.findViewById(R.id.news_list_item_comments_tv).performClick();
+        assertEquals(PdfNewsActivity.class.getName() + " c/n5", MainActivityTest.next(activity));
+    }
+
+    @Test
+    public void newsActivityShowsTheStoredItemStoresALikeAndOpensItsComments() {
         NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, withTopic("c/n1")).setup().get();
         assertEquals("Canteen", ((TextView) activity.findViewById(R.id.news_item_title_tv)).getText().toString());
 
         activity.findViewById(R.id.news_item_skittles_view).findViewWithTag(0).performClick();
         assertTrue(mDb.getNewsWithTopic("c/n1").isLike());
+        activity.findViewById(R.id.news_item_skittles_view).findViewWithTag(1).performClick();
+        assertEquals(BoardMessagingActivity.class.getName() + " c/n1", MainActivityTest.next(activity));
     }
 
     @Test
@@ -107,5 +144,31 @@ public class NewsScreensTest {
         assertShowsTitleAndSkittles(activity, "Blog");
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         assertEquals("https://blog.example/post", shadowOf((WebView) activity.findViewById(R.id.news_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anOpinionsBoardIsTitledWithItTakesCommentsAndShowsItsImagesSingly() throws IOException {
+        mDb.insertOpinion(new Opinion("c/o7", "Team event?", "", PollType.YES_NO, new ArrayList<>(), null, new ArrayList<>(),
+                "bob", "Bob", 5, 0, false, true, 0, -1, MediaDownloadStatus.NOT_DOWNLOADED));
+        MediaMessage image = new MediaMessage(MessageType.IMAGE, "70", "c1", "bob", "Bob", "c/o7", 6, "", "p.jpg", null,
+                MediaDownloadStatus.DOWNLOADED, "p.jpg", MessageStatus.DELIVERED, 0, null);
+        mDb.insertMessage(image);
+        File file = new File(MediaUtils.Storage.getMediaMessageStoragePath(image, false));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+
+        BoardMessagingActivity board = Robolectric.buildActivity(BoardMessagingActivity.class,
+                new Intent().putExtra("topic", "c/o7")).setup().get();
+        assertEquals("Team event?", board.getSupportActionBar().getTitle());
+        ((EditText) board.findViewById(R.id.message_prompt_et)).setText("Count me in");
+        board.findViewById(R.id.message_prompt_enter).performClick();
+        assertEquals("Count me in", mDb.getMessagesWithStatus(MessageStatus.PENDING).get(0).getText());
+
+        View imageView = new View(board);
+        imageView.setTag(R.string.tag_msg_id, "70");
+        board.new MediaClickListener().onClick(imageView);
+        Intent photo = shadowOf(board).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName() + " 70 c/o7", photo.getComponent().getClassName() + " "
+                + photo.getStringExtra("id") + " " + photo.getStringExtra("topic"));
     }
 }
