@@ -131,7 +131,7 @@ public class NotificationsTest {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putBoolean(mApp.getString(R.string.pref_office_time), true)
                 .putString(mApp.getString(R.string.pref_office_time_from), "00:00")
-                .putString(mApp.getString(R.string.pref_office_time_to), "23:59")
+                .putString(mApp.getString(R.string.pref_office_time_to), "24:00")
                 .putStringSet(mApp.getString(R.string.pref_office_time_weekdays), Set.of("Monday", "Tuesday", "Wednesday",
                         "Thursday", "Friday", "Saturday", "Sunday")).commit();
         assertEquals("uplink_chat_messages_id: 2 chat messages, 1 news received", summary());

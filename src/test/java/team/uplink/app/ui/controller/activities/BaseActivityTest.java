@@ -41,7 +41,7 @@ public class BaseActivityTest {
         MainActivityTest.login();
         Robolectric.buildActivity(MainActivity.class).setup();
         // the screen starts the service 100 ms after it is shown
-        while (mShadowApp.peekNextStartedService() == null) {
+        for (int i = 0; i < 500 && mShadowApp.peekNextStartedService() == null; i++) {
             Thread.sleep(10);
         }
         mShadowApp.clearStartedServices();
