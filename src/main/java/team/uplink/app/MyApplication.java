@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -14,7 +15,9 @@ import com.vanniktech.emoji.google.GoogleEmojiProvider;
 
 import net.gotev.uploadservice.UploadService;
 
+import team.uplink.app.model.bcreceiver.ChatNotificationReceiver;
 import team.uplink.app.model.bcreceiver.DataUploadedReceiver;
+import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.mqtt.MqttJobCreator;
 
 /**
@@ -40,6 +43,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         // hears them for as long as the process lives, since uploads finish in the background.
         UploadService.NAMESPACE = getPackageName();
         new DataUploadedReceiver().register(this);
+        // below the chat screens, which stop the ordered broadcast of a new message
+        registerReceiver(new ChatNotificationReceiver(), new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MSG_REC"),
+                "team.uplink.app.test.RECEIVE_BROADCAST", null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);

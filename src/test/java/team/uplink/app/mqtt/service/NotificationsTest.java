@@ -103,6 +103,20 @@ public class NotificationsTest {
         assertNull(mShown.getNotification("c/o5".hashCode()));
     }
 
+    @Test
+    public void aChatMessageNoScreenTakesBecomesItsGroupsNotificationToTapOrAnswer() {
+        MyUserManager.getInstance().setUserId("ann");
+        DbManager.getInstance().insertGroup(MainActivityTest.group("c/g6", "Drivers", GroupType.TAG, "boss"));
+        chat("c/g6", "61");
+
+        Notification notification = mShown.getNotification("c/g6".hashCode());
+        assertEquals("Drivers", shadowOf(notification).getContentTitle());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NotificationReplyService.class.getName() + " c/g6 0", tap.getComponent().getClassName() + " "
+                + tap.getStringExtra("not_reply_topic") + " " + tap.getIntExtra("not_reply_grouptype", -1));
+        assertEquals("not_reply_msg", notification.actions[0].getRemoteInputs()[0].getResultKey());
+    }
+
     private String summary() {
         mNotifications.cancelAll();
         mApp.sendBroadcast(new Intent(mApp, OfficeNotificationReceiver.class));
@@ -114,6 +128,8 @@ public class NotificationsTest {
     private void chat(String topic, String id) {
         MyMessageManager.getInstance().handleMessage(null, topic, "{\"t\":1,\"c\":\"bob-phone\",\"u\":\"bob\",\"b\":\"Bob\","
                 + "\"i\":\"" + id + "\",\"m\":{\"ty\":\"t\",\"x\":\"Hi\"}}");
+        // the host delivers one ordered broadcast to a receiver at a time
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
