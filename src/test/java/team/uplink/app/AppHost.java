@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import net.gotev.uploadservice.UploadService;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.service.MqttService;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 
@@ -63,8 +66,8 @@ public class AppHost extends ExternalResource {
     }
 
     /**
-     * Hands the start intents of MqttService to it and runs the main looper until the condition
-     * holds; fails after about 20 seconds.
+     * Hands the start intents of MqttService to it, and those of gotev's UploadService to a new
+     * one each, and runs the main looper until the condition holds; fails after about 20 seconds.
      */
     public void await(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
@@ -72,6 +75,8 @@ public class AppHost extends ExternalResource {
             for (Intent intent; mService != null && (intent = shadowOf(mApp).getNextStartedService()) != null; )
                 if (intent.getComponent().getClassName().equals(MqttService.class.getName()))
                     mService.get().onStartCommand(intent, 0, i);
+                else if (intent.getComponent().getClassName().equals(UploadService.class.getName()))
+                    Robolectric.buildService(UploadService.class, intent).create().startCommand(0, i);
             shadowOf(Looper.getMainLooper()).idle();
             LockSupport.parkNanos(10_000_000);
         }
@@ -102,8 +107,9 @@ public class AppHost extends ExternalResource {
         MyUserManager.getInstance().setToken(password);
         MqttServiceDelegate.startService(mApp);
         await(() -> !password.equals(MyUserManager.getInstance().getToken()));
-        List<Intent> pinboards = record("MY_PINBOARDS_INTENT");
+        List<Intent> answers = record("MINION_INTENT");
         MyUserManager.updateBasicInfo();
-        await(() -> !pinboards.isEmpty());
+        // the news answer asks for the confirmations, whose answer comes last
+        await(() -> answers.stream().anyMatch(answer -> answer.getSerializableExtra("MINION_MESSAGE_TYPE") == MessageType.NEWS_CONFIRMED));
     }
 }

@@ -214,7 +214,12 @@ public class DbManager extends SQLiteOpenHelper {
     }
 
     public void updateMessage(CommMessage message) {
-        insertMessage(message);
+        // unlike an insert, it leaves a message gone that the server's copy replaced meanwhile
+        inTransaction(() -> {
+            if (getMessage(message.getId()) != null) {
+                insertMessage(message);
+            }
+        });
     }
 
     public CommMessage getMessage(String id) {
@@ -330,9 +335,8 @@ public class DbManager extends SQLiteOpenHelper {
         }
         message.setSenderId(str(c, "sender_id"));
         String doneMarks = str(c, "done_marks");
-        if (doneMarks != null) {
-            message.setDoneMarks(GSON.fromJson(doneMarks, DONE_MARKS));
-        }
+        // the long-press options look through the marks of a stored message
+        message.setDoneMarks(doneMarks == null ? new ArrayList<>() : GSON.fromJson(doneMarks, DONE_MARKS));
         return message;
     }
 

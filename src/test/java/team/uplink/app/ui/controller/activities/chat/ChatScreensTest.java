@@ -3,12 +3,18 @@ package team.uplink.app.ui.controller.activities.chat;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -18,8 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,12 +37,14 @@ import java.util.List;
 import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
+import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.model.objects.PeerGroup;
 import team.uplink.app.model.objects.Suggestion;
 import team.uplink.app.model.objects.Tag;
+import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.objects.AdminPeerGroupDetail;
 import team.uplink.app.mqtt.objects.UserIf;
 import team.uplink.app.mqtt.objects.enums.GroupType;
@@ -40,7 +52,11 @@ import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
+import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
 import team.uplink.app.mqtt.objects.messages.communication.TextMessage;
+import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.MainActivityTest;
+import team.uplink.app.ui.controller.activities.misc.MediaPagerActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
 import team.uplink.app.ui.controller.adapters.chat.SearchMessagesAdapter;
 
@@ -196,5 +212,121 @@ public class ChatScreensTest {
         assertEquals("dan", ((TextView) mActivity.findViewById(R.id.messenger_toolbar_title)).getText().toString());
         RecyclerView list = mActivity.findViewById(R.id.messenger_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    private <T extends Activity> T open(Class<T> screen, String topic) {
+        return Robolectric.buildActivity(screen, topic(topic).setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    /** The requests handed to MqttService since the last call, as topic and payload. */
+    private static List<String> published() {
+        List<String> requests = new ArrayList<>();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            requests.add(service.getStringExtra("topic") + " " + new String(service.getByteArrayExtra("payload") == null ? new byte[0] : service.getByteArrayExtra("payload")));
+        return requests;
+    }
+
+    /** Picks the item of the dialog that is showing. */
+    private static void choose(String item) {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.getRecyclerView();
+        list.measure(480, 1600);
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < dialog.getItems().size(); i++)
+            if (item.equals(dialog.getItems().get(i).toString()))
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+    }
+
+    /** The first shown row's view with the id. */
+    private static View row(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(R.id.messenger_recycler_view);
+        list.measure(480, 1600);
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(id) != null)
+                return list.getChildAt(i).findViewById(id);
+        return null;
+    }
+
+    private static void storeMedia(MessageType type, String id, String file) throws IOException {
+        MediaMessage message = new MediaMessage(type, id, "c1", "bob", "Bob", "c/g1", Long.parseLong(id), "", file, null,
+                MediaDownloadStatus.DOWNLOADED, file, MessageStatus.DELIVERED, 0, null);
+        DbManager.getInstance().insertMessage(message);
+        File stored = new File(MediaUtils.Storage.getMediaMessageStoragePath(message, false));
+        stored.getParentFile().mkdirs();
+        Files.write(stored.toPath(), new byte[]{1});
+    }
+
+    @Test
+    public void tappedMediaOpensInTheViewerOrInAnotherApp() throws IOException {
+        storeGroup("c/g1", GroupType.TAG);
+        storeMedia(MessageType.IMAGE, "11", "a.jpg");
+        storeMedia(MessageType.FILE, "12", "b.txt");
+        Activity activity = open(TagGroupMessagingActivity.class, "c/g1");
+        row(activity, R.id.image_left_iv_layout).performClick();
+        assertEquals(MediaPagerActivity.class.getName() + " c/g1", MainActivityTest.next(activity));
+        row(activity, R.id.file_left_iv_layout).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " content", view.getAction() + " " + view.getData().getScheme());
+    }
+
+    @Test
+    public void aMessageMarkedDoneFromItsOptionsGoesToTheServer() {
+        storeGroup("c/g1", GroupType.TAG);
+        mDb.insertMessage(new TextMessage("9", "c1", "bob", "Bob", "c/g1", 9, "done?", MessageStatus.DELIVERED, 0, null));
+        TagGroupMessagingActivity activity = open(TagGroupMessagingActivity.class, "c/g1");
+        published();
+        activity.onLongClickedOnMessage("9", "bob");
+        choose("Mark as done");
+        assertTrue(published().stream().anyMatch(request -> request.startsWith("t/m/v1/messages_update ") && request.contains("\"9\"")));
+    }
+
+    @Test
+    public void aSearchResultsOptionsGoToItsChat() {
+        storeGroup("c/g1", GroupType.TAG);
+        mDb.insertMessage(new TextMessage("9", "c1", "bob", "Bob", "c/g1", 9, "where is the key", MessageStatus.DELIVERED, 0, null));
+        SearchMessagesActivity activity = Robolectric.buildActivity(SearchMessagesActivity.class).setup().get();
+        activity.onLongClickedOnMessage("9", "bob");
+        choose("Go to chat");
+        assertEquals(TagGroupMessagingActivity.class.getName() + " c/g1", MainActivityTest.next(activity));
+    }
+
+    @Test
+    public void aMessageArrivingWhileTheChatIsOpenIsShown() {
+        storeGroup("c/g1", GroupType.TAG);
+        Activity activity = open(TagGroupMessagingActivity.class, "c/g1");
+        RecyclerView list = activity.findViewById(R.id.messenger_recycler_view);
+        int shown = list.getAdapter().getItemCount();
+        MyMessageManager.getInstance().handleMessage(null, "c/g1",
+                "{\"t\":50,\"c\":\"c1\",\"u\":\"bob\",\"b\":\"Bob\",\"i\":\"50\",\"m\":{\"ty\":\"t\",\"x\":\"news\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theOneOnOneMenuSearchesAndLeavesTheChat() {
+        storeOneOnOne("c/o3", "bob", "ann", "bob");
+        Activity activity = open(OneOnOneMessagingActivity.class, "c/o3");
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.messenger_toolbar)).getMenu();
+        menu.findItem(R.id.messenger_menu_item_search).getActionView().performClick();
+        assertEquals(SearchMessagesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        published();
+        menu.findItem(R.id.messenger_menu_item_delete_group).getActionView().performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(published().stream().anyMatch(request -> request.startsWith("b/m/v1/group_remove_me ") && request.contains("c/o3")));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backFromAChatOpenedAloneGoesToTheGroupList() {
+        storeOneOnOne("c/o4", "bob", "ann", "bob");
+        Activity activity = open(OneOnOneMessagingActivity.class, "c/o4");
+        activity.onBackPressed();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(MainActivity.MAIN_GROUPS_FRAGMENT_INDEX, intent.getIntExtra("pager_position", -1));
+        assertTrue(activity.isFinishing());
     }
 }
