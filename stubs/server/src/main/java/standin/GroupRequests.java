@@ -214,14 +214,16 @@ final class GroupRequests {
         }
         if (r.str("o") != null && g.type == State.USER && g.members.contains(r.str("o")))
             g.owner = r.str("o");
-        b.push(g.members, "g_v", obj("p", g.topic, "t", g.title, "c", g.custom));
         if (!before.equals(g.members)) {
-            // the members rebuild the group from the create push of its topic
+            // the members rebuild the group from the create push of its topic, before the update
+            // push: the app rebuilds a stored group by deleting and inserting it, and its update
+            // broadcast looks the group up on the main thread meanwhile
             b.push(g.members, "g_b", s.groupIf(g));
             before.removeAll(g.members);
             for (String removed : before)
                 b.push(List.of(removed), "g_s", obj("u", removed, "p", g.topic));
         }
+        b.push(g.members, "g_v", obj("p", g.topic, "t", g.title, "c", g.custom));
     }
 
     private static void updateMessage(Broker b, State s, Broker.Request r) {

@@ -731,11 +731,13 @@ public class ChatMessageManager {
                                 && PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext()).getBoolean(MyApplication.getContext().getString(R.string.prefs_image_download_automatically), true)
                                 && ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                             commMessage.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-                            MediaManager.getInstance().downloadChatMedia(commMessage.getMediaSrc(), commMessage.getId(), commMessage.getTopic(), false);
                         } else {
                             commMessage.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
                         }
                         DbManager.getInstance().insertMessage(commMessage);
+                        // the download updates the stored message, so it starts once that is stored
+                        if (commMessage.getDownloadStatus() == MediaDownloadStatus.DOWNLOADING)
+                            MediaManager.getInstance().downloadChatMedia(commMessage.getMediaSrc(), commMessage.getId(), commMessage.getTopic(), false);
                         MessageBroadcaster.broadcastReceivedMessage(id);
                     }
                 } else {
@@ -744,11 +746,12 @@ public class ChatMessageManager {
                             && PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext()).getBoolean(MyApplication.getContext().getString(R.string.prefs_image_download_automatically), true)
                             && ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                         commMessage.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-                        MediaManager.getInstance().downloadChatMedia(commMessage.getMediaSrc(), commMessage.getId(), commMessage.getTopic(), false);
                     } else {
                         commMessage.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
                     }
                     DbManager.getInstance().insertMessage(commMessage); // Regular message
+                    if (commMessage.getDownloadStatus() == MediaDownloadStatus.DOWNLOADING)
+                        MediaManager.getInstance().downloadChatMedia(commMessage.getMediaSrc(), commMessage.getId(), commMessage.getTopic(), false);
                     NotificationsManager.getInstance().incrementGroupNotification(topic);
                     MessageBroadcaster.broadcastReceivedMessage(id);
                 }
