@@ -108,6 +108,7 @@ public class NotificationsTest {
         MyUserManager.getInstance().setUserId("ann");
         DbManager.getInstance().insertGroup(MainActivityTest.group("c/g6", "Drivers", GroupType.TAG, "boss"));
         chat("c/g6", "61");
+        shadowOf(Looper.getMainLooper()).idle();
 
         Notification notification = mShown.getNotification("c/g6".hashCode());
         assertEquals("Drivers", shadowOf(notification).getContentTitle());
@@ -128,8 +129,6 @@ public class NotificationsTest {
     private void chat(String topic, String id) {
         MyMessageManager.getInstance().handleMessage(null, topic, "{\"t\":1,\"c\":\"bob-phone\",\"u\":\"bob\",\"b\":\"Bob\","
                 + "\"i\":\"" + id + "\",\"m\":{\"ty\":\"t\",\"x\":\"Hi\"}}");
-        // the host delivers one ordered broadcast to a receiver at a time
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
