@@ -148,7 +148,7 @@ public class MqttService extends Service implements IMqttCallback {
                     // The checker reads the client's store, which only an open store allows; it runs
                     // before Paho's client takes the store over.
                     try {
-                        persistence.open(user.getClientId(), "ssl://" + host + ":8883");
+                        persistence.open(user.getClientId(), PahoMqttClientFactory.serverUri(host, 8883));
                     } catch (org.eclipse.paho.client.mqttv3.MqttPersistenceException e) {
                         throw new MqttPersistenceException(e);
                     }

@@ -18,10 +18,17 @@ import team.uplink.app.mqtt.interfaces.IMqttConnectOptions;
  */
 public class PahoMqttClientFactory {
 
+    /**
+     * The broker's address; Paho also names a client's persistence store after it.
+     */
+    public static String serverUri(String host, int port) {
+        return "ssl://" + host + ":" + port;
+    }
+
     public IMqttClient create(String host, int port, String clientId, MqttClientPersistence persistence)
             throws MqttException {
         try {
-            return new PahoMqttClient(new MqttClient("ssl://" + host + ":" + port, clientId, persistence));
+            return new PahoMqttClient(new MqttClient(serverUri(host, port), clientId, persistence));
         } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
             throw wrap(e);
         }
