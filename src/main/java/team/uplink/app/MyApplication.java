@@ -17,6 +17,7 @@ import net.gotev.uploadservice.UploadService;
 
 import team.uplink.app.model.bcreceiver.ChatNotificationReceiver;
 import team.uplink.app.model.bcreceiver.DataUploadedReceiver;
+import team.uplink.app.model.bcreceiver.PublishedNotificationReceiver;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.mqtt.MqttJobCreator;
 
@@ -46,6 +47,10 @@ public class MyApplication extends Application implements Application.ActivityLi
         // below the chat screens, which stop the ordered broadcast of a new message
         registerReceiver(new ChatNotificationReceiver(), new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MSG_REC"),
                 "team.uplink.app.test.RECEIVE_BROADCAST", null);
+        // below the news and opinion screens, which stop the ordered broadcasts of a new item
+        IntentFilter published = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "NEWS_PUBLISHED_INTENT");
+        published.addAction(MyCompanyManager.getInstance().getPrefix() + "OPINION_PUBLISHED_INTENT");
+        registerReceiver(new PublishedNotificationReceiver(), published, "team.uplink.app.test.RECEIVE_BROADCAST", null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);

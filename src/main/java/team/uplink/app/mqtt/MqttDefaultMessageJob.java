@@ -1,5 +1,7 @@
 package team.uplink.app.mqtt;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -12,6 +14,9 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import java.util.concurrent.TimeUnit;
 
 import team.uplink.app.MyApplication;
+import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.PublishedNotificationReceiver;
+import team.uplink.app.model.helper.OfficeTimeHelper;
 import team.uplink.app.model.manager.ChatMessageManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.mqtt.helper.ConnectMutexChecker;
@@ -20,6 +25,8 @@ import team.uplink.app.mqtt.impl.MqttException;
 import team.uplink.app.mqtt.interfaces.IMqttCallback;
 import team.uplink.app.mqtt.interfaces.IMqttClient;
 import team.uplink.app.mqtt.interfaces.IMqttMessage;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.ui.controller.activities.MainActivity;
 
 /**
  * Run once for a push that announced a message of the given type while the app was in the
@@ -49,12 +56,17 @@ public class MqttDefaultMessageJob extends Job implements IMqttCallback {
     }
 
     /**
-     * Skipped in the foreground, where MqttService holds the connection, and while another job
+     * Posts the default-message notification in office time, unless a screen is visible. The
+     * connection is skipped in the foreground, where MqttService holds it, and while another job
      * holds the mutex, unless its runtime has expired.
      */
     @Override
     protected Result onRunJob(Params params) {
-        Log.i(TAG, "type: " + params.getExtras().getString("ty", null));
+        String type = params.getExtras().getString("ty", null);
+        Log.i(TAG, "type: " + type);
+        if (!MyApplication.isInForeground() && OfficeTimeHelper.currentlyInOfficeTime()) {
+            notifyDefaultMessage(MessageType.fromString(type));
+        }
         if (MyApplication.isInForeground()
                 || !(ConnectMutexChecker.sRunning.compareAndSet(false, true) || ConnectMutexChecker.isRuntimeExpired())) {
             return Result.SUCCESS;
@@ -73,6 +85,19 @@ public class MqttDefaultMessageJob extends Job implements IMqttCallback {
             ConnectMutexChecker.sRunning.set(false);
         }
         return Result.SUCCESS;
+    }
+
+    /**
+     * Id 10, on the channel of the announced kind: "news received", "opinions received", or "chat
+     * messages received" for any other type. A tap opens MainActivity.
+     */
+    private static void notifyDefaultMessage(MessageType type) {
+        Context context = MyApplication.getContext();
+        boolean news = type == MessageType.NEWS_TEXT || type == MessageType.NEWS_PDF || type == MessageType.NEWS_LINK;
+        String channel = news ? "uplink_news_id" : type == MessageType.OPINION ? "uplink_opinions_id" : "uplink_chat_messages_id";
+        int kind = news ? R.string.news : type == MessageType.OPINION ? R.string.opinions : R.string.chat_messages;
+        PublishedNotificationReceiver.post(context, 10, channel, context.getString(R.string.app_name),
+                context.getString(kind) + " " + context.getString(R.string.received), new Intent(context, MainActivity.class));
     }
 
     @Override

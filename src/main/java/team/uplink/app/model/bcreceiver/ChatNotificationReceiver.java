@@ -44,14 +44,18 @@ public class ChatNotificationReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         RemoteInput input = new RemoteInput.Builder("not_reply_msg").setLabel(context.getString(R.string.reply)).build();
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "uplink_chat_messages_id")
-                .setSmallIcon(R.drawable.ic_status_bar)
-                .setContentTitle(GroupsHelper.setGroupTitle(group))
-                .setContentText(CommMessageHelper.getLastMessageText(message))
-                .setAutoCancel(true)
-                .setContentIntent(tap)
+        NotificationCompat.Builder builder = builder(context, "uplink_chat_messages_id", GroupsHelper.setGroupTitle(group),
+                CommMessageHelper.getLastMessageText(message), tap)
                 .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_status_bar, context.getString(R.string.reply), answer)
                         .addRemoteInput(input).build());
         NotificationManagerCompat.from(context).notify(topic.hashCode(), builder.build());
+    }
+
+    /**
+     * A notification of what came in, on its kind's channel; a tap opens what it tells of and removes it.
+     */
+    public static NotificationCompat.Builder builder(Context context, String channel, String title, String text, PendingIntent tap) {
+        return new NotificationCompat.Builder(context, channel).setSmallIcon(R.drawable.ic_status_bar)
+                .setContentTitle(title).setContentText(text).setAutoCancel(true).setContentIntent(tap);
     }
 }

@@ -43,7 +43,7 @@ public class NotificationsManager {
     private static final String NEWS_KEY = "notification_news_count";
     private static final String GROUPS_KEY = "notification_groups_count";
     private static final String APPLICATIONS_KEY = "notification_applications_count";
-    private static final String PINBOARDS_KEY = APPLICATIONS_KEY;
+    private static final String PINBOARDS_KEY = "notification_pinboards_count";
 
     private int[] mNotificationsCounts;
     private SharedPreferences mPrefs;

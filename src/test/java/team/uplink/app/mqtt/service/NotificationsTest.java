@@ -15,6 +15,12 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.RemoteInput;
 
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 
@@ -33,14 +40,18 @@ import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.model.objects.PeerGroup;
+import team.uplink.app.mqtt.MqttDefaultMessageJob;
 import team.uplink.app.mqtt.objects.AdminPeerGroupDetail;
 import team.uplink.app.mqtt.objects.enums.GroupType;
+import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
 import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
+import team.uplink.app.ui.controller.activities.news.PdfNewsActivity;
 
 /**
- * The notifications: a chat notification's reply and tap while the app is in the background, and
- * the summary at the start of office hours, counted as the app counts what comes in.
+ * The notifications: a chat notification's reply and tap while the app is in the background, those
+ * of news and opinions, the default message of a push, and the summary at the start of office
+ * hours, counted as the app counts what comes in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -126,6 +137,11 @@ public class NotificationsTest {
         return notification == null ? null : notification.getChannelId() + ": " + shadowOf(notification).getContentText();
     }
 
+    private void push(String body) {
+        MyMessageManager.getInstance().handleMessage(null, MyUserManager.getInstance().getMyUserReceiveTopic(), "{\"u\":\"/server\",\"m\":" + body + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void chat(String topic, String id) {
         MyMessageManager.getInstance().handleMessage(null, topic, "{\"t\":1,\"c\":\"bob-phone\",\"u\":\"bob\",\"b\":\"Bob\","
                 + "\"i\":\"" + id + "\",\"m\":{\"ty\":\"t\",\"x\":\"Hi\"}}");
@@ -140,15 +156,9 @@ public class NotificationsTest {
         db.insertAdminPeerGroupDetail("c/g79", new AdminPeerGroupDetail("c/g79/bob", "bob"));
         chat("c/h5", "501");
         chat("c/g79/bob", "502");
-        MyMessageManager.getInstance().handleMessage(null, MyUserManager.getInstance().getMyUserReceiveTopic(),
-                "{\"u\":\"/server\",\"m\":{\"ty\":\"d_n\",\"p\":\"c/n5\",\"t\":\"Canteen\",\"y\":5}}");
+        push("{\"ty\":\"d_n\",\"p\":\"c/n5\",\"t\":\"Canteen\",\"y\":5}");
 
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putBoolean(mApp.getString(R.string.pref_office_time), true)
-                .putString(mApp.getString(R.string.pref_office_time_from), "00:00")
-                .putString(mApp.getString(R.string.pref_office_time_to), "24:00")
-                .putStringSet(mApp.getString(R.string.pref_office_time_weekdays), Set.of("Monday", "Tuesday", "Wednesday",
-                        "Thursday", "Friday", "Saturday", "Sunday")).commit();
+        officeAllDay();
         assertEquals("uplink_chat_messages_id: 2 chat messages, 1 news received", summary());
 
         NotificationsManager.getInstance().setGroupNotification("c/h5", 100);
@@ -156,5 +166,65 @@ public class NotificationsTest {
 
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(mApp.getString(R.string.pref_office_time), false).commit();
         assertNull(summary());
+    }
+
+    private void officeAllDay() {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(mApp.getString(R.string.pref_office_time), true)
+                .putString(mApp.getString(R.string.pref_office_time_from), "00:00")
+                .putString(mApp.getString(R.string.pref_office_time_to), "24:00")
+                .putStringSet(mApp.getString(R.string.pref_office_time_weekdays), Set.of("Monday", "Tuesday", "Wednesday",
+                        "Thursday", "Friday", "Saturday", "Sunday")).commit();
+    }
+
+    private String shown(int id) {
+        Notification notification = mShown.getNotification(id);
+        return notification == null ? null : notification.getChannelId() + ": " + shadowOf(notification).getContentTitle() + ", "
+                + shadowOf(notification).getContentText() + " > " + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void aNewsItemOrOpinionNoScreenTakesIsNotifiedUnlessSwitchedOff() {
+        MyUserManager.getInstance().setUserId("ann");
+        push("{\"ty\":\"d_np\",\"p\":\"c/n6\",\"t\":\"Menu\",\"y\":5}");
+        push("{\"ty\":\"d_o\",\"p\":\"c/o6\",\"t\":\"Team event?\",\"q\":\"y\",\"o\":[],\"y\":5}");
+        assertEquals("uplink_news_id: Menu, null > " + PdfNewsActivity.class.getName(), shown(2));
+        assertEquals("c/n6", shadowOf(mShown.getNotification(2).contentIntent).getSavedIntent().getStringExtra("topic"));
+        assertEquals("uplink_opinions_id: Team event?, null > " + MainActivity.class.getName(), shown(1));
+
+        mNotifications.cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(mApp.getString(R.string.pref_notifications_news), "Off").commit();
+        push("{\"ty\":\"d_n\",\"p\":\"c/n7\",\"t\":\"Parking\",\"y\":6}");
+        assertNull(shown(2));
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(mApp.getString(R.string.pref_notifications), false).commit();
+        push("{\"ty\":\"d_o\",\"p\":\"c/o7\",\"t\":\"Pizza?\",\"q\":\"y\",\"o\":[],\"y\":6}");
+        assertNull(shown(1));
+    }
+
+    private void pushInTheBackground(String type) {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("server").addData("ty", type).build());
+        JobRequest request = JobManager.instance().getAllJobRequestsForTag(MqttDefaultMessageJob.TAG).iterator().next();
+        new JobProxy.Common(mApp, new JobCat("test"), request.getJobId()).executeJobRequest(request, null);
+    }
+
+    @Test
+    public void aPushInTheBackgroundIsTheDefaultMessageInOfficeTimeOnly() {
+        officeAllDay();
+        pushInTheBackground("d_nl");
+        assertEquals("uplink_news_id: Uplink, news received > " + MainActivity.class.getName(), shown(10));
+
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putStringSet(mApp.getString(R.string.pref_office_time_weekdays), Set.of()).commit();
+        pushInTheBackground("t");
+        assertNull(shown(10));
+    }
+
+    @Test
+    public void aNoteCountsForThePinboardsAloneAfterARestart() {
+        MyUserManager.getInstance().setUserId("ann");
+        push("{\"ty\":\"p_n\",\"s\":0,\"d\":-1,\"u\":\"bob\",\"p\":\"b1\"}");
+        ReflectionHelpers.setStaticField(NotificationsManager.class, "sNotificationsManager", null);
+        NotificationsManager counts = NotificationsManager.getInstance();
+        assertEquals("0 1 1", counts.getNotificationsInt(NotificationsManager.APPLICATIONS_INDEX) + " "
+                + counts.getNotificationsInt(NotificationsManager.PINBOARDS_INDEX) + " " + counts.getNotifications(NotificationsManager.OVERVIEW_INDEX));
     }
 }

@@ -260,17 +260,19 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
         runOnUiThread(() -> mNewsAdapter.updateList(DbManager.getInstance().getNews(4102358400000000L, 0)));
     }
 
+    @Override
+    public void onClickedOnNews(String topic, MessageType type) {
+        startActivity(newsScreen(this, topic, type, NewsPagerActivity.CALLING_ACTIVITY_MAIN));
+    }
+
     /**
      * Text news open in the pager through the news; PDF and link news in their own screens.
      */
-    @Override
-    public void onClickedOnNews(String topic, MessageType type) {
+    public static Intent newsScreen(Context context, String topic, MessageType type, int callingActivity) {
         Class<?> screen = type == MessageType.NEWS_PDF ? PdfNewsActivity.class
                 : type == MessageType.NEWS_LINK ? WebNewsActivity.class : NewsPagerActivity.class;
-        Intent intent = new Intent(this, screen);
-        intent.putExtra("topic", topic);
-        intent.putExtra(NewsPagerActivity.NEWS_FLIPPER_INTENT_CALLING_ACTIVITY, NewsPagerActivity.CALLING_ACTIVITY_MAIN);
-        startActivity(intent);
+        return new Intent(context, screen).putExtra("topic", topic)
+                .putExtra(NewsPagerActivity.NEWS_FLIPPER_INTENT_CALLING_ACTIVITY, callingActivity);
     }
 
     /**
