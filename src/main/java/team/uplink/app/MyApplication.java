@@ -17,7 +17,9 @@ import net.gotev.uploadservice.UploadService;
 
 import team.uplink.app.model.bcreceiver.ChatNotificationReceiver;
 import team.uplink.app.model.bcreceiver.DataUploadedReceiver;
+import team.uplink.app.model.bcreceiver.UploadNotificationActionReceiver;
 import team.uplink.app.model.manager.MyCompanyManager;
+import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.MqttJobCreator;
 
 /**
@@ -43,6 +45,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         // hears them for as long as the process lives, since uploads finish in the background.
         UploadService.NAMESPACE = getPackageName();
         new DataUploadedReceiver().register(this);
+        registerReceiver(new UploadNotificationActionReceiver(), new IntentFilter(MediaUtils.INTENT_ACTION));
         // below the chat screens, which stop the ordered broadcast of a new message
         registerReceiver(new ChatNotificationReceiver(), new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MSG_REC"),
                 "team.uplink.app.test.RECEIVE_BROADCAST", null);

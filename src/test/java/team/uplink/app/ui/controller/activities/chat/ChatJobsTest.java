@@ -135,6 +135,24 @@ public class ChatJobsTest {
         assertNull(mDb.getMessage(message.getId()));
     }
 
+    @Test
+    public void cancelOnTheUploadNotificationStopsTheUpload() throws Exception {
+        mHost.login("rosa", "rosa-pw");
+        File large = new File(RuntimeEnvironment.getApplication().getCacheDir(), "large.pdf");
+        Files.write(large.toPath(), new byte[24 << 20]);
+        MediaMessage message = MediaUtils.getMediaMessage(large.getPath(), MessageType.FILE, "c/g1", "large.pdf");
+        message.setId(mDb.insertMessage(message));
+        MediaManager.getInstance().sendMediaMessage(message, null);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        mHost.await(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(shown -> shown.actions != null));
+        shadowOf(notifications).getAllNotifications().stream().filter(shown -> shown.actions != null).findFirst().get()
+                .actions[0].actionIntent.send();
+
+        mHost.await(() -> !(mDb.getMessage(message.getId()) instanceof MediaMessage)
+                || ((MediaMessage) mDb.getMessage(message.getId())).getDownloadStatus() != MediaDownloadStatus.UPLOADING);
+        assertEquals(MediaDownloadStatus.TRANSMISSION_FAILED, ((MediaMessage) mDb.getMessage(message.getId())).getDownloadStatus());
+    }
+
     /**
      * Another user's image, posted to the stand-in as the app posts one, once the app hears the
      * chat (the server's copy of its own text has come back); returns its media id.
