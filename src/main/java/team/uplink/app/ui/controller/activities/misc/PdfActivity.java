@@ -1,5 +1,6 @@
 package team.uplink.app.ui.controller.activities.misc;
 
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -17,9 +18,12 @@ import java.io.File;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
 import team.uplink.app.model.helper.ErrorMessageHelper;
+import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MediaManager;
+import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.util.MediaUtils;
-import team.uplink.app.mqtt.bcreceiver.chat.MessageStatusReceiver;
+import team.uplink.app.mqtt.bcreceiver.FileStoredReceiver;
+import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.enums.StatusCode;
 import team.uplink.app.ui.controller.activities.BaseActivity;
@@ -27,12 +31,12 @@ import team.uplink.app.ui.controller.activities.BaseActivity;
 /**
  * Shows a message's PDF from local storage, downloading it first when it is not stored yet.
  */
-public class PdfActivity extends BaseActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener {
+public class PdfActivity extends BaseActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, FileStoredHandler {
     private PDFView mPdfView;
     private int mPageNumber = 0;
     private ProgressBar mProgressBar;
 
-    private MessageStatusReceiver mMessageStatusRcv;
+    private FileStoredReceiver mFileStoredRcv;
 
     private String mId;
     private String mTagId;
@@ -58,8 +62,8 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
             mPdfView = (PDFView) findViewById(R.id.pdfView);
             mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
             mProgressBar.setVisibility(View.VISIBLE);
-            // When the file is missing, only a download is requested here and the progress bar
-            // stays visible.
+            // When the file is missing, a download is requested and the progress bar stays visible
+            // until the stored file is shown (handleFileStoredMessage).
             if (MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(mId, mTagId))) {
                 showPdf();
             } else {
@@ -74,12 +78,25 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     @Override
     protected void onResume() {
         super.onResume();
+        mFileStoredRcv = new FileStoredReceiver();
+        mFileStoredRcv.registerHandler(this);
+        OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mFileStoredRcv,
+                new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_INTENT"));
     }
 
 
     @Override
     protected void onPause() {
+        OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(mFileStoredRcv);
         super.onPause();
+    }
+
+    @Override
+    public void handleFileStoredMessage(String id, String group) {
+        // MediaManager.downloadData reports the document's id and tag
+        if (id.equals(mId)) {
+            runOnUiThread(this::showPdf);
+        }
     }
 
     private void showPdf() {

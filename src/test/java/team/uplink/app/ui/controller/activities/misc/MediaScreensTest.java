@@ -4,18 +4,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import team.uplink.app.AppHost;
 import team.uplink.app.R;
 import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.DbManager;
@@ -33,6 +39,7 @@ import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
+import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
 import team.uplink.app.ui.controller.fragments.misc.PhotoFragment;
 import team.uplink.app.ui.controller.fragments.misc.VideoFragment;
@@ -44,6 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
+
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     @Before
     public void setUp() {
@@ -132,5 +142,23 @@ public class MediaScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Collections.singletonList("d1"), answered);
+    }
+
+    @Test
+    public void aDocumentChosenFromTheMainMenuIsShownOnceDownloaded() throws IOException {
+        Files.write(new File("target/standin/media/d1").toPath(), "%PDF-1.4".getBytes());
+        mHost.login("sam", "sam-pw");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_documents);
+        mHost.await(() -> ShadowDialog.getLatestDialog() != null);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Handbook.pdf", dialog.getItems().get(0));
+        dialog.getRecyclerView().measure(480, 800);
+        dialog.getRecyclerView().layout(0, 0, 480, 800);
+        dialog.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        PdfActivity activity = Robolectric.buildActivity(PdfActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // showPdf hands the stored file to the PDF view on its grey ground (the viewer's natives can't open it on a JVM)
+        mHost.await(() -> activity.findViewById(R.id.pdfView).getBackground() instanceof ColorDrawable);
     }
 }
