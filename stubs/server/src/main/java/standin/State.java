@@ -159,6 +159,9 @@ class State {
                 mMediaTopics.put(n.media.get("s").getAsString(), n.topic);
             for (JsonElement a : n.attachments)
                 mMediaTopics.put(a.getAsJsonObject().get("s").getAsString(), n.topic);
+            // a PDF item names its file in its text
+            if (n.type.equals("d_np"))
+                mMediaTopics.put(n.text, n.topic);
         }
         for (int i = 0; i < mSeed.opinions.size(); i++) {
             Opinion o = mSeed.opinions.get(i);

@@ -2,18 +2,33 @@ package team.uplink.app.model.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import team.uplink.app.AppHost;
+import team.uplink.app.R;
 import team.uplink.app.model.objects.News;
+import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.MainActivityTest;
+import team.uplink.app.ui.controller.activities.news.PdfNewsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsManagerJobsTest {
@@ -51,5 +66,34 @@ public class NewsManagerJobsTest {
         NewsManager.getLikes(null);
         NewsManager.getNewsConfirmed(null, null);
         mHost.await(() -> db.getNewsWithTopic("c/n1").isLike() && db.getNewsWithTopic("c/n1").isConfirmed());
+    }
+
+    /** Logs the seeded user in, as the login screen leaves them. */
+    private void login(String userId, String password) {
+        mHost.login(userId, password);
+        MyUserManager.getInstance().setLoggedIn(true);
+    }
+
+    /** The laid out row with the title of the screen's news list. */
+    private static View row(Activity screen, String title) {
+        RecyclerView list = MainActivityTest.find(screen.getWindow().getDecorView(), RecyclerView.class);
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; ; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (title.contentEquals(((TextView) row.findViewById(R.id.news_list_item_title_tv)).getText()))
+                return row;
+        }
+    }
+
+    @Test
+    public void aPdfNewsItemFromTheMainScreenShowsItsFileFromTheServer() throws IOException {
+        Files.write(new File("target/standin/media/Rota.pdf").toPath(), "%PDF-1.4".getBytes());
+        login("tara", "tara-pw");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        row(main, "Rota").performClick();
+        PdfNewsActivity activity = Robolectric.buildActivity(PdfNewsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // showPdf hands the stored file to the PDF view on its grey ground (the viewer's natives can't open it on a JVM)
+        mHost.await(() -> activity.findViewById(R.id.pdfView).getBackground() instanceof ColorDrawable);
     }
 }
