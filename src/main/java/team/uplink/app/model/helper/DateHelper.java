@@ -7,7 +7,7 @@ import java.util.Calendar;
 import team.uplink.app.MyApplication;
 
 /**
- * Chat timestamps are microseconds since the epoch.
+ * Timestamps are microseconds since the epoch.
  */
 public class DateHelper {
 
@@ -32,8 +32,11 @@ public class DateHelper {
         return DateUtils.formatDateTime(MyApplication.getContext(), micros / 1000, DateUtils.FORMAT_SHOW_TIME);
     }
 
-    public static String getDateFormattedFromSeconds(Long seconds) {
-        return DateUtils.formatDateTime(MyApplication.getContext(), seconds * 1000,
+    /**
+     * The date of a timestamp in microseconds, as every timestamp of the app (news items' too).
+     */
+    public static String getDateFormattedFromSeconds(Long micros) {
+        return DateUtils.formatDateTime(MyApplication.getContext(), micros / 1000,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
     }
 }

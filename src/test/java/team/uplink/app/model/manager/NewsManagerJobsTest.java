@@ -28,6 +28,7 @@ import team.uplink.app.R;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
+import team.uplink.app.ui.controller.activities.news.AllNewsActivity;
 import team.uplink.app.ui.controller.activities.news.PdfNewsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,14 @@ public class NewsManagerJobsTest {
             if (title.contentEquals(((TextView) row.findViewById(R.id.news_list_item_title_tv)).getText()))
                 return row;
         }
+    }
+
+    @Test
+    public void newsRowsShowTheItemsDate() {
+        login("ugo", "ugo-pw");
+        AllNewsActivity all = Robolectric.buildActivity(AllNewsActivity.class).setup().visible().get();
+        View row = row(all, "Rota");
+        assertEquals("November 14, 2023  Alice Adams", ((TextView) row.findViewById(R.id.news_list_item_info_tv)).getText().toString());
     }
 
     @Test
