@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.IAuthenticator;
@@ -95,6 +96,8 @@ class Broker extends AbstractInterceptHandler implements IAuthenticator {
     private final Map<String, Handler> mHandlers = new HashMap<>();
     /** Clients that connected with the password (a login): they get a TOKEN when they subscribe. */
     private final Set<String> mLogins = new HashSet<>();
+    /** The user of each client that connected. */
+    private final Map<String, String> mClientUsers = new HashMap<>();
 
     Broker(State state) {
         mState = state;
@@ -149,6 +152,7 @@ class Broker extends AbstractInterceptHandler implements IAuthenticator {
             else
                 mLogins.remove(clientId);
             user.lastActive = System.currentTimeMillis();
+            mClientUsers.put(clientId, username);
             return true;
         }
     }
@@ -206,6 +210,16 @@ class Broker extends AbstractInterceptHandler implements IAuthenticator {
 
     void fail(Request request, String type) {
         answer(request, type, obj("s", State.INVALID_PARAMS));
+    }
+
+    /** To the requesting user's other connected clients, with d = the request's id. */
+    void toOtherClients(Request request, String type, JsonObject body) {
+        body.addProperty("ty", type);
+        body.addProperty("s", State.OK);
+        body.addProperty("d", request.mId);
+        for (ClientDescriptor client : mServer.listConnectedClients())
+            if (request.mUser.id.equals(mClientUsers.get(client.getClientID())) && !client.getClientID().equals(request.mClientId))
+                publish("c/p/" + client.getClientID(), minion(body));
     }
 
     /** A push to the users' receive topics, with d = -1. */

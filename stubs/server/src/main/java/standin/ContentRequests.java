@@ -56,10 +56,10 @@ final class ContentRequests {
                 n.likes.add(r.mUser.id);
             else
                 n.likes.remove(r.mUser.id);
-            b.answer(r, "n_l", obj("p", n.topic, "c", n.likes.size()));
-            List<String> others = s.usersSeeing(n.tags);
-            others.remove(r.mUser.id);
-            b.push(others, "n_l", obj("p", n.topic, "c", n.likes.size()));
+            // the liking client has flipped its own flag and gets the count (d < 0) like everyone;
+            // the user's other clients toggle theirs (d >= 0), as the app's handler reads them
+            b.push(s.usersSeeing(n.tags), "n_l", obj("p", n.topic, "c", n.likes.size()));
+            b.toOtherClients(r, "n_l", obj("p", n.topic, "c", n.likes.size()));
         });
         b.on("b/m/v1/news_confirm", r -> {
             State.News n = news(s, r);

@@ -1,6 +1,7 @@
 package team.uplink.app.model.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import team.uplink.app.model.objects.News;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
 import team.uplink.app.ui.controller.activities.news.AllNewsActivity;
+import team.uplink.app.ui.controller.activities.news.NewsActivity;
 import team.uplink.app.ui.controller.activities.news.PdfNewsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +47,6 @@ public class NewsManagerJobsTest {
         List<Intent> likes = mHost.record("NEWS_LIKE_INTENT");
         NewsManager.sendNewsLike(null, "c/n1", true);
         mHost.await(() -> !likes.isEmpty());
-        assertTrue(likes.get(0).getBooleanExtra("NEWS_LIKE_OWN", false));
-        assertTrue(db.getNewsWithTopic("c/n1").isLike());
         assertEquals(1, db.getNewsWithTopic("c/n1").getLikesCount());
 
         List<Intent> reads = mHost.record("NEWS_READ_INTENT");
@@ -93,6 +93,27 @@ public class NewsManagerJobsTest {
         AllNewsActivity all = Robolectric.buildActivity(AllNewsActivity.class).setup().visible().get();
         View row = row(all, "Rota");
         assertEquals("November 14, 2023  Alice Adams", ((TextView) row.findViewById(R.id.news_list_item_info_tv)).getText().toString());
+    }
+
+    @Test
+    public void aLikeInNewsActivityStoresTheItemLikedAndAnUnlikeNot() {
+        login("vic", "vic-pw");
+        DbManager db = DbManager.getInstance();
+        AllNewsActivity all = Robolectric.buildActivity(AllNewsActivity.class).setup().visible().get();
+        row(all, "Canteen").performClick();
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, shadowOf(all).getNextStartedActivity()).setup().get();
+        View like = activity.findViewById(R.id.news_item_skittles_view).findViewWithTag(0);
+        int likes = db.getNewsWithTopic("c/n3").getLikesCount();
+
+        List<Intent> answers = mHost.record("NEWS_LIKE_INTENT");
+        like.performClick();
+        mHost.await(() -> answers.size() == 1);
+        assertTrue(db.getNewsWithTopic("c/n3").isLike());
+        assertEquals(likes + 1, db.getNewsWithTopic("c/n3").getLikesCount());
+        like.performClick();
+        mHost.await(() -> answers.size() == 2);
+        assertFalse(db.getNewsWithTopic("c/n3").isLike());
+        assertEquals(likes, db.getNewsWithTopic("c/n3").getLikesCount());
     }
 
     @Test
