@@ -85,11 +85,17 @@ public class MqttJobPublisher {
         return ConnectionDetector.isConnected();
     }
 
+    /**
+     * Disconnects the client if it is connected and closes it, so that it lets go of its store.
+     */
     public static void disconnectFromBroker(IMqttClient mqttClient) {
         Log.i("mqtt", "disconnectFromBroker");
         try {
             if (mqttClient != null && mqttClient.isConnected()) {
                 mqttClient.disconnect();
+            }
+            if (mqttClient != null) {
+                mqttClient.close();
             }
         } catch (MqttException e) {
             e.printStackTrace();

@@ -20,6 +20,11 @@ public interface IMqttClient {
     void disconnect() throws MqttException;
 
     /**
+     * Releases the client and its store; a client still disconnecting is closed once it is done.
+     */
+    void close() throws MqttException;
+
+    /**
      * Returns once the message is sent; the token's message id is what deliveryComplete reports.
      * deliveryComplete is called while holding this client's monitor, so a caller that publishes
      * within synchronized (client) has finished before it hears of the delivery.

@@ -39,7 +39,8 @@ import team.uplink.app.mqtt.util.MqttUtils;
  * topics and to the stored group topics, hands what arrives to MyMessageManager and carries out
  * the commands of MqttServiceDelegate. All its work runs in order on one thread; commands that need
  * the connection wait until it is up. A lost connection is made again while the app is in the
- * foreground; refused credentials are reported as a CONNECT error.
+ * foreground; refused credentials are reported as a CONNECT error and not tried again until a
+ * disconnect.
  */
 public class MqttService extends Service implements IMqttCallback {
 
@@ -62,6 +63,7 @@ public class MqttService extends Service implements IMqttCallback {
     private HandlerThread mThread;
     private Handler mHandler;
     private IMqttClient mClient;
+    private boolean mRefused;
 
     private interface Command {
         void run(IMqttClient client) throws MqttException;
@@ -137,7 +139,7 @@ public class MqttService extends Service implements IMqttCallback {
             disconnect();
         }
         if (mClient == null || !mClient.isConnected()) {
-            if (!user.doCredentialsExist()) {
+            if (!user.doCredentialsExist() || mRefused) {
                 return;
             }
             try {
@@ -165,6 +167,7 @@ public class MqttService extends Service implements IMqttCallback {
             } catch (MqttException e) {
                 e.printStackTrace();
                 if (isRefused(e)) {
+                    mRefused = true;
                     MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.CONNECT);
                 } else {
                     scheduleReconnect();
@@ -185,11 +188,12 @@ public class MqttService extends Service implements IMqttCallback {
     }
 
     /**
-     * Drops the connection and what is still queued for it.
+     * Drops the connection, closing its client, and what is still queued for it.
      */
     private void disconnect() {
         mHandler.removeCallbacks(mReconnect);
         mQueue.clear();
+        mRefused = false;
         MqttJobPublisher.disconnectFromBroker(mClient);
         mClient = null;
         MyUserManager.getInstance().setConnected(false);

@@ -99,13 +99,26 @@ public class PahoMqttClientFactory {
                     throw wrap(e);
                 }
                 // Paho refuses it on its own callback thread (a disconnect after a delivery), so it
-                // runs on another one.
+                // runs on another one, which closes the client after it.
                 new Thread(() -> {
                     try {
                         mClient.disconnect();
+                        mClient.close();
                     } catch (org.eclipse.paho.client.mqttv3.MqttException ignored) {
                     }
                 }).start();
+            }
+        }
+
+        @Override
+        public void close() throws MqttException {
+            try {
+                // still connected here only while the thread above disconnects, and closes it
+                if (!mClient.isConnected()) {
+                    mClient.close();
+                }
+            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                throw wrap(e);
             }
         }
 

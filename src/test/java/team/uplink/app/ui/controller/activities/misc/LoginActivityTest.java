@@ -69,4 +69,14 @@ public class LoginActivityTest {
         assertFalse(MyUserManager.getInstance().isConnected());
         assertEquals(0, DbManager.getInstance().getUsers().size());
     }
+
+    @Test
+    public void aLoginAfterARefusedOneRunsItsWholeChainToMainActivity() {
+        ActivityController<LoginActivity> controller = login("bob", "demo", "not-bobs-pw");
+        mHost.await(() -> "CONNECT: INVALID_PARAMS".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) controller.get().findViewById(R.id.input_password_et)).setText("bob-pw1");
+        controller.get().findViewById(R.id.login_ok_btn).performClick();
+        mHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
 }
