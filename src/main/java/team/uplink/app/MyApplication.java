@@ -19,6 +19,7 @@ import team.uplink.app.model.bcreceiver.ChatNotificationReceiver;
 import team.uplink.app.model.bcreceiver.DataUploadedReceiver;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.mqtt.MqttJobCreator;
+import team.uplink.app.mqtt.service.MqttServiceDelegate;
 
 /**
  * Holds the application context for code that runs outside a screen, tells whether a screen of
@@ -70,9 +71,15 @@ public class MyApplication extends Application implements Application.ActivityLi
         sStartedActivities++;
     }
 
+    /**
+     * When the last screen leaves the foreground, MqttService lets go of the connection, which the
+     * jobs and NotificationReplyService then open on their own; the next screen starts it again.
+     */
     @Override
     public void onActivityStopped(Activity activity) {
-        sStartedActivities--;
+        if (--sStartedActivities == 0 && !activity.isChangingConfigurations()) {
+            MqttServiceDelegate.disconnect(this);
+        }
     }
 
     @Override

@@ -40,7 +40,8 @@ import team.uplink.app.mqtt.util.MqttUtils;
  * the commands of MqttServiceDelegate. All its work runs in order on one thread; commands that need
  * the connection wait until it is up. A lost connection is made again while the app is in the
  * foreground; refused credentials are reported as a CONNECT error and not tried again until a
- * disconnect.
+ * disconnect. MyApplication disconnects it when the last screen leaves the foreground, as the jobs
+ * keep the connection then.
  */
 public class MqttService extends Service implements IMqttCallback {
 
@@ -89,7 +90,7 @@ public class MqttService extends Service implements IMqttCallback {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mHandler.post(() -> handleCommand(intent));
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override

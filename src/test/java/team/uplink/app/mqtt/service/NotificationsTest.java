@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,6 +36,7 @@ import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.model.objects.PeerGroup;
 import team.uplink.app.mqtt.objects.AdminPeerGroupDetail;
 import team.uplink.app.mqtt.objects.enums.GroupType;
+import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
 import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
 
@@ -62,9 +64,10 @@ public class NotificationsTest {
     }
 
     @Test
-    public void aReplyIsSentOnItsOwnConnectionAndMarksTheChatRead() {
+    public void aReplyWithNoScreenShownIsSentOnItsOwnConnectionAndMarksTheChatRead() {
         mHost.login("walt.b", "walt-pw");
-        MqttServiceDelegate.disconnect(mApp);
+        // the last screen leaving the foreground takes the service's connection down
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
         mHost.await(() -> !MyUserManager.getInstance().isConnected());
         String topic = "c/hwalt.b";
         NotificationsManager.getInstance().setGroupNotification(topic, 2);
@@ -81,9 +84,9 @@ public class NotificationsTest {
         // the reply's own connection (Paho's receiving thread) ends after the delivery
         String receiver = "MQTT Rec: " + MyUserManager.getInstance().getClientId();
         mHost.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(receiver)));
-        // the server's copy replaces the local one, on the reply's connection or the next one
+        // the server's copy replaces the local one, on the reply's connection or the next screen's
         MqttServiceDelegate.startService(mApp);
-        mHost.await(() -> !DbManager.getInstance().getMessagesFromTopic(topic, 0).get(0).getId().startsWith("-"));
+        mHost.await(() -> DbManager.getInstance().getMessagesFromTopic(topic, 0).get(0).getStatus() == MessageStatus.DELIVERED);
         assertEquals("On my way", DbManager.getInstance().getMessagesFromTopic(topic, 0).get(0).getText());
     }
 
