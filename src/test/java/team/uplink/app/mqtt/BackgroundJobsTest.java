@@ -39,7 +39,6 @@ import team.uplink.app.AppHost;
 import team.uplink.app.model.bcreceiver.OfficeNotificationReceiver;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
-import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.mqtt.helper.CommMessageHelper;
 import team.uplink.app.mqtt.impl.fixes.MqttDefaultFilePersistence;
@@ -170,14 +169,16 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void pendingTextsAreSentAgainAndMediaNeverUploadedFails() {
+    public void pendingTextsAreSentAgainOnConnectingAndMediaNeverUploadedFails() {
         mHost.login("vera.b", "vera-pw");
+        MqttServiceDelegate.disconnect(mApp);
+        mHost.await(() -> !MyUserManager.getInstance().isConnected());
         String localId = CommMessageHelper.createNewTextMessage("Back online", "c/g1").getId();
         MediaMessage image = new MediaMessage(MessageType.IMAGE, "-1", "c", "vera.b", "Vera", "c/g1",
                 7, null, null, null, MediaDownloadStatus.NOT_UPLOADED, "a.jpg", MessageStatus.PENDING, 7, null);
         String imageId = DbManager.getInstance().insertMessage(image);
 
-        MyMessageManager.getInstance().sendPendingMessages(null);
+        MqttServiceDelegate.startService(mApp);
         mHost.await(() -> DbManager.getInstance().getMessage(localId) == null);
         assertEquals("Back online", DbManager.getInstance().getMessagesFromTopic("c/g1", 0).get(0).getText());
         assertEquals(MediaDownloadStatus.TRANSMISSION_FAILED, ((MediaMessage) DbManager.getInstance().getMessage(imageId)).getDownloadStatus());

@@ -112,14 +112,19 @@ public class MqttJobPublisher {
 
     /**
      * Publishes a chat message at QoS 1 and records the delivery token's id in the message's token,
-     * so that deliveryComplete can seal the message.
+     * so that deliveryComplete can seal the message. A message whose token holds an id already was
+     * published since it was queued (MqttService sends the PENDING ones on connecting) and is not
+     * published twice.
      */
     public static void publishCommMessage(IMqttClient mqttClient, String topic, byte[] payload, String messageId) {
         // Holding the client keeps its deliveryComplete waiting until the token id is stored.
         synchronized (mqttClient) {
             try {
-                IMqttDeliveryToken token = mqttClient.publish(CHAT_PUBLISH_TOPIC + topic, payload, 1, false);
                 MessageToken messageToken = DbManager.getInstance().getMessageTokenWithMessageId(messageId);
+                if (messageToken != null && messageToken.getTokenId() != -1) {
+                    return;
+                }
+                IMqttDeliveryToken token = mqttClient.publish(CHAT_PUBLISH_TOPIC + topic, payload, 1, false);
                 if (messageToken != null) {
                     messageToken.setTokenId(token.getMessageId());
                     DbManager.getInstance().insertMessageToken(messageToken);

@@ -38,10 +38,10 @@ import team.uplink.app.mqtt.util.MqttUtils;
  * connects with the user's persistent session, subscribes to the user's and the device's receive
  * topics and to the stored group topics, hands what arrives to MyMessageManager and carries out
  * the commands of MqttServiceDelegate. All its work runs in order on one thread; commands that need
- * the connection wait until it is up. A lost connection is made again while the app is in the
- * foreground; refused credentials are reported as a CONNECT error and not tried again until a
- * disconnect. MyApplication disconnects it when the last screen leaves the foreground, as the jobs
- * keep the connection then.
+ * the connection wait until it is up, and the messages still PENDING are sent again once it is. A
+ * lost connection is made again while the app is in the foreground; refused credentials are
+ * reported as a CONNECT error and not tried again until a disconnect. MyApplication disconnects it
+ * when the last screen leaves the foreground, as the jobs keep the connection then.
  */
 public class MqttService extends Service implements IMqttCallback {
 
@@ -177,6 +177,7 @@ public class MqttService extends Service implements IMqttCallback {
             }
             user.setConnected(true);
             MessageBroadcaster.broadcastStatus(MqttUtils.ConnectionStatus.CONNECTED, null);
+            MyMessageManager.getInstance().sendPendingMessages(mClient);
         }
         while (!mQueue.isEmpty() && mClient.isConnected()) {
             try {
