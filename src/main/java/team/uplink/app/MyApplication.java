@@ -22,6 +22,7 @@ import team.uplink.app.model.bcreceiver.UploadNotificationActionReceiver;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.MqttJobCreator;
+import team.uplink.app.mqtt.service.MqttServiceDelegate;
 
 /**
  * Holds the application context for code that runs outside a screen, tells whether a screen of
@@ -78,9 +79,15 @@ public class MyApplication extends Application implements Application.ActivityLi
         sStartedActivities++;
     }
 
+    /**
+     * When the last screen leaves the foreground, MqttService lets go of the connection, which the
+     * jobs and NotificationReplyService then open on their own; the next screen starts it again.
+     */
     @Override
     public void onActivityStopped(Activity activity) {
-        sStartedActivities--;
+        if (--sStartedActivities == 0 && !activity.isChangingConfigurations()) {
+            MqttServiceDelegate.disconnect(this);
+        }
     }
 
     @Override

@@ -38,8 +38,10 @@ import team.uplink.app.mqtt.util.MqttUtils;
  * connects with the user's persistent session, subscribes to the user's and the device's receive
  * topics and to the stored group topics, hands what arrives to MyMessageManager and carries out
  * the commands of MqttServiceDelegate. All its work runs in order on one thread; commands that need
- * the connection wait until it is up. A lost connection is made again while the app is in the
- * foreground; refused credentials are reported as a CONNECT error.
+ * the connection wait until it is up, and the messages still PENDING are sent again once it is. A
+ * lost connection is made again while the app is in the foreground; refused credentials are
+ * reported as a CONNECT error and not tried again until a disconnect. MyApplication disconnects it
+ * when the last screen leaves the foreground, as the jobs keep the connection then.
  */
 public class MqttService extends Service implements IMqttCallback {
 
@@ -62,6 +64,7 @@ public class MqttService extends Service implements IMqttCallback {
     private HandlerThread mThread;
     private Handler mHandler;
     private IMqttClient mClient;
+    private boolean mRefused;
 
     private interface Command {
         void run(IMqttClient client) throws MqttException;
@@ -87,7 +90,7 @@ public class MqttService extends Service implements IMqttCallback {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mHandler.post(() -> handleCommand(intent));
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -137,7 +140,7 @@ public class MqttService extends Service implements IMqttCallback {
             disconnect();
         }
         if (mClient == null || !mClient.isConnected()) {
-            if (!user.doCredentialsExist()) {
+            if (!user.doCredentialsExist() || mRefused) {
                 return;
             }
             try {
@@ -165,6 +168,7 @@ public class MqttService extends Service implements IMqttCallback {
             } catch (MqttException e) {
                 e.printStackTrace();
                 if (isRefused(e)) {
+                    mRefused = true;
                     MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.CONNECT);
                 } else {
                     scheduleReconnect();
@@ -173,6 +177,7 @@ public class MqttService extends Service implements IMqttCallback {
             }
             user.setConnected(true);
             MessageBroadcaster.broadcastStatus(MqttUtils.ConnectionStatus.CONNECTED, null);
+            MyMessageManager.getInstance().sendPendingMessages(mClient);
         }
         while (!mQueue.isEmpty() && mClient.isConnected()) {
             try {
@@ -185,11 +190,12 @@ public class MqttService extends Service implements IMqttCallback {
     }
 
     /**
-     * Drops the connection and what is still queued for it.
+     * Drops the connection, closing its client, and what is still queued for it.
      */
     private void disconnect() {
         mHandler.removeCallbacks(mReconnect);
         mQueue.clear();
+        mRefused = false;
         MqttJobPublisher.disconnectFromBroker(mClient);
         mClient = null;
         MyUserManager.getInstance().setConnected(false);
