@@ -302,12 +302,12 @@ class State {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    /** Up to a page of envelopes older than the timestamp, newest first. */
-    List<JsonObject> page(String topic, long before) {
+    /** Up to a page of envelopes at or before the timestamp (one below the app's oldest), newest first. */
+    List<JsonObject> page(String topic, long until) {
         List<JsonObject> page = new ArrayList<>();
         List<JsonObject> list = messages(topic);
         for (int i = list.size() - 1; i >= 0 && page.size() < PAGE; i--)
-            if (list.get(i).get("t").getAsLong() < before)
+            if (list.get(i).get("t").getAsLong() <= until)
                 page.add(list.get(i));
         return page;
     }

@@ -246,8 +246,8 @@ public class TagGroupMessagingActivity extends BaseMessagingActivity implements 
             runOnUiThread(() -> {
                 addNewerMessages();
                 List<CommMessage> messages = DbManager.getInstance().getMessagesFromTopic(mTopic, mAdapter.getItemCount(), false);
-                // A page under 50 marks the end.
-                mEndReached = messages.size() < 50;
+                // A server page under 50 marks the end; the first page was shown as newer ones.
+                mEndReached = messageCount < 50;
                 mLoadingMessages = false;
                 mAdapter.addOlderMessages(messages);
             });
