@@ -10,6 +10,7 @@ import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.model.objects.Opinion;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
+import team.uplink.app.mqtt.service.MqttServiceDelegate;
 import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 import team.uplink.app.ui.controller.adapters.chat.MessengerBoardAdapter;
 
@@ -29,6 +30,21 @@ public class BoardMessagingActivity extends TagGroupMessagingActivity {
     @Override
     BaseMessengerAdapter createAdapter(List<CommMessage> messages, int unreadCount) {
         return new MessengerBoardAdapter(messages, this, new MediaClickListener(), this, new OnForwardClickListener());
+    }
+
+    /**
+     * A board's topic is no stored group that the service subscribes: it is heard while the board is open.
+     */
+    @Override
+    protected void onResume() {
+        MqttServiceDelegate.subscribe(this, mTopic);
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        MqttServiceDelegate.unsubscribe(this, mTopic);
+        super.onPause();
     }
 
     /**
