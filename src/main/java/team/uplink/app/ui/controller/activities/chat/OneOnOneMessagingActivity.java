@@ -792,6 +792,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
                                 break;
                             }
                         }
+                        mIsOtherUserActive = mOtherUser != null && mGroup.getMembers().contains(mOtherUser);
                     }
                 }
             });
