@@ -1,8 +1,10 @@
 package team.uplink.app.ui.controller.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
@@ -13,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -21,6 +24,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.listener.single.BasePermissionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +128,14 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
             }
         });
         pager.setCurrentItem(getIntent().getIntExtra("pager_position", MAIN_GROUPS_FRAGMENT_INDEX), false);
+
+        // A one-on-one chat opens only with the storage permission: a logged-in user is asked for
+        // it here, as the chats ask.
+        if (MyUserManager.getInstance().isLoggedIn() && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            Dexter.withContext(MyApplication.getContext()).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .withListener(new BasePermissionListener()).check();
+        }
     }
 
     @Override
