@@ -1,6 +1,5 @@
 package team.uplink.app.ui.controller.adapters.chat;
 
-import android.os.Handler;
 import android.view.View;
 
 import java.util.List;
@@ -37,7 +36,7 @@ public class MessengerUserGroupAdapter extends MessengerGroupAdapter {
     public int addOlderMessages(List<CommMessage> messages) {
         int oldSize = mMessages.size();
         mMessages.addAll(messages);
-        new Handler().post(() -> notifyItemRangeInserted(oldSize, messages.size()));
+        notifyItemRangeInserted(oldSize, messages.size());
         return messages.size();
     }
 
