@@ -331,7 +331,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 								// video becomes FILE.
 								if (mimeType != null) {
 									if (mimeType.startsWith("image")) {
-										mMediaRequestData.add(new MediaRequestData(data.getData().getPath(), MessageType.IMAGE, RealPathUtil.getFilename(getContentResolver(), data.getData())));
+										mMediaRequestData.add(new MediaRequestData(RealPathUtil.getFilePathFromURI(data.getData()), MessageType.IMAGE, RealPathUtil.getFilename(getContentResolver(), data.getData())));
 									} else if (mimeType.startsWith("video")) {
 										mMediaRequestData.add(new MediaRequestData(RealPathUtil.getFilePathFromURI(data.getData()), MessageType.VIDEO, RealPathUtil.getFilename(getContentResolver(), data.getData())));
 									} else {
@@ -344,7 +344,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 								String mimeType = getContentResolver().getType(clipData.getItemAt(i).getUri());
 								if (mimeType != null) {
 									if (mimeType.startsWith("image")) {
-										mMediaRequestData.add(new MediaRequestData(clipData.getItemAt(i).getUri().getPath(), MessageType.IMAGE, RealPathUtil.getFilename(getContentResolver(), clipData.getItemAt(i).getUri())));
+										mMediaRequestData.add(new MediaRequestData(RealPathUtil.getFilePathFromURI(clipData.getItemAt(i).getUri()), MessageType.IMAGE, RealPathUtil.getFilename(getContentResolver(), clipData.getItemAt(i).getUri())));
 									} else if (mimeType.startsWith("video")) {
 										mMediaRequestData.add(new MediaRequestData(RealPathUtil.getFilePathFromURI(clipData.getItemAt(i).getUri()), MessageType.VIDEO, RealPathUtil.getFilename(getContentResolver(), clipData.getItemAt(i).getUri())));
 									} else {
