@@ -12,6 +12,7 @@ import java.util.List;
 
 import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.PeerGroup;
 import team.uplink.app.model.objects.User;
 import team.uplink.app.mqtt.objects.AdminPeerGroupDetail;
@@ -58,10 +59,15 @@ public class PeerGroupsActivity extends BaseActivity {
         for (AdminPeerGroupDetail detail : details) {
             User member = DbManager.getInstance().getUser(detail.getOwnerId());
             String label = member == null ? detail.getOwnerId() : member.getName();
-            if (detail.getMessageCount() > 0) {
-                label += " (" + detail.getMessageCount() + ")";
+            // A conversation that is also stored as a group keeps its unread count and latest
+            // message there (GroupsManager, NotificationsManager).
+            Group group = DbManager.getInstance().getGroup(detail.getTopic());
+            int count = group == null ? detail.getMessageCount() : group.getMessageCount();
+            String lastMessage = group == null ? detail.getLastMessage() : group.getLastMessage();
+            if (count > 0) {
+                label += " (" + count + ")";
             }
-            labels.add(detail.getLastMessage() == null ? label : label + ": " + detail.getLastMessage());
+            labels.add(lastMessage == null ? label : label + ": " + lastMessage);
         }
         mList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         mList.setOnItemClickListener((parent, view, position, id) -> {
