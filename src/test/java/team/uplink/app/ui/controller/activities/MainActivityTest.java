@@ -1,7 +1,9 @@
 package team.uplink.app.ui.controller.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,9 +36,11 @@ import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.mqtt.helper.MessageBroadcaster;
+import team.uplink.app.mqtt.objects.UserIf;
 import team.uplink.app.mqtt.objects.enums.GroupType;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.PeerGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.group.PeerGroupsActivity;
@@ -45,6 +52,7 @@ import team.uplink.app.ui.controller.activities.news.NewsPagerActivity;
 import team.uplink.app.ui.controller.activities.suggestion.SuggestionsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,13 +62,15 @@ public class MainActivityTest {
     private final DbManager mDb = DbManager.getInstance();
 
     /**
-     * A stored login, as LoginActivity leaves it, over empty tables.
+     * A stored login, as LoginActivity leaves it, over empty tables, with the storage permission
+     * that the main screen asks for granted.
      */
     public static void login() {
         DbManager.getInstance().deleteAllTables();
         MyUserManager.getInstance().setUserId("me");
         MyUserManager.getInstance().setToken("token");
         MyUserManager.getInstance().setLoggedIn(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public static Group group(String topic, String title, GroupType type, String ownerId) {
@@ -168,5 +178,24 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfActivity.class.getName() + " d1 sales", intent.getComponent().getClassName() + " "
                 + intent.getStringExtra("id") + " " + intent.getStringExtra("tag"));
+    }
+
+    @Test
+    public void theStoragePermissionThatAOneOnOneChatNeedsIsAskedForAndOnceGrantedTheChatOpens() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // without the request that another test's main screen left open
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+        mDb.insertUsersIf(Arrays.asList(new UserIf("ann", "Ann", 1)));
+        mDb.insertGroup(new Group("c/h1", "", mDb.getUsers(Arrays.asList("me", "ann")), "me", GroupType.ONE_ON_ONE, null,
+                null, null, -1, 0, -1, "[\"me\",\"ann\"]", false, null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DexterActivity ask = Robolectric.buildActivity(DexterActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ask.onRequestPermissionsResult(42, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(ask.isFinishing());
+
+        shadowOf(find(activity.findViewById(R.id.main_pager), ListView.class)).performItemClick(1);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertFalse(Robolectric.buildActivity(OneOnOneMessagingActivity.class, chat).setup().get().isFinishing());
     }
 }

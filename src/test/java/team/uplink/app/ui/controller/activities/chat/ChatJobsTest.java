@@ -1,6 +1,7 @@
 package team.uplink.app.ui.controller.activities.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Credentials;
 import okhttp3.MultipartBody;
@@ -45,14 +54,20 @@ import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.helper.CommMessageHelper;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
+import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
+import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.MainActivityTest;
+import team.uplink.app.ui.controller.activities.group.PeerGroupsActivity;
+import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 
 /**
  * Chat jobs through the stand-in: media through gotev's upload service and the media endpoint
- * (sending, the upload's result, sending again, receiving another user's image), and a one-on-one
- * chat whose partner left.
+ * (sending, the upload's result, sending again, receiving another user's image), older history,
+ * the live comments of an open board, a one-on-one chat whose partner left, and an admin's peer
+ * group screen; other users write from their phones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -112,6 +127,23 @@ public class ChatJobsTest {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         mHost.await(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(done -> "Upload complete".contentEquals(done.extras.getCharSequence(Notification.EXTRA_TEXT))));
+    }
+
+    @Test
+    public void anImageChosenAsAFileIsUploaded() throws IOException {
+        mHost.login("mona", "mona-pw");
+        MyUserManager.getInstance().setLoggedIn(true);
+        ActivityController<TagGroupMessagingActivity> chat = Robolectric.buildActivity(TagGroupMessagingActivity.class,
+                new Intent().putExtra("topic", "c/g1")).setup();
+        chat.get().onMenuItemClick(null, 4);
+        // a document of a provider that exposes no file
+        Uri document = Uri.parse("content://team.uplink.app.provider/files/rope.png");
+        shadowOf(chat.get().getContentResolver()).registerInputStream(document, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(chat.get()).receiveResult(shadowOf(chat.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(document));
+        List<Intent> uploaded = mHost.record("FILE_UPLOADED_INTENT");
+        chat.pause().resume();
+        mHost.await(() -> serverId(uploaded) != null);
+        assertEquals(MessageType.IMAGE, mDb.getMessage(serverId(uploaded)).getType());
     }
 
     @Test
@@ -187,5 +219,96 @@ public class ChatJobsTest {
         mHost.await(() -> mDb.getMessagesFromTopic("c/h4", 0).stream()
                 .anyMatch(message -> "back again".equals(message.getText()) && !message.getId().startsWith("-")));
         assertTrue(mDb.getGroup("c/h4").getMembers().contains(mDb.getUser("quinn")));
+    }
+
+    /** The user's phone, connected to the stand-in. */
+    private static MqttClient phone(String userId, String password) throws Exception {
+        MqttClient phone = new MqttClient("ssl://demo.acme.example:8883", userId + "-phone", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(userId);
+        options.setPassword(password.toCharArray());
+        phone.connect(options);
+        return phone;
+    }
+
+    /** Posts the texts "1" to "count" to the chat from the user's phone; returns once the stand-in has sent each on. */
+    private void post(String userId, String password, String topic, int count) throws Exception {
+        MqttClient phone = phone(userId, password);
+        AtomicInteger echoes = new AtomicInteger();
+        phone.subscribe(topic, 1, (t, message) -> echoes.incrementAndGet());
+        for (int i = 1; i <= count; i++)
+            phone.publish("t/m/v1/message/" + topic, ("{\"ty\":\"t\",\"x\":\"" + i + "\",\"e\":\"-" + i + "\"}").getBytes(), 0, false);
+        mHost.await(() -> echoes.get() == count);
+        phone.disconnect();
+        phone.close();
+    }
+
+    @Test
+    public void scrollingUpLoadsOlderMessagesUntilTheServerHasNone() throws Exception {
+        post("marc.h", "marc-pw", "c/hhistory.h", 57);
+        mHost.login("lisa.h", "lisa-pw");
+        MyUserManager.getInstance().setLoggedIn(true);
+        Activity chat = Robolectric.buildActivity(UserGroupMessagingActivity.class, new Intent().putExtra("topic", "c/hhistory.h")).setup().get();
+        RecyclerView list = chat.findViewById(R.id.messenger_recycler_view);
+        mHost.await(() -> list.getAdapter().getItemCount() == 50);
+        list.scrollToPosition(49);
+        mHost.await(() -> list.getAdapter().getItemCount() == 57);
+    }
+
+    /** The shown message with the text, null if there is none. */
+    private static CommMessage shown(RecyclerView list, String text) {
+        List<CommMessage> messages = ((BaseMessengerAdapter) list.getAdapter()).getMessages();
+        return messages.stream().filter(message -> text.equals(message.getText())).findFirst().orElse(null);
+    }
+
+    @Test
+    public void anOpenBoardShowsTheServersCopyOfAnOwnCommentAndOthersComments() throws Exception {
+        mHost.login("rosa.h", "rosa-pw");
+        MyUserManager.getInstance().setLoggedIn(true);
+        Activity board = Robolectric.buildActivity(BoardMessagingActivity.class, new Intent().putExtra("topic", "c/n1")).setup().get();
+        ((EditText) board.findViewById(R.id.message_prompt_et)).setText("count me in");
+        board.findViewById(R.id.message_prompt_enter).performClick();
+        RecyclerView list = board.findViewById(R.id.messenger_recycler_view);
+        mHost.await(() -> shown(list, "count me in").getStatus() == MessageStatus.DELIVERED);
+        assertFalse(shown(list, "count me in").getId().startsWith("-"));
+        post("marc.h", "marc-pw", "c/n1", 1);
+        mHost.await(() -> shown(list, "1") != null);
+    }
+
+    @Test
+    public void aTextToAPartnerWhoLeftWhileTheChatWasOpenAddsThemBack() throws Exception {
+        mHost.login("nina.h", "nina-pw");
+        MyUserManager.getInstance().setLoggedIn(true);
+        Activity chat = Robolectric.buildActivity(OneOnOneMessagingActivity.class, new Intent().putExtra("topic", "c/hleaving.h")).setup().get();
+        MqttClient otto = phone("otto.h", "otto-pw");
+        otto.publish("b/m/v1/group_remove_me", "{\"p\":\"c/hleaving.h\",\"d\":1}".getBytes(), 1, false);
+        RecyclerView list = chat.findViewById(R.id.messenger_recycler_view);
+        mHost.await(() -> shown(list, "Otto Ott was removed from the group") != null);
+        otto.disconnect();
+        otto.close();
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("come back");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+        mHost.await(() -> mDb.getMessagesFromTopic("c/hleaving.h", 0).stream()
+                .anyMatch(message -> "come back".equals(message.getText()) && !message.getId().startsWith("-")));
+        assertTrue(mDb.getGroup("c/hleaving.h").getMembers().contains(mDb.getUser("otto.h")));
+    }
+
+    @Test
+    public void theAdminsPeerGroupScreenShowsANewMessageInAConversation() throws Exception {
+        // the login brings the conversation's latest message, and one more comes while logged in
+        post("pia.h", "pia-pw", "c/gpilots.h/pia.h", 1);
+        mHost.login("ugo.h", "ugo-pw");
+        MyUserManager.getInstance().setLoggedIn(true);
+        post("pia.h", "pia-pw", "c/gpilots.h/pia.h", 1);
+        mHost.await(() -> mDb.getGroup("c/gpilots.h/pia.h").getMessageCount() == 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView chats = MainActivityTest.find(main.findViewById(R.id.main_pager), ListView.class);
+        int row = 0;
+        while (!"Pilot desk Pia Pohl (1)".equals(chats.getAdapter().getItem(row)))
+            row++;
+        shadowOf(chats).performItemClick(row);
+        Activity peerGroup = Robolectric.buildActivity(PeerGroupsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView conversations = MainActivityTest.find(peerGroup.getWindow().getDecorView(), ListView.class);
+        assertEquals("Pia Pohl (1): Pia Pohl: 1", conversations.getAdapter().getItem(0));
     }
 }

@@ -329,4 +329,22 @@ public class ChatScreensTest {
         assertEquals(MainActivity.MAIN_GROUPS_FRAGMENT_INDEX, intent.getIntExtra("pager_position", -1));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void anUploadAddedWhileOlderMessagesComeInKeepsTheListConsistent() {
+        storeGroup("c/g1", GroupType.TAG);
+        for (int i = 1; i <= 60; i++)
+            mDb.insertMessage(new TextMessage(String.valueOf(i), "c1", "bob", "Bob", "c/g1", i, "m" + i, MessageStatus.DELIVERED, 0, null));
+        TagGroupMessagingActivity activity = open(TagGroupMessagingActivity.class, "c/g1");
+        RecyclerView list = activity.findViewById(R.id.messenger_recycler_view);
+        // a screen tall enough for every row
+        list.measure(480, 100000);
+        list.layout(0, 0, 480, 100000);
+        activity.handleChatAllocatorMessage("c/g1", 10);
+        activity.onMessageSent(new TextMessage("-1", "c1", "ann", "Ann", "c/g1", 61, "upload", MessageStatus.PENDING, 0, null));
+        list.layout(0, 0, 480, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 480, 100000);
+        assertEquals(61, list.getChildCount());
+    }
 }
