@@ -48,6 +48,8 @@ public class AppHost extends ExternalResource {
     @Override
     protected void before() {
         mApp = RuntimeEnvironment.getApplication();
+        // what the screens an earlier test left open still had to draw runs under its user
+        shadowOf(Looper.getMainLooper()).idle();
         // the managers are singletons that outlive a test, and so are the receivers of the screens an
         // earlier test left open
         MyUserManager.getInstance().deleteMyUser();
