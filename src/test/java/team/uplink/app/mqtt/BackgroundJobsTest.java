@@ -179,8 +179,9 @@ public class BackgroundJobsTest {
         String imageId = DbManager.getInstance().insertMessage(image);
 
         MqttServiceDelegate.startService(mApp);
-        mHost.await(() -> DbManager.getInstance().getMessage(localId) == null);
-        assertEquals("Back online", DbManager.getInstance().getMessagesFromTopic("c/g1", 0).get(0).getText());
+        // the server's copy takes the local row's place: the row goes, then the copy comes
+        mHost.await(() -> DbManager.getInstance().getMessage(localId) == null
+                && "Back online".equals(DbManager.getInstance().getMessagesFromTopic("c/g1", 0).get(0).getText()));
         assertEquals(MediaDownloadStatus.TRANSMISSION_FAILED, ((MediaMessage) DbManager.getInstance().getMessage(imageId)).getDownloadStatus());
     }
 }
