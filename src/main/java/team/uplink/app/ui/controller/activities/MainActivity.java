@@ -42,14 +42,17 @@ import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.objects.Data;
 import team.uplink.app.model.objects.Group;
+import team.uplink.app.model.objects.News;
 import team.uplink.app.mqtt.bcreceiver.group.GroupCreatedReceiver;
 import team.uplink.app.mqtt.bcreceiver.group.GroupUpdatedReceiver;
 import team.uplink.app.mqtt.bcreceiver.group.MyGroupsReceiver;
 import team.uplink.app.mqtt.bcreceiver.news.GetNewsReceiver;
+import team.uplink.app.mqtt.bcreceiver.news.NewsPublishedReceiver;
 import team.uplink.app.mqtt.handler.group.GroupCreatedHandler;
 import team.uplink.app.mqtt.handler.group.GroupUpdatedHandler;
 import team.uplink.app.mqtt.handler.group.MyGroupsHandler;
 import team.uplink.app.mqtt.handler.news.GetNewsHandler;
+import team.uplink.app.mqtt.handler.news.NewsPublishedHandler;
 import team.uplink.app.mqtt.objects.enums.GroupType;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
@@ -72,7 +75,7 @@ import team.uplink.app.ui.controller.adapters.news.NewsListAdapter;
  * BaseActivity sends the user on to the login screen.
  */
 public class MainActivity extends BaseActivity implements MyGroupsHandler, GroupCreatedHandler, GroupUpdatedHandler,
-        GetNewsHandler, BaseNewsClickedListener {
+        GetNewsHandler, NewsPublishedHandler, BaseNewsClickedListener {
 
     public static final int MAIN_GROUPS_FRAGMENT_INDEX = 0;
 
@@ -82,6 +85,7 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
     private List<Object> mGroupRows = new ArrayList<>();
     private NewsListAdapter mNewsAdapter;
     private final List<LocalBroadcastReceiver> mReceivers = new ArrayList<>();
+    private NewsPublishedReceiver mNewsPublishedRcv;
     private boolean mDocumentsRequested;
 
     @Override
@@ -165,6 +169,12 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
         GetNewsReceiver getNewsReceiver = new GetNewsReceiver();
         getNewsReceiver.registerHandler(this);
         bindReceiver(getNewsReceiver, "GET_NEWS_INTENT");
+        // a news item published while the list is shown is taken here, above its notification
+        mNewsPublishedRcv = new NewsPublishedReceiver();
+        mNewsPublishedRcv.registerHandler(this);
+        IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "NEWS_PUBLISHED_INTENT");
+        filter.setPriority(1000);
+        registerReceiver(mNewsPublishedRcv, filter, "team.uplink.app.test.RECEIVE_BROADCAST", null);
 
         showGroups();
         handleGetNews();
@@ -176,6 +186,10 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
             OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(receiver);
         }
         mReceivers.clear();
+        if (mNewsPublishedRcv != null) {
+            unregisterReceiver(mNewsPublishedRcv);
+            mNewsPublishedRcv = null;
+        }
         super.onPause();
     }
 
@@ -271,6 +285,11 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
     @Override
     public void handleGetNews() {
         runOnUiThread(() -> mNewsAdapter.updateList(DbManager.getInstance().getNews(4102358400000000L, 0)));
+    }
+
+    @Override
+    public void handleNewsPublished(News news) {
+        handleGetNews();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package team.uplink.app.ui.controller.activities;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 
 import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.objects.Data;
 import team.uplink.app.model.objects.Group;
@@ -53,6 +55,7 @@ import team.uplink.app.ui.controller.activities.suggestion.SuggestionsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +153,17 @@ public class MainActivityTest {
 
         newsList.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(NewsPagerActivity.class.getName() + " c/n1", next(activity));
+    }
+
+    @Test
+    public void aNewsItemPublishedWhileTheListIsShownIsListedThereAndNotNotified() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView newsList = find(activity.findViewById(R.id.main_pager), RecyclerView.class);
+        MyMessageManager.getInstance().handleMessage(null, MyUserManager.getInstance().getMyUserReceiveTopic(),
+                "{\"u\":\"/server\",\"m\":{\"ty\":\"d_n\",\"p\":\"c/n8\",\"t\":\"Parking\",\"y\":7}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, newsList.getAdapter().getItemCount());
+        assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
     }
 
     @Test
