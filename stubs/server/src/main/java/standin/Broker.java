@@ -120,6 +120,8 @@ class Broker extends AbstractInterceptHandler implements IAuthenticator {
         p.setProperty("allow_anonymous", "false");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
+        // an answer goes out at once, not with the next timed flush
+        p.setProperty("immediate_buffer_flush", "true");
         p.setProperty("netty.mqtt.message_size", "1048576");
         // one thread: requests are handled in the order they arrive
         p.setProperty("intercept.thread_pool.size", "1");
@@ -133,11 +135,6 @@ class Broker extends AbstractInterceptHandler implements IAuthenticator {
     @Override
     public String getID() {
         return "standin";
-    }
-
-    @Override
-    public void onSessionLoopError(Throwable error) {
-        error.printStackTrace();
     }
 
     @Override
