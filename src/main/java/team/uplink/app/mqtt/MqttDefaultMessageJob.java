@@ -64,11 +64,13 @@ public class MqttDefaultMessageJob extends Job implements IMqttCallback {
     protected Result onRunJob(Params params) {
         String type = params.getExtras().getString("ty", null);
         Log.i(TAG, "type: " + type);
-        if (!MyApplication.isInForeground() && OfficeTimeHelper.currentlyInOfficeTime()) {
+        if (MyApplication.isInForeground()) {
+            return Result.SUCCESS;
+        }
+        if (OfficeTimeHelper.currentlyInOfficeTime()) {
             notifyDefaultMessage(MessageType.fromString(type));
         }
-        if (MyApplication.isInForeground()
-                || !(ConnectMutexChecker.sRunning.compareAndSet(false, true) || ConnectMutexChecker.isRuntimeExpired())) {
+        if (!(ConnectMutexChecker.sRunning.compareAndSet(false, true) || ConnectMutexChecker.isRuntimeExpired())) {
             return Result.SUCCESS;
         }
         ConnectMutexChecker.setRunTimestamp();
