@@ -163,6 +163,12 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
         bindReceiver(new LocalBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                showGroups();
+            }
+        }, "GROUP_DELETE_INTENT");
+        bindReceiver(new LocalBroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
                 showDocuments(intent.getStringExtra("GET_DATA_JSON"));
             }
         }, "GET_DATA_INTENT");

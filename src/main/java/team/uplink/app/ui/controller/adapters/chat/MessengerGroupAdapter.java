@@ -1,7 +1,6 @@
 package team.uplink.app.ui.controller.adapters.chat;
 
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -617,7 +616,7 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
         if (messages.size() > 0) {
             int typingTs = typingVisible() ? 1 : 0;
             mMessages.addAll(typingTs, messages);
-            new Handler().post(() -> notifyItemRangeInserted(typingTs, messages.size()));
+            notifyItemRangeInserted(typingTs, messages.size());
         }
         return messages.size();
     }
