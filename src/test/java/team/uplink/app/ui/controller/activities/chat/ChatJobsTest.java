@@ -12,11 +12,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -328,5 +334,27 @@ public class ChatJobsTest {
         Activity peerGroup = Robolectric.buildActivity(PeerGroupsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView conversations = MainActivityTest.find(peerGroup.getWindow().getDecorView(), ListView.class);
         assertEquals("Pia Pohl (1): Pia Pohl: 1", conversations.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aOneOnOneChatThatWasLeftGoesFromTheMainScreenOnceTheServerAnswers() {
+        mHost.login("uma.k", "uma-pw");
+        MyUserManager.getInstance().setLoggedIn(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView chats = MainActivityTest.find(main.get().findViewById(R.id.main_pager), ListView.class);
+        int row = 0;
+        while (!"Tomas Reyes".equals(chats.getAdapter().getItem(row)))
+            row++;
+        shadowOf(chats).performItemClick(row);
+        Activity chat = Robolectric.buildActivity(OneOnOneMessagingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> deleted = mHost.record("GROUP_DELETE_INTENT");
+        ((Toolbar) chat.findViewById(R.id.messenger_toolbar)).getMenu().findItem(R.id.messenger_menu_item_delete_group).getActionView().performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        main.resume();
+        mHost.await(() -> !deleted.isEmpty());
+        for (int i = 0; i < chats.getAdapter().getCount(); i++)
+            assertFalse("Tomas Reyes".equals(chats.getAdapter().getItem(i)));
     }
 }

@@ -347,4 +347,23 @@ public class ChatScreensTest {
         list.layout(0, 0, 480, 100000);
         assertEquals(61, list.getChildCount());
     }
+
+    @Test
+    public void aPageAndThenASentTextReachTheShownUserGroupChatInTurn() {
+        storeGroup("c/h1", GroupType.USER);
+        UserGroupMessagingActivity activity = open(UserGroupMessagingActivity.class, "c/h1");
+        RecyclerView list = activity.findViewById(R.id.messenger_recycler_view);
+        list.measure(480, 100000);
+        list.layout(0, 0, 480, 100000);
+        for (int i = 1; i <= 5; i++)
+            mDb.insertMessage(new TextMessage(String.valueOf(i), "c1", "bob", "Bob", "c/h1", i, "m" + i, MessageStatus.DELIVERED, 0, null));
+        activity.handleChatAllocatorMessage("c/h1", 5);
+        list.layout(0, 0, 480, 100000);
+        ((EditText) activity.findViewById(R.id.message_prompt_et)).setText("mine");
+        activity.findViewById(R.id.message_prompt_enter).performClick();
+        list.layout(0, 0, 480, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 480, 100000);
+        assertEquals(6, list.getChildCount());
+    }
 }
