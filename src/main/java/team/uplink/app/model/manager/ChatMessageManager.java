@@ -540,8 +540,7 @@ public class ChatMessageManager {
 
                 // The original row must be read before deleteMessage runs, because the placeholder
                 // copies its id, client, user, display name, topic and timestamp. If no row
-                // exists, reading originalMessage throws, and the catch broadcasts a
-                // MESSAGE_DELETED error.
+                // exists, nothing is deleted and the id from the notice is remembered.
                 if(DbManager.getInstance().deleteMessage(response.getMessageId())) { // Message successfully deleted
                     DbManager.getInstance().insertMessage(new AdminCommMessage(originalMessage.getId(), originalMessage.getClientId(), originalMessage.getUserId(), originalMessage.getDisplayName(), originalMessage.getTopic(), originalMessage.getTimestamp(), MyApplication.getContext().getString(R.string.message_deleted), MessageStatus.DELIVERED, 0, null, null));
                     MessageBroadcaster.broadcastMessageDeleted(originalMessage.getId(), originalMessage.getTopic());
@@ -549,7 +548,7 @@ public class ChatMessageManager {
                     // When nothing was deleted, the id is remembered. A text or media message with
                     // that id arriving later is stored as a "message deleted" placeholder, and the
                     // persistence handlers drop it.
-                    DbManager.getInstance().insertDeletedMessageId(originalMessage.getId());
+                    DbManager.getInstance().insertDeletedMessageId(response.getMessageId());
                 }
             }
         } catch (Exception e){

@@ -889,7 +889,7 @@ public class MyMessageManager {
 
     public void reportUser(IMqttClient mqttClient, String userId, String reason, UserCrime crime) {
         if (!ConnectionDetector.isConnected())
-            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_GROUP);
+            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.REPORT_USER);
         else {
             long messageId = DbManager.getInstance().getNewMqttMessageId();
             ReportUserMessage reportUserMessage = new ReportUserMessage(userId, reason, crime, messageId);
@@ -906,7 +906,7 @@ public class MyMessageManager {
 
     public void getUserConfig(IMqttClient mqttClient, String customLinksEtag, JsonElement customLinksElement, boolean customLinksNext, boolean customLinksPrevious, boolean customLinksTerminated, boolean customLinksTags, boolean customLinksUsers, boolean customLinksAll) {
         if (!ConnectionDetector.isConnected())
-            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.REMOVE_TAGS);
+            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.USER_CONFIG);
         else {
             long messageId = DbManager.getInstance().getNewMqttMessageId();
             UserConfigMessage userConfigMessage = new UserConfigMessage(messageId, customLinksEtag, customLinksElement, customLinksNext, customLinksPrevious, customLinksTerminated, customLinksTags, customLinksUsers, customLinksAll);
@@ -1127,7 +1127,7 @@ public class MyMessageManager {
 
     public void updateApplicationState(IMqttClient mqttClient, String topic, String stateId) {
         if (!ConnectionDetector.isConnected())
-            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_NOTE);
+            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_APPLICATION_STATE);
         else {
             long messageId = DbManager.getInstance().getNewMqttMessageId();
             UpdateApplicationStateMessage updateApplicationStateMessage = new UpdateApplicationStateMessage(topic, stateId, messageId);
@@ -1453,8 +1453,8 @@ public class MyMessageManager {
                 });
             }
             else {
-                getSuggestionsToken(MessageType.SUGGESTION_MESSAGE);
-                MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGE);
+                getSuggestionsToken(MessageType.SUGGESTION_MESSAGES);
+                MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGES);
             }
         }
     }
@@ -2516,7 +2516,7 @@ public class MyMessageManager {
                             User user = DbManager.getInstance().getUser(removeMeFromGroupResponse.getMemberId());
                             DbManager.getInstance().deleteGroupUserAssoc(removeMeFromGroupResponse.getTopic(), removeMeFromGroupResponse.getMemberId());
                             NotificationsManager.getInstance().incrementGroupNotification(removeMeFromGroupResponse.getTopic());
-                            String userName = user.getName();
+                            String userName = user == null ? removeMeFromGroupResponse.getMemberId() : user.getName();
                             String message = MyApplication.getContext().getString(R.string.removed_from_group_others);
                             AdminCommMessage removedFromGroupMessage = AdminCommMessage.createNewMessage(removeMeFromGroupResponse.getTopic(), MyUserManager.getInstance().getClientId(), MyUserManager.getInstance().getUserId(),
                                     MyUserManager.getInstance().getUsername(), userName + " " + message, MessageStatus.DELIVERED, 0, AdminMessageType.GROUP_USER_REMOVE, removeMeFromGroupResponse.getMemberId());

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,7 +21,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import team.uplink.app.AppHost;
+import team.uplink.app.R;
 import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
+import team.uplink.app.model.objects.enums.UserCrime;
 import team.uplink.app.mqtt.bcreceiver.ErrorMessageReceiver;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.enums.StatusCode;
@@ -87,5 +91,32 @@ public class MyMessageManagerDispatchTest {
         mHost.await(() -> !errors.isEmpty());
         broadcasts.unregisterReceiver(receiver);
         assertEquals(List.of(MessageType.OPINIONS + ": " + StatusCode.INVALID_PARAMS), errors);
+    }
+
+    @Test
+    public void aDeleteNoticeForAMessageNotYetStoredTurnsItIntoAPlaceholderWhenItArrives() {
+        mManager.handleMessage(null, mUser.getMyUserReceiveTopic(), "{\"u\":\"/server\",\"m\":{\"ty\":\"m_d\",\"s\":0,\"d\":-1,\"i\":\"77\"}}");
+        mManager.handleMessage(null, "c/g1", "{\"t\":1000,\"c\":\"bob-phone\",\"u\":\"bob\",\"b\":\"Bob Brown\",\"i\":\"77\",\"p\":\"c/g1\","
+                + "\"m\":{\"ty\":\"t\",\"x\":\"Hi all\"}}");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_deleted), DbManager.getInstance().getMessage("77").getText());
+    }
+
+    @Test
+    public void anotherMemberRemovedWhoIsNotStoredLeavesANoticeWithTheirId() {
+        mManager.handleMessage(null, mUser.getMyUserReceiveTopic(), "{\"u\":\"/server\",\"m\":{\"ty\":\"g_s\",\"s\":0,\"d\":-1,\"u\":\"zed\",\"p\":\"c/h9\"}}");
+        assertEquals("zed " + RuntimeEnvironment.getApplication().getString(R.string.removed_from_group_others),
+                DbManager.getInstance().getMessagesFromTopic("c/h9", 0).get(0).getText());
+    }
+
+    @Test
+    public void requestsMadeOfflineReportTheirOwnType() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        List<Intent> errors = mHost.record("ERROR_INTENT");
+        mManager.reportUser(null, "bob", "spam", UserCrime.SPAM);
+        mManager.getUserConfig(null, null, null, false, false, false, false, false, false);
+        mManager.updateApplicationState(null, "c/a1", "s1");
+        mHost.await(() -> errors.size() == 3);
+        assertEquals(List.of(MessageType.REPORT_USER, MessageType.USER_CONFIG, MessageType.UPDATE_APPLICATION_STATE),
+                errors.stream().map(error -> error.getSerializableExtra("ERROR_MESSAGE_TYPE")).collect(Collectors.toList()));
     }
 }

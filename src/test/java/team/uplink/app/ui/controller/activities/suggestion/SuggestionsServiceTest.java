@@ -25,6 +25,7 @@ import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.chat.SuggestionMessagingActivity;
 import team.uplink.app.ui.controller.adapters.suggestion.SuggestionsAdapter;
@@ -80,5 +81,18 @@ public class SuggestionsServiceTest {
         List<CommMessage> messages = DbManager.getInstance().getMessagesFromTopic(id, 0);
         assertEquals("Any news?", messages.get(0).getText());
         assertEquals("Sven Stone", messages.get(0).getDisplayName());
+    }
+
+    @Test
+    public void olderThreadMessagesAskedForWithoutATokenFetchOneForThatRequest() {
+        MyUserManager.getInstance().setUserId("alice");
+        MyCompanyManager.getInstance().setName("demo");
+        MyUserManager.getInstance().setToken("alice-pw");
+        List<Intent> errors = mHost.record("ERROR_INTENT");
+        List<Intent> tokens = mHost.record("SUGGESTIONS_TOKEN_INTENT");
+        MyMessageManager.getInstance().allocateSuggestionMessages("1", Long.MAX_VALUE);
+        mHost.await(() -> !tokens.isEmpty());
+        assertEquals(MessageType.SUGGESTION_MESSAGES, errors.get(0).getSerializableExtra("ERROR_MESSAGE_TYPE"));
+        assertEquals(MessageType.SUGGESTION_MESSAGES, tokens.get(0).getSerializableExtra("SUGGESTIONS_TOKEN_TYPE"));
     }
 }
