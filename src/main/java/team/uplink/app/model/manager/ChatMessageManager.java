@@ -172,10 +172,11 @@ public class ChatMessageManager {
 
         MyMessageManager.getInstance().send(mqttClient, "b/m/v1/messages_burp", MessagePayloadCreator.getBytes(new BurpMessage(timestamp, topic, null)), false, 1);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 List<BurpOffer> offers = DbManager.getInstance().getBurpOffers(topic, timestamp);
                 // Offers are deleted before one is chosen. A second burp with the same topic and
                 // timestamp finds nothing left from this round.
@@ -462,7 +463,7 @@ public class ChatMessageManager {
                     }
                 }
             } else {
-                MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.CHAT_ALLOCATOR);
+                MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.MESSAGE_BROADCAST);
             }
 
         } catch (Exception e){
@@ -520,7 +521,7 @@ public class ChatMessageManager {
                 }
             }
         } catch (Exception e){
-            MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.MESSAGE_DELETED);
+            MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.UPDATE_COMM_MESSAGE);
         }
     }
 
@@ -788,7 +789,7 @@ public class ChatMessageManager {
      */
     private static void onOwnMessageReceived(String topic, String tempMessageId, String newMessageId){
         if(DbManager.getInstance().getMessageTokenWithMessageId(tempMessageId)!=null)
-            DbManager.getInstance().deleteMessageTokenWithMessageId(newMessageId);
+            DbManager.getInstance().deleteMessageTokenWithMessageId(tempMessageId);
 
         MessageBroadcaster.broadcastMessageStatusChanged(topic, tempMessageId, newMessageId, false);
     }

@@ -1263,6 +1263,7 @@ public class MyMessageManager {
                         default:
                             break;
                     }
+                    response.close();
                 }
             });
         }
@@ -1401,6 +1402,7 @@ public class MyMessageManager {
                             default:
                                 break;
                         }
+                        response.close();
                     }
                 });
             }
@@ -1772,7 +1774,7 @@ public class MyMessageManager {
             UsersResponse usersResponse = gson.fromJson(messageBody, UsersResponse.class);
             if (usersResponse != null) {
                 if (isStatusCodeOk(usersResponse.getStatusCode(), usersResponse.getType())) {
-                    Log.i("users size", "size: " + usersResponse.getUsers().size());
+                    Log.i("users size", "size: " + (usersResponse.getUsers() == null ? 0 : usersResponse.getUsers().size()));
                     if (usersResponse.getUsers() != null && usersResponse.getUsers().size() > 0) {
                         // A response without a tag id is treated as the complete user list, and
                         // every stored user missing from it is deleted. A response with a tag id
@@ -2102,7 +2104,7 @@ public class MyMessageManager {
                                     MessageBroadcaster.broadcastGroupCreated(group.getTopic());
                                 } else {
                                     DbManager.getInstance().deleteGroup(existingOneOnOneUserGroup.getTopic(), false);
-                                    Group group = new Group(createGroupResponse.getTopic(), createGroupResponse.getTitle(), UsersHelper.getUsers(createGroupResponse.getMembers()), createGroupResponse.getOwnerId(),
+                                    Group group = new Group(createGroupResponse.getTopic(), createGroupResponse.getTitle(), oneOnOneUsers, createGroupResponse.getOwnerId(),
                                             createGroupResponse.getGroupType(), null, existingOneOnOneUserGroup.getLastMessage(), existingOneOnOneUserGroup.getLastMessageUsername(),
                                             existingOneOnOneUserGroup.getLastMessageTimestamp(), existingOneOnOneUserGroup.getMessageCount(), System.currentTimeMillis(), new Gson().toJson(createGroupResponse.getFixedMembers()), existingOneOnOneUserGroup.isMuted(), createGroupResponse.getCustomFields());
                                     group.setTitle(GroupsHelper.setGroupTitle(group));

@@ -489,7 +489,7 @@ public class MyUserManager {
     public void setCurrentlyUpdatingInfo(boolean currentlyUpdatingInfo) {
         LoginHelper.reset();
         this.mCurrentlyUpdatingInfo = currentlyUpdatingInfo;
-        Log.i("logging in", "" + mCurrentlyLoggingIn);
+        Log.i("logging in", "" + mCurrentlyUpdatingInfo);
     }
 
     public boolean doCredentialsExist() {

@@ -141,6 +141,7 @@ public class NotificationsManager {
         editor.putInt(OPINIONS_KEY, 0);
         editor.putInt(NEWS_KEY, 0);
         editor.apply();
+        ShortcutBadger.applyCount(MyApplication.getContext(), getInstance().getOverallNotificationCount());
     }
 
     /**
