@@ -889,7 +889,7 @@ public class MyMessageManager {
 
     public void reportUser(IMqttClient mqttClient, String userId, String reason, UserCrime crime) {
         if (!ConnectionDetector.isConnected())
-            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_GROUP);
+            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.REPORT_USER);
         else {
             long messageId = DbManager.getInstance().getNewMqttMessageId();
             ReportUserMessage reportUserMessage = new ReportUserMessage(userId, reason, crime, messageId);
@@ -906,7 +906,7 @@ public class MyMessageManager {
 
     public void getUserConfig(IMqttClient mqttClient, String customLinksEtag, JsonElement customLinksElement, boolean customLinksNext, boolean customLinksPrevious, boolean customLinksTerminated, boolean customLinksTags, boolean customLinksUsers, boolean customLinksAll) {
         if (!ConnectionDetector.isConnected())
-            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.REMOVE_TAGS);
+            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.USER_CONFIG);
         else {
             long messageId = DbManager.getInstance().getNewMqttMessageId();
             UserConfigMessage userConfigMessage = new UserConfigMessage(messageId, customLinksEtag, customLinksElement, customLinksNext, customLinksPrevious, customLinksTerminated, customLinksTags, customLinksUsers, customLinksAll);
@@ -1127,7 +1127,7 @@ public class MyMessageManager {
 
     public void updateApplicationState(IMqttClient mqttClient, String topic, String stateId) {
         if (!ConnectionDetector.isConnected())
-            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_NOTE);
+            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_APPLICATION_STATE);
         else {
             long messageId = DbManager.getInstance().getNewMqttMessageId();
             UpdateApplicationStateMessage updateApplicationStateMessage = new UpdateApplicationStateMessage(topic, stateId, messageId);
@@ -1263,6 +1263,7 @@ public class MyMessageManager {
                         default:
                             break;
                     }
+                    response.close();
                 }
             });
         }
@@ -1401,6 +1402,7 @@ public class MyMessageManager {
                             default:
                                 break;
                         }
+                        response.close();
                     }
                 });
             }
@@ -1453,8 +1455,8 @@ public class MyMessageManager {
                 });
             }
             else {
-                getSuggestionsToken(MessageType.SUGGESTION_MESSAGE);
-                MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGE);
+                getSuggestionsToken(MessageType.SUGGESTION_MESSAGES);
+                MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGES);
             }
         }
     }
@@ -1772,7 +1774,7 @@ public class MyMessageManager {
             UsersResponse usersResponse = gson.fromJson(messageBody, UsersResponse.class);
             if (usersResponse != null) {
                 if (isStatusCodeOk(usersResponse.getStatusCode(), usersResponse.getType())) {
-                    Log.i("users size", "size: " + usersResponse.getUsers().size());
+                    Log.i("users size", "size: " + (usersResponse.getUsers() == null ? 0 : usersResponse.getUsers().size()));
                     if (usersResponse.getUsers() != null && usersResponse.getUsers().size() > 0) {
                         // A response without a tag id is treated as the complete user list, and
                         // every stored user missing from it is deleted. A response with a tag id
@@ -2102,7 +2104,7 @@ public class MyMessageManager {
                                     MessageBroadcaster.broadcastGroupCreated(group.getTopic());
                                 } else {
                                     DbManager.getInstance().deleteGroup(existingOneOnOneUserGroup.getTopic(), false);
-                                    Group group = new Group(createGroupResponse.getTopic(), createGroupResponse.getTitle(), UsersHelper.getUsers(createGroupResponse.getMembers()), createGroupResponse.getOwnerId(),
+                                    Group group = new Group(createGroupResponse.getTopic(), createGroupResponse.getTitle(), oneOnOneUsers, createGroupResponse.getOwnerId(),
                                             createGroupResponse.getGroupType(), null, existingOneOnOneUserGroup.getLastMessage(), existingOneOnOneUserGroup.getLastMessageUsername(),
                                             existingOneOnOneUserGroup.getLastMessageTimestamp(), existingOneOnOneUserGroup.getMessageCount(), System.currentTimeMillis(), new Gson().toJson(createGroupResponse.getFixedMembers()), existingOneOnOneUserGroup.isMuted(), createGroupResponse.getCustomFields());
                                     group.setTitle(GroupsHelper.setGroupTitle(group));
@@ -2516,7 +2518,7 @@ public class MyMessageManager {
                             User user = DbManager.getInstance().getUser(removeMeFromGroupResponse.getMemberId());
                             DbManager.getInstance().deleteGroupUserAssoc(removeMeFromGroupResponse.getTopic(), removeMeFromGroupResponse.getMemberId());
                             NotificationsManager.getInstance().incrementGroupNotification(removeMeFromGroupResponse.getTopic());
-                            String userName = user.getName();
+                            String userName = user == null ? removeMeFromGroupResponse.getMemberId() : user.getName();
                             String message = MyApplication.getContext().getString(R.string.removed_from_group_others);
                             AdminCommMessage removedFromGroupMessage = AdminCommMessage.createNewMessage(removeMeFromGroupResponse.getTopic(), MyUserManager.getInstance().getClientId(), MyUserManager.getInstance().getUserId(),
                                     MyUserManager.getInstance().getUsername(), userName + " " + message, MessageStatus.DELIVERED, 0, AdminMessageType.GROUP_USER_REMOVE, removeMeFromGroupResponse.getMemberId());
