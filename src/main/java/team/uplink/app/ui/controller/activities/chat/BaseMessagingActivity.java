@@ -222,7 +222,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 
 	private SnackBarMessageReceiver mSnackbarMessageRcv;
 	private MinionResponseReceiver mMinionResponseRcv;
-	private long mTypingTimestamp;
+	private volatile long mTypingTimestamp;
 	private long mLastSectionTimestamp = -1;
 	private static final long TYPING_CHECKER_TIMER_INTERVAL = 2500;
 	private Timer mTypingTimer;
@@ -246,7 +246,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 
 	private String mLastAudioFilename;
 
-	protected boolean mTyping;
+	protected volatile boolean mTyping;
 	protected boolean mCurrentTextExisting;
 
 	void initMessageBadge() {
@@ -1645,7 +1645,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 	 * sends again. With no input after 0 ms, the run at 2500 ms sees 2500, which is not below the
 	 * interval, and typing stops.
 	 */
-	protected void check(boolean currentTextExisting) {
+	protected synchronized void check(boolean currentTextExisting) {
 		if (currentTextExisting) {
 			mTypingTimestamp = System.currentTimeMillis();
 			if (!mTyping) {
@@ -1923,7 +1923,11 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 			@Override
 			public void onCancel() {
 				Log.d("RecordView", "onCancel");
-
+				stopAudioRecording();
+				if (mLastAudioFilename != null) {
+					new File(getCacheDir(), mLastAudioFilename).delete();
+					mLastAudioFilename = null;
+				}
 			}
 
 			@Override
@@ -1944,6 +1948,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 					sendAudioMessage(toFile.getAbsolutePath());
 				} catch (IOException e) {
 					e.printStackTrace();
+					ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.FILE);
 				}
 			}
 
@@ -1951,12 +1956,11 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 			public void onLessThanSecond() {
 				Log.d("RecordView", "onLessThanSecond");
 				// With less-than-a-second recordings disallowed, short recordings end here instead
-				// of in onFinish. The file is only marked for deletion at VM exit, and the name is
-				// cleared.
+				// of in onFinish. The file is deleted, and the name is cleared.
 				stopAudioRecording();
 				if (mLastAudioFilename != null) {
 					File toDelete = new File(getCacheDir(), mLastAudioFilename);
-					toDelete.deleteOnExit();
+					toDelete.delete();
 					mLastAudioFilename = null;
 				}
 			}
@@ -2005,7 +2009,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 		}
 	}
 	// region typing
-	protected void onTypingChanged(boolean currentTextExisting) {
+	protected synchronized void onTypingChanged(boolean currentTextExisting) {
 		if (currentTextExisting) {
 			mTypingTimestamp = System.currentTimeMillis();
 			if (!mTyping) {

@@ -108,7 +108,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
     private UserProfileReceiver mUserProfileReceiver;
     private boolean mIsOtherUserActive;
     private boolean mCurrentlySending;
-    CommMessage mMessageToSend;
+    final List<CommMessage> mMessagesToSend = new ArrayList<>();
     private ErrorMessageReceiver mErrorRcv;
 
     @Override
@@ -454,7 +454,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
                             Group group = new Group(mGroup);
                             group.addMember(mOtherUser);
                             mCurrentlySending = true;
-                            mMessageToSend = mediaMsg;
+                            mMessagesToSend.add(mediaMsg);
                             MyMessageManager.getInstance().updateGroup(null, group);
                         }
                     }
@@ -714,22 +714,24 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
                 mIsOtherUserActive = group.getMembers().contains(mOtherUser);
             }
 
-            // The pending message is sent only once the server confirms the group for this topic.
-            // It is sent on a timer thread 500 ms after the callback, then the pending state is
-            // cleared.
-            if (mCurrentlySending && mMessageToSend != null) {
+            // The pending messages are sent only once the server confirms the group for this
+            // topic. They are sent on a timer thread 500 ms after the callback, then the pending
+            // state is cleared.
+            if (mCurrentlySending && !mMessagesToSend.isEmpty()) {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
 
-                        if (mMessageToSend.getType() == MessageType.TEXT) {
-                            sendMqttTextMessage(mMessageToSend.getText());
-                        } else {
-                            MediaManager.getInstance().sendMediaMessage((MediaMessage) mMessageToSend, null);
+                        for (CommMessage messageToSend : mMessagesToSend) {
+                            if (messageToSend.getType() == MessageType.TEXT) {
+                                sendMqttTextMessage(messageToSend.getText());
+                            } else {
+                                MediaManager.getInstance().sendMediaMessage((MediaMessage) messageToSend, null);
+                            }
                         }
 
                         mCurrentlySending = false;
-                        mMessageToSend = null;
+                        mMessagesToSend.clear();
                     }
                 }, 500);
             }
@@ -748,21 +750,23 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
                 mIsOtherUserActive = group.getMembers().contains(mOtherUser);
             }
 
-            // Same flow as handleGroupCreated, but the pending message is sent right away on the
+            // Same flow as handleGroupCreated, but the pending messages are sent right away on the
             // UI thread. Text is detected here with instanceof rather than by message type.
-            if (mCurrentlySending && mMessageToSend != null) {
+            if (mCurrentlySending && !mMessagesToSend.isEmpty()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        if (mMessageToSend instanceof TextMessage) {
-                            sendMqttTextMessage(mMessageToSend.getText());
-                        } else {
-                            MediaManager.getInstance().sendMediaMessage((MediaMessage) mMessageToSend, null);
+                        for (CommMessage messageToSend : mMessagesToSend) {
+                            if (messageToSend instanceof TextMessage) {
+                                sendMqttTextMessage(messageToSend.getText());
+                            } else {
+                                MediaManager.getInstance().sendMediaMessage((MediaMessage) messageToSend, null);
+                            }
                         }
 
                         mCurrentlySending = false;
-                        mMessageToSend = null;
+                        mMessagesToSend.clear();
 
                     }
                 });
@@ -979,7 +983,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
     /**
      * Three cases: if the other user is a member, the text is sent now; if they no longer exist
      * locally, only a toast is shown; otherwise they are re-added through a group update and the
-     * text waits in mMessageToSend until handleGroupUpdated or handleGroupCreated sends it.
+     * text waits in mMessagesToSend until handleGroupUpdated or handleGroupCreated sends it.
      */
     private void sendMessage() {
         if (mIsOtherUserActive) {
@@ -996,8 +1000,8 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
             mCurrentlySending = true;
             // The pending text message carries only the typed text; every other field is null or
             // -1. The text is read back later through getText() and sent with sendMqttTextMessage.
-            mMessageToSend = new TextMessage(null, null, null, null, null, -1L,
-                    mInputEt.getText().toString(), null, -1L, null);
+            mMessagesToSend.add(new TextMessage(null, null, null, null, null, -1L,
+                    mInputEt.getText().toString(), null, -1L, null));
             MyMessageManager.getInstance().updateGroup(null, group);
         }
     }

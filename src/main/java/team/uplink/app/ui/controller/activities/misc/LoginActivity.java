@@ -234,6 +234,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Intent intent= new Intent(LoginActivity.this, MqttService.class);
                     bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
                 }
+                timer.cancel();
             }
         }, 100);
     }
@@ -313,8 +314,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         closeSoftKeyboard();
 
         // Requires a non-empty user id and company and a password of at least 6 characters. Id and
-        // company are checked before trimming, so a value of only spaces passes here.
-        if (userId == null || userId.length() <= 0 || company == null || company.length() <= 0 || userToken.length() < 6) {
+        // company are checked after trimming, so a value of only spaces is refused here.
+        if (userId == null || userId.trim().length() <= 0 || company == null || company.trim().length() <= 0 || userToken.length() < 6) {
             // display error message
 
             ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.INVALID_PARAMS, MessageType.CONNECT);
@@ -328,6 +329,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         else {
             mLoggingIn = true;
+            mErrorCount = 0;
             // Tells MyUserManager that a login is under way. It is reset together with mLoggingIn
             // on success or on a CONNECT error.
             MyUserManager.getInstance().setCurrentlyLoggingIn(mLoggingIn);
@@ -547,6 +549,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // own profile, which fans out to groups, peer groups, news (then likes), opinions
                 // and pinboards. Application states are requested here, alongside the tags.
                 case TOKEN: {
+                    // The database is cleared below, so what an earlier attempt received counts
+                    // no more and the chain starts again from the tags.
+                    mAllTagsReceived = mMyTagsReceived = mAllUsersReceived = mMyUserReceived = mMyGroupsReceived = false;
+                    mMyAdminPeerGroupsReceived = mNewsReceived = mLikesReceived = mOpinionsReceived = false;
+                    mPinboardsReceived = mApplicationStatesReceived = false;
                     setProgressLoadingText();
 
                     // Marks the user as logged in before any initial data has arrived.

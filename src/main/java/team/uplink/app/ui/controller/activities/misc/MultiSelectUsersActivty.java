@@ -70,7 +70,7 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
             }
         }
         else {
-            // No default is given, so a missing key yields null and the activity finishes below.
+            // onSaveInstanceState keeps the topic; without it the activity finishes below.
             mPeerGroupId = savedInstanceState.getString("topic");
         }
         if (mPeerGroupId != null) {
@@ -139,6 +139,12 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mPeerGroupId);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back always leads to PeerGroupsActivity for the same topic. Finishing first keeps this
         // screen off the back stack.
@@ -160,8 +166,11 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
     public boolean onQueryTextSubmit(String query) {
         mSearchQueryString = query;
         if (query.length() > 0) {
-            doSearch();
+            // Clearing the field calls onQueryTextChange with "", which hides the results, so the
+            // query is searched after it.
             mSearchView.setQuery("", false);
+            mSearchQueryString = query;
+            doSearch();
         }
         else {
             mSearchView.setQueryHint(MyApplication.getContext().getString(R.string.add_members));

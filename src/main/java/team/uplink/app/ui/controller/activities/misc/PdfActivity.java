@@ -76,6 +76,13 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("id", mId);
+        outState.putString("tag", mTagId);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         mFileStoredRcv = new FileStoredReceiver();

@@ -350,6 +350,11 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                 boolean iHaveDoneMarked = false;
 
                 CommMessage msg = DbManager.getInstance().getMessage(messageId);
+                // A result whose message was deleted since the search offers nothing, as
+                // copyToClipboard does.
+                if (msg == null) {
+                    return;
+                }
                 List<DoneMark> doneMarkList = msg.getDoneMarks();
                 for(DoneMark doneMark: doneMarkList) {
                     if(MyUserManager.getInstance().isMyUserId(doneMark.getUserId())) {
@@ -461,6 +466,9 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
             }
         } else {
             final CommMessage msg = DbManager.getInstance().getMessage(messageId);
+            if (msg == null) {
+                return;
+            }
 
             if(MyUserManager.getInstance().areDoneMarksEnabled()) {
 

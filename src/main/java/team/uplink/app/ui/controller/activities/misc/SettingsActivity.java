@@ -114,8 +114,8 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
 
     /**
      * One flag per tracked response. A flag is set when its response arrives, or up front when its
-     * feature is disabled. All of them are cleared together, and only in checkUpdateProgress after
-     * the load completes.
+     * feature is disabled. All of them are cleared together, when a load starts and in
+     * checkUpdateProgress after it completes.
      */
     private boolean mAllTagsReceived, mMyTagsReceived, mMyUserReceived, mAllUsersReceived, mMyGroupsReceived,
             mMyAdminPeerGroupsReceived, mNewsReceived, mOpinionsReceived, mPinboardsReceived, mLikesReceived,
@@ -166,8 +166,11 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         unbindPinboardsReceiver();
         unbindErrorReceiver();
         // Clears the in-progress guard so a load abandoned by leaving the screen does not block
-        // the next loadBasicData call.
+        // the next loadBasicData call, and its progress views, which would block the screen.
         MyUserManager.getInstance().setCurrentlyUpdatingInfo(false);
+        mProgressBar.setVisibility(View.GONE);
+        mProgressBarInterceptor.setVisibility(View.GONE);
+        mProgressTv.setVisibility(View.GONE);
         super.onPause();
     }
 
@@ -196,6 +199,8 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                     // Both values are non-null only after valid input. Invalid input clears only
                     // mOldPw, so this check depends on mOldPw being nulled.
                     if (mOldPw != null && mNewPw != null) {
+                        mProgressBar.setVisibility(View.VISIBLE);
+                        mProgressBarInterceptor.setVisibility(View.VISIBLE);
                         MyMessageManager.getInstance().changePassword(null, mOldPw, mNewPw);
                         // mNewPw is deliberately kept; handleMinionResponse needs it when
                         // CHANGE_PASSWORD succeeds.
@@ -245,6 +250,10 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         if (!MyUserManager.getInstance().isCurrentlyUpdatingInfo()) {
             MyUserManager.getInstance().setCurrentlyUpdatingInfo(true);
             mErrorCount = 0;
+            // A load abandoned by a pause or ended by errors leaves its flags behind.
+            mAllTagsReceived = mMyTagsReceived = mMyUserReceived = mAllUsersReceived = mMyGroupsReceived = false;
+            mMyAdminPeerGroupsReceived = mNewsReceived = mOpinionsReceived = mPinboardsReceived = false;
+            mLikesReceived = mApplicationStatesReceived = false;
             mProgressBar.setVisibility(View.VISIBLE);
             mProgressBarInterceptor.setVisibility(View.VISIBLE);
             // The format string takes two integers, done and total. The total of 11 must match the
@@ -278,8 +287,6 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         if (mOldPwEt.getText().length() >= 6 && mNewPwEt.getText().length() >= 6
                 && mValidatePwEt.getText().length() >= 6
                 && mNewPwEt.getText().toString().equals(mValidatePwEt.getText().toString())) {
-            mProgressBar.setVisibility(View.VISIBLE);
-            mProgressBarInterceptor.setVisibility(View.VISIBLE);
             mOldPw = mOldPwEt.getText().toString();
             mNewPw = mNewPwEt.getText().toString();
             mDialogPwPositiveView.setEnabled(true);
@@ -1193,7 +1200,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
             } else {
                 // Ends the load: the progress UI is hidden, the error is shown, and the
                 // in-progress guard and retry count are cleared so the user can start again. The
-                // received flags are not cleared here.
+                // received flags are cleared when the next load starts.
                 switch (messageType) {
                     case ALL_TAGS:
                     case MY_TAGS:

@@ -59,17 +59,18 @@ public class NewsPagerActivity extends BaseActivity {
         List<String> topics;
         int selected;
         Bundle inBundle = getIntent().getExtras();
-        // A topic extra is required; without it the activity leaves at once and mPager stays null.
+        // A topic extra of a stored item is required; without it the activity leaves at once and
+        // mPager stays null.
         if (inBundle != null) {
             String topic = inBundle.getString("topic", null);
             mTagId = inBundle.getString("tag", null);
-            if (topic != null) {
-                News n = DbManager.getInstance().getNewsWithTopic(topic);
+            News n = topic != null ? DbManager.getInstance().getNewsWithTopic(topic) : null;
+            if (n != null) {
                 mOlderNewsAvailable = true;
                 mNewerNewsAvailable = true;
-                // The first page list is the topics around the chosen item's timestamp; later
-                // chunks are filtered by mTagId.
-                topics = DbManager.getInstance().getNewsTopicsAroundTime(null, topic, n.getTimestamp());
+                // The first page list is the topics around the chosen item's timestamp, filtered
+                // by mTagId as the later chunks are.
+                topics = DbManager.getInstance().getNewsTopicsAroundTime(mTagId, topic, n.getTimestamp());
                 mPagerAdapter = new NewsPagerAdapter(getSupportFragmentManager(), topics);
                 mPager = findViewById(R.id.news_flipper_pager);
                 mPager.setAdapter(mPagerAdapter);

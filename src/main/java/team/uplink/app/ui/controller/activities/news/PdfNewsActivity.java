@@ -134,6 +134,15 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mTopic);
+        if (!mIsNormalNews) {
+            outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -156,8 +165,9 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
 
     @Override
     public void handleNewsUpdated(News receivedNews) {
-        mNews = receivedNews;
-        if (mNews != null) {
+        // Only an update of the shown item replaces it.
+        if (receivedNews != null && receivedNews.getTopic().equals(mNews.getTopic())) {
+            mNews = receivedNews;
             // runOnUiThread keeps view changes on the main thread, whichever thread delivers the
             // broadcast.
             runOnUiThread(() -> {

@@ -131,9 +131,11 @@ public class WebNewsActivity extends BaseNewsActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the topic is saved, so a recreated activity looks the item up again through
-        // DbManager.
-        outState.putString("topic", mNews.getTopic());
+        // A stored item is looked up again by its topic; one handed over as JSON keeps its JSON.
+        outState.putString("topic", mTopic);
+        if (!mIsNormalNews) {
+            outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        }
     }
 
     @Override
@@ -141,7 +143,9 @@ public class WebNewsActivity extends BaseNewsActivity {
         super.onRestoreInstanceState(savedInstanceState);
         String topic = savedInstanceState.getString("topic");
         // Runs after onCreate and replaces mNews with the stored item for the saved topic.
-        mNews = DbManager.getInstance().getNewsWithTopic(topic);
+        if (mIsNormalNews) {
+            mNews = DbManager.getInstance().getNewsWithTopic(topic);
+        }
     }
 
     @Override
@@ -150,11 +154,13 @@ public class WebNewsActivity extends BaseNewsActivity {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Offline, a pull is cancelled at once and a toast is shown. Online, this listener
-                // does nothing more.
+                // Offline, a pull is cancelled at once and a toast is shown. Online, the page is
+                // loaded again.
                 if (!ConnectionDetector.isConnectingToInternet(MyApplication.getContext())) {
                     mSwipeRefreshLayout.setRefreshing(false);
                     Toaster.showToastShort(findViewById(android.R.id.content), R.string.no_internet_connection);
+                } else {
+                    setUpdating();
                 }
             }
         });

@@ -221,7 +221,7 @@ public class SuggestionsActivity extends BaseActivity
             @Override
             public void run() {
                 ((SuggestionsAdapter) mRecyclerView.getAdapter()).update(suggestions);
-                // A successful list reply is what stops the spinner started by setUpdating.
+                // A list reply, or its error, stops the spinner started by setUpdating.
                 if (mSwipeRefreshLayout.isRefreshing()) {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
@@ -249,6 +249,8 @@ public class SuggestionsActivity extends BaseActivity
                 @Override
                 public void run() {
                     ErrorMessageHelper.showErrorMessage(SuggestionsActivity.this.findViewById(android.R.id.content), error, type);
+                    // The failed list request ends the spinner that setUpdating started.
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             });
         }
