@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -243,6 +244,24 @@ public class ChatJobsTest {
         mHost.await(() -> mDb.getMessagesFromTopic("c/h4", 0).stream()
                 .anyMatch(message -> "back again".equals(message.getText()) && !message.getId().startsWith("-")));
         assertTrue(mDb.getGroup("c/h4").getMembers().contains(mDb.getUser("quinn")));
+    }
+
+    @Test
+    public void imagesPickedForAPartnerWhoLeftAreAllSentOnceTheyAreBack() throws IOException {
+        mHost.login("vera.i26", "vera-pw");
+        MyUserManager.getInstance().setLoggedIn(true);
+        ActivityController<OneOnOneMessagingActivity> chat = Robolectric.buildActivity(OneOnOneMessagingActivity.class,
+                new Intent().putExtra("topic", "c/hgone.i26")).setup();
+        chat.get().onMenuItemClick(null, 0);
+        ClipData picked = ClipData.newRawUri("", Uri.fromFile(file("one.jpg")));
+        picked.addItem(new ClipData.Item(Uri.fromFile(file("two.jpg"))));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(chat.get()).receiveResult(shadowOf(chat.get()).getNextStartedActivity(), Activity.RESULT_OK, result);
+        List<Intent> uploaded = mHost.record("FILE_UPLOADED_INTENT");
+        chat.pause().resume();
+        mHost.await(() -> uploaded.stream().filter(intent -> !intent.getStringExtra("FILE_UPLOADED_NEW_ID").startsWith("-")).count() == 2);
+        assertTrue(mDb.getGroup("c/hgone.i26").getMembers().contains(mDb.getUser("wim.i26")));
     }
 
     /** The user's phone, connected to the stand-in. */

@@ -61,6 +61,7 @@ import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
 import team.uplink.app.ui.controller.adapters.chat.SearchMessagesAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,6 +290,14 @@ public class ChatScreensTest {
         activity.onLongClickedOnMessage("9", "bob");
         choose("Go to chat");
         assertEquals(TagGroupMessagingActivity.class.getName() + " c/g1", MainActivityTest.next(activity));
+    }
+
+    @Test
+    public void aSearchResultWhoseMessageIsGoneOffersNoOptions() {
+        SearchMessagesActivity activity = Robolectric.buildActivity(SearchMessagesActivity.class).setup().get();
+        activity.onLongClickedOnMessage("9", "ann");
+        activity.onLongClickedOnMessage("9", "bob");
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +93,19 @@ public class AccountScreensTest {
         ShadowLooper.idleMainLooper();
         assertNull(fragment.findPreference(activity.getString(R.string.pref_office_time_from)));
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void aPasswordChangeCancelledAfterValidInputLeavesTheSettingsFree() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Preference change = settings(activity).findPreference(activity.getString(R.string.prefs_change_pw));
+        change.getOnPreferenceClickListener().onPreferenceClick(change);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.old_password)).setText("old-pw1");
+        ((EditText) dialog.findViewById(R.id.new_password)).setText("new-pw1");
+        ((EditText) dialog.findViewById(R.id.validate_password)).setText("new-pw1");
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_interceptor).getVisibility());
     }
 
     @Test

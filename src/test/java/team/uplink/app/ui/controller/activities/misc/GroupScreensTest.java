@@ -1,7 +1,9 @@
 package team.uplink.app.ui.controller.activities.misc;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +32,7 @@ import team.uplink.app.ui.controller.activities.chat.PeerGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.group.PeerGroupsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +109,20 @@ public class GroupScreensTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MulticastMessagingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(new ArrayList<>(Collections.singletonList("bob")), intent.getStringArrayListExtra("users"));
+    }
+
+    @Test
+    public void memberSelectionKeepsItsGroupWhenRecreated() {
+        ActivityController<MultiSelectUsersActivty> controller = Robolectric.buildActivity(MultiSelectUsersActivty.class, withTopic("c/g7")).setup();
+        assertFalse(controller.recreate().get().isFinishing());
+    }
+
+    @Test
+    public void aSubmittedMemberSearchShowsItsResults() {
+        MultiSelectUsersActivty activity = Robolectric.buildActivity(MultiSelectUsersActivty.class, withTopic("c/g7")).setup().get();
+        ((SearchView) activity.findViewById(R.id.add_member_sv)).setQuery("bo", true);
+        RecyclerView results = activity.findViewById(R.id.search_members_rv);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(1, results.getAdapter().getItemCount());
     }
 }

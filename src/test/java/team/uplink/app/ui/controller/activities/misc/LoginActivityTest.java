@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,5 +79,21 @@ public class LoginActivityTest {
         controller.get().findViewById(R.id.login_ok_btn).performClick();
         mHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoginAfterOneLeftAfterTheTagsRunsItsWholeChainToMainActivity() {
+        ActivityController<LoginActivity> controller = login("wim.i26", "demo", "wim-pw");
+        TextView progress = controller.get().findViewById(R.id.login_progress_tv);
+        // the tags and the own tags have come (and the disabled applications count)
+        mHost.await(() -> progress.getText().toString().matches(".*: ([3-9]|1.) of.*"));
+        controller.pause();
+        long resumed = System.currentTimeMillis() + 1000;
+        mHost.await(() -> System.currentTimeMillis() > resumed);
+        controller.resume();
+        ((EditText) controller.get().findViewById(R.id.input_password_et)).setText("wim-pw");
+        controller.get().findViewById(R.id.login_ok_btn).performClick();
+        mHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("Wim Wolf", DbManager.getInstance().getUser("wim.i26").getName());
     }
 }

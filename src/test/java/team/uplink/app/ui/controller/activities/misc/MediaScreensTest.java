@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -142,6 +143,13 @@ public class MediaScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Collections.singletonList("d1"), answered);
+    }
+
+    @Test
+    public void pdfActivityKeepsItsDocumentWhenRecreated() throws IOException {
+        touch(MediaUtils.Storage.getStoragePath("d3", null));
+        ActivityController<PdfActivity> controller = Robolectric.buildActivity(PdfActivity.class, new Intent().putExtra("id", "d3")).setup();
+        assertFalse(controller.recreate().get().isFinishing());
     }
 
     @Test

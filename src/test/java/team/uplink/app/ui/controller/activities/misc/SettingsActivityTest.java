@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,30 @@ public class SettingsActivityTest {
         mHost.await(() -> "Basic data loaded".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(DbManager.getInstance().getUser("alice"));
         assertNotNull(DbManager.getInstance().getPinboard("b1"));
+    }
+
+    @Test
+    public void basicDataIsLoadedAgainAfterALoadLeftByAPause() {
+        mHost.login("wim.i26", "wim-pw");
+        MyUserManager.getInstance().setLoggedIn(true);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = controller.get();
+        Preference load = ((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_content))
+                .findPreference(activity.getString(R.string.prefs_load_basic_data));
+        load.getOnPreferenceClickListener().onPreferenceClick(load);
+        TextView progress = activity.findViewById(R.id.progress_tv);
+        // the tags and the own tags have come (and the disabled applications count)
+        mHost.await(() -> progress.getText().toString().matches(".*: ([3-9]|1.) of.*"));
+        controller.pause();
+        long resumed = System.currentTimeMillis() + 1000;
+        mHost.await(() -> System.currentTimeMillis() > resumed);
+        controller.resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_interceptor).getVisibility());
+
+        DbManager.getInstance().deleteUser("alice");
+        load.getOnPreferenceClickListener().onPreferenceClick(load);
+        mHost.await(() -> "Basic data loaded".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(DbManager.getInstance().getUser("alice"));
     }
 
     @Test

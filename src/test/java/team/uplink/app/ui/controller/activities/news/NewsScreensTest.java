@@ -7,14 +7,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,10 +31,12 @@ import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.model.objects.Opinion;
+import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.enums.MediaType;
 import team.uplink.app.model.objects.enums.PollType;
 import team.uplink.app.model.objects.media.BaseMedia;
 import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
@@ -120,6 +127,17 @@ public class NewsScreensTest {
         assertEquals("Canteen", ((TextView) activity.findViewById(R.id.news_item_title_tv)).getText().toString());
     }
 
+    @Test
+    public void newsPagerClosesForANewsTopicNotStoredAndKeepsToItsTag() {
+        assertTrue(Robolectric.buildActivity(NewsPagerActivity.class, withTopic("c/n9")).setup().get().isFinishing());
+
+        News sales = MainActivityTest.news("c/n6", "Sales day", MessageType.NEWS_TEXT, 30);
+        sales.getTags().add(new Tag("sales", "Sales", null, false));
+        mDb.insertNews(sales);
+        NewsPagerActivity activity = Robolectric.buildActivity(NewsPagerActivity.class, withTopic("c/n6").putExtra("tag", "sales")).setup().get();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.news_flipper_pager)).getAdapter().getCount());
+    }
+
     private static void assertShowsTitleAndSkittles(BaseNewsActivity activity, String title) {
         assertEquals(title, ((TextView) activity.findViewById(R.id.news_item_title_tv)).getText().toString());
         View skittles = activity.findViewById(R.id.news_item_skittles_view);
@@ -133,6 +151,42 @@ public class NewsScreensTest {
         PdfNewsActivity activity = Robolectric.buildActivity(PdfNewsActivity.class, withTopic("c/n3")).setup().get();
         assertShowsTitleAndSkittles(activity, "Rota");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void pdfNewsKeepsItsItemWhenAnotherIsUpdatedOrItIsRecreated() {
+        mDb.insertNews(MainActivityTest.news("c/n3", "Rota", MessageType.NEWS_PDF, 30));
+        ActivityController<PdfNewsActivity> controller = Robolectric.buildActivity(PdfNewsActivity.class, withTopic("c/n3")).setup();
+        MessageBroadcaster.broadcastNewsUpdated("c/n1");
+        ShadowLooper.idleMainLooper();
+        controller.get().findViewById(R.id.news_item_skittles_view).findViewWithTag(0).performClick();
+        assertTrue(mDb.getNewsWithTopic("c/n3").isLike());
+        assertFalse(controller.recreate().get().isFinishing());
+    }
+
+    @Test
+    public void linkNewsHandedOverAsJsonIsShownAgainWhenRecreated() {
+        News link = MainActivityTest.news("c/n8", "Blog", MessageType.NEWS_LINK, 40);
+        link.setText("https://blog.example/post");
+        Intent intent = new Intent().putExtra("json", new Gson().toJson(link));
+        ActivityController<WebNewsActivity> controller = Robolectric.buildActivity(WebNewsActivity.class, intent).setup();
+        WebNewsActivity activity = controller.recreate().get();
+        assertFalse(activity.isFinishing());
+        assertShowsTitleAndSkittles(activity, "Blog");
+    }
+
+    @Test
+    public void linkNewsLoadsTheLinkAgainWhenPulled() {
+        News link = MainActivityTest.news("c/n4", "Blog", MessageType.NEWS_LINK, 40);
+        link.setText("https://blog.example/post");
+        mDb.insertNews(link);
+        WebNewsActivity activity = Robolectric.buildActivity(WebNewsActivity.class, withTopic("c/n4")).setup().get();
+        WebView page = activity.findViewById(R.id.news_webview);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        page.loadUrl("https://blog.example/older-post");
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(activity.findViewById(R.id.news_srl), "mListener").onRefresh();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertEquals("https://blog.example/post", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

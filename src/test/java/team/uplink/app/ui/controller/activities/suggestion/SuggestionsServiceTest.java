@@ -1,6 +1,7 @@
 package team.uplink.app.ui.controller.activities.suggestion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +29,7 @@ import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
+import team.uplink.app.ui.controller.activities.MainActivityTest;
 import team.uplink.app.ui.controller.activities.chat.SuggestionMessagingActivity;
 import team.uplink.app.ui.controller.adapters.suggestion.SuggestionsAdapter;
 
@@ -43,6 +47,15 @@ public class SuggestionsServiceTest {
     private void await(java.util.function.BooleanSupplier condition) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         mHost.await(condition);
+    }
+
+    @Test
+    public void aListRequestTheServiceRefusesStopsTheSpinner() {
+        MainActivityTest.login();
+        MyUserManager.getInstance().setSuggestionsToken("expired");
+        SuggestionsActivity list = Robolectric.buildActivity(SuggestionsActivity.class).setup().get();
+        await(() -> "MY_SUGGESTIONS: INVALID_PARAMS".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.suggestions_srl)).isRefreshing());
     }
 
     @Test
