@@ -429,7 +429,7 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
         final int oldSize = mMessages.size();
         List<CommMessage> newMessages = new ArrayList<>(mMessages);
         for (int i = 0; i < newMessages.size(); i++) {
-            if (newMessages.get(i).getDisplayName().equals(userId)) {
+            if (userId.equals(newMessages.get(i).getUserId())) {
                 newMessages.remove(i);
                 i--;
             }

@@ -545,9 +545,11 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
             case PENDING:
             case SIGNED:
                 setFileImage(holder.mImageView, message.getMediaSrc());
+                // A file that is no image keeps its file-type icon
                 GlideApp.with(MyApplication.getContext())
                         .load(message.getMediaSrc())
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .error(holder.mImageView.getDrawable())
                         .into(holder.mImageView);
                 switch (message.getDownloadStatus()) {
                     case NOT_UPLOADED:
@@ -816,6 +818,10 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
         if (position == mMessages.size() - 1) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.mCardView.getLayoutParams();
             params.topMargin = DpToPxConverter.dpToPx(140);
+            holder.mCardView.setLayoutParams(params);
+        } else {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.mCardView.getLayoutParams();
+            params.topMargin = DpToPxConverter.dpToPx(0);
             holder.mCardView.setLayoutParams(params);
         }
 

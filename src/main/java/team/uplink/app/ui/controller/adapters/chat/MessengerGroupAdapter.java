@@ -1,6 +1,8 @@
 package team.uplink.app.ui.controller.adapters.chat;
 
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -551,7 +553,7 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
 
     @Override
     protected void setTextAdminView(TextAdminViewHolder holder, int position, String message) {
-        if (position == mUnreadCount) {
+        if (position == (typingVisible() ? mUnreadCount + 1 : mUnreadCount)) {
             holder.mUnreadView.setVisibility(View.VISIBLE);
         } else {
             holder.mUnreadView.setVisibility(View.GONE);
@@ -623,7 +625,7 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
 
     public void setUnreadCount(int unreadMessages) {
         // Refresh the current unread position before setting the new one
-        notifyItemChanged(this.mUnreadCount);
+        notifyItemChanged(typingVisible() ? this.mUnreadCount + 1 : this.mUnreadCount);
         this.mUnreadCount = unreadMessages;
     }
 
@@ -659,7 +661,8 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
                         if (!typingVisible() ||
                                 ((System.currentTimeMillis() - mLastTypingTimestamp))
                                         >= 5000L) {
-                            showTypingIndicator(false);
+                            // The list and its notifications belong to the main thread, not the timer's
+                            new Handler(Looper.getMainLooper()).post(() -> showTypingIndicator(false));
                         }
                     }
                 };

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,8 +90,7 @@ public class VideoFragment extends Fragment {
             //show the progress dialog
             progDailog.show();
 
-            // Any exception in this block is caught and ignored, so playback does not start; the
-            // dialog is cancelable, so the user can still close it.
+            // Any exception in this block is logged and closes the dialog; playback does not start.
             try {
                 //set the media controller in the VideoView
                 myVideoView.setMediaController(mediaControls);
@@ -125,17 +125,34 @@ public class VideoFragment extends Fragment {
                         //close the progress dialog and play the video
                         progDailog.dismiss();
                         // Runs only once the player is prepared, so playback resumes at the
-                        // restored position, or 0 for a new instance.
+                        // restored position, or 0 for a new instance. A page the pager builds off
+                        // screen waits for setUserVisibleHint to start it.
                         myVideoView.seekTo(mPosition);
-                        myVideoView.start();
+                        if (getUserVisibleHint()) {
+                            myVideoView.start();
+                        }
                     }
                 });
+                // VideoView reports a failed playback itself; the loading dialog goes
+                myVideoView.setOnErrorListener((mediaPlayer, what, extra) -> {
+                    progDailog.dismiss();
+                    return false;
+                });
             } catch (Exception e) {
-
+                progDailog.dismiss();
+                Log.e("VideoFragment", "Video not playable", e);
             }
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progDailog != null) {
+            progDailog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
