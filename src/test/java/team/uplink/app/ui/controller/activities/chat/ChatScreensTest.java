@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +53,7 @@ import team.uplink.app.mqtt.objects.enums.GroupType;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.messages.communication.AdminCommMessage;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
 import team.uplink.app.mqtt.objects.messages.communication.TextMessage;
@@ -58,6 +61,7 @@ import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
 import team.uplink.app.ui.controller.activities.misc.MediaPagerActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
+import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 import team.uplink.app.ui.controller.adapters.chat.SearchMessagesAdapter;
 
 import static org.junit.Assert.assertEquals;
@@ -365,5 +369,58 @@ public class ChatScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.layout(0, 0, 480, 100000);
         assertEquals(6, list.getChildCount());
+    }
+
+    @Test
+    public void removingTheMessagesOfAUserKeepsThoseOfOthers() {
+        storeGroup("c/g1", GroupType.TAG);
+        mDb.insertMessage(new TextMessage("1", "c1", "bob", "Bob", "c/g1", 1, "from bob", MessageStatus.DELIVERED, 0, null));
+        mDb.insertMessage(new TextMessage("2", "c1", "cid", "Cid", "c/g1", 2, "from cid", MessageStatus.DELIVERED, 0, null));
+        RecyclerView list = open(TagGroupMessagingActivity.class, "c/g1").findViewById(R.id.messenger_recycler_view);
+        BaseMessengerAdapter adapter = (BaseMessengerAdapter) list.getAdapter();
+        adapter.removeMessagesFromUser("bob");
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("from cid", adapter.getItemAt(0).getText());
+    }
+
+    @Test
+    public void theUnreadMarkIsOnTheOldestNewerMessageWhileSomeoneTypesAndGoesWhenTheChatIsLeft() {
+        storeGroup("c/g1", GroupType.TAG);
+        ActivityController<TagGroupMessagingActivity> chat = Robolectric.buildActivity(TagGroupMessagingActivity.class,
+                topic("c/g1").setClass(RuntimeEnvironment.getApplication(), TagGroupMessagingActivity.class)).setup();
+        RecyclerView list = chat.get().findViewById(R.id.messenger_recycler_view);
+        ((BaseMessengerAdapter) list.getAdapter()).showTypingIndicator(true);
+        mDb.insertMessage(new AdminCommMessage("1", "c1", "cid", "Cid", "c/g1", 1, "Cid joined", MessageStatus.DELIVERED, 0, null, null));
+        mDb.insertMessage(new TextMessage("2", "c1", "bob", "Bob", "c/g1", 2, "hi", MessageStatus.DELIVERED, 0, null));
+        chat.get().handleChatAllocatorMessage("c/g1", 2);
+        list.measure(480, 1600);
+        list.layout(0, 0, 480, 1600);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.message_unread_mark).getVisibility());
+        chat.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 480, 1600);
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.message_unread_mark).getVisibility());
+    }
+
+    @Test
+    public void theTypingRowGoesOnTheMainThreadFiveSecondsAfterTheLastTyping() throws InterruptedException {
+        storeGroup("c/g1", GroupType.TAG);
+        BaseMessengerAdapter adapter = (BaseMessengerAdapter) ((RecyclerView) open(TagGroupMessagingActivity.class, "c/g1")
+                .findViewById(R.id.messenger_recycler_view)).getAdapter();
+        List<Boolean> onMainThread = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
+        adapter.showTypingIndicator(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 1000 && onMainThread.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(true), onMainThread);
+        assertEquals(0, adapter.getItemCount());
     }
 }

@@ -125,6 +125,18 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void aVideoPageBuiltBesideTheShownOneWaitsUntilItIsShown() throws IOException {
+        stored(MessageType.IMAGE, "1", "1.jpg", 1);
+        stored(MessageType.VIDEO, "2", "2.mp4", 2);
+        MediaPagerActivity activity = Robolectric.buildActivity(MediaPagerActivity.class, withId("1")).setup().get();
+        VideoView video = activity.findViewById(R.id.video_view);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertFalse(video.isPlaying());
+        ((ViewPager) activity.findViewById(R.id.news_flipper_pager)).setCurrentItem(1);
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
     public void pdfActivityRequestsADocumentNotStored() throws InterruptedException {
         List<String> answered = new ArrayList<>();
         OrderEnabledLocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
