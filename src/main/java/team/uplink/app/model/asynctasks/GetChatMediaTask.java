@@ -89,8 +89,8 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
 
                                         outputStream.write(data, 0, count);
 
-                                        // Report progress each time another HURDLE_SIZE bytes have been written
-                                        if (total > HURDLE_SIZE * nextHurdle) {
+                                        // Report progress, when the length is known, each time another HURDLE_SIZE bytes have been written
+                                        if (contentLength > 0 && total > HURDLE_SIZE * nextHurdle) {
                                             nextHurdle++;
                                             Log.i("download progress", "async progress: " + ((int) ((100 * total) / contentLength)));
                                             MessageBroadcaster.broadcastDownloadProgress(MessageType.TEXT, msg.getTopic(), msg.getId(), (int) ((100 * total) / contentLength));
@@ -105,11 +105,13 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
 
 
                             } catch (OutOfMemoryError | IOException e) {
+                                new File(filepath).delete();
                                 ((MediaMessage) msg).setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                                 DbManager.getInstance().insertMessage(msg);
                                 MessageBroadcaster.broadcastMessageStatusChanged(mTopic, mId, mId, false);
                             }
-                        } else if (code == 404) {
+                        } else {
+                            response.close();
                             ((MediaMessage) msg).setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                             DbManager.getInstance().insertMessage(msg);
                             MessageBroadcaster.broadcastMessageStatusChanged(mTopic, mId, mId, false);

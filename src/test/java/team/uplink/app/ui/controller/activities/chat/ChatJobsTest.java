@@ -35,10 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,6 +55,7 @@ import okhttp3.Response;
 
 import team.uplink.app.AppHost;
 import team.uplink.app.R;
+import team.uplink.app.model.helper.HttpClient;
 import team.uplink.app.model.manager.ChatMessageManager;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MediaManager;
@@ -195,14 +199,14 @@ public class ChatJobsTest {
      * Another user's image, posted to the stand-in as the app posts one, once the app hears the
      * chat (the server's copy of its own text has come back); returns its media id.
      */
-    private String postImage(String userId, String password) throws IOException {
+    private String postImage(String userId, String password, byte[] image) throws IOException {
         ChatMessageManager.sendTextMessage(null, CommMessageHelper.createNewTextMessage("hello", "c/g1"));
         mHost.await(() -> mDb.getMessagesFromTopic("c/g1", 0).stream()
                 .anyMatch(message -> "hello".equals(message.getText()) && !message.getId().startsWith("-")));
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("x", "c/g1")
                 .addFormDataPart("j", "{\"ty\":\"i\",\"n\":\"sea.jpg\"}")
-                .addFormDataPart("f", "sea.jpg", RequestBody.create(null, new byte[]{4, 5, 6}))
+                .addFormDataPart("f", "sea.jpg", RequestBody.create(null, image))
                 .build();
         Request request = new Request.Builder().url(MediaUtils.getChatMessagePostUrl())
                 .header("Authorization", Credentials.basic(userId + "-phone", password)).post(body).build();
@@ -214,7 +218,7 @@ public class ChatJobsTest {
     @Test
     public void anIncomingImageIsDownloadedAtOnce() throws IOException {
         mHost.login("nils", "nils-pw");
-        String mediaId = postImage("alice", "alice-pw");
+        String mediaId = postImage("alice", "alice-pw", new byte[]{4, 5, 6});
         mHost.await(() -> find("c/g1", mediaId) != null && find("c/g1", mediaId).getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
         assertTrue(MediaUtils.fileExists(MediaUtils.Storage.getMediaMessageStoragePath(find("c/g1", mediaId), false)));
     }
@@ -224,13 +228,53 @@ public class ChatJobsTest {
         mHost.login("nils", "nils-pw");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.prefs_image_download_automatically), false).commit();
-        String mediaId = postImage("bob", "bob-pw1");
+        String mediaId = postImage("bob", "bob-pw1", new byte[]{4, 5, 6});
         mHost.await(() -> find("c/g1", mediaId) != null);
         MediaMessage message = find("c/g1", mediaId);
         assertEquals(MediaDownloadStatus.NOT_DOWNLOADED, message.getDownloadStatus());
 
         MediaManager.getInstance().downloadChatMedia(mediaId, message.getId(), "c/g1", false);
         mHost.await(() -> find("c/g1", mediaId).getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+    }
+
+    /**
+     * Breaks the app's media downloads off at their first progress, as a dropped connection does;
+     * returns the log stream to put back.
+     */
+    public static PrintStream dropDownloads() {
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("download progress"))
+                    HttpClient.getInstance().dispatcher().cancelAll();
+            }
+        };
+        return log;
+    }
+
+    @Test
+    public void anImageWhoseDownloadBreaksOffLeavesNoPartOfItsFile() throws IOException {
+        mHost.login("nils", "nils-pw");
+        PrintStream log = dropDownloads();
+        String mediaId;
+        try {
+            mediaId = postImage("carol", "carol-pw", new byte[1 << 20]);
+            mHost.await(() -> find("c/g1", mediaId) != null && find("c/g1", mediaId).getDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED);
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertFalse(MediaUtils.fileExists(MediaUtils.Storage.getMediaMessageStoragePath(find("c/g1", mediaId), false)));
+    }
+
+    @Test
+    public void aChatMediaDownloadTheServerRefusesIsMarkedFailed() {
+        mHost.login("mona", "mona-pw");
+        mDb.insertMessage(new MediaMessage(MessageType.IMAGE, "77", "c1", "alice", "Alice Adams", "c/g1", 77, "", "refused.jpg", null,
+                MediaDownloadStatus.NOT_DOWNLOADED, "refused.jpg", MessageStatus.DELIVERED, 0, null));
+        MyUserManager.getInstance().setToken("expired");
+        MediaManager.getInstance().downloadChatMedia("refused.jpg", "77", "c/g1", false);
+        mHost.await(() -> ((MediaMessage) mDb.getMessage("77")).getDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED);
     }
 
     @Test
