@@ -78,13 +78,17 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
 
                             outputStream.write(data, 0, count);
 
-                            // Report progress each time another 32000 bytes have been written
-                            if (total > 32000 * nextHurdle) {
+                            // Report progress, when the length is known, each time another 32000 bytes have been written
+                            if (contentLength > 0 && total > 32000 * nextHurdle) {
                                 nextHurdle++;
                                 Log.i("download progress", "async progress: " + ((int) ((100 * total) / contentLength)));
                                 MessageBroadcaster.broadcastDownloadProgress(mType, mTopic, null, (int) ((100 * total) / contentLength));
                             }
                         }
+                    } catch (IOException e) {
+                        file.delete();
+                        onFailure(call, e);
+                        return;
                     } finally {
                         outputStream.flush();
                         outputStream.close();
@@ -113,11 +117,13 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                                 break;
                         }
                     }
-                } else if (code == 404) {
+                } else {
+                    response.close();
                     if (mIsAttachment) {
                         MessageBroadcaster.broadcastFileStoredError(mMediaSrc, mTopic);
                     } else {
                         switch (mType) {
+                            case NEWS_PDF:
                             case NEWS_TEXT:
                                 News textNews = DbManager.getInstance().getNewsWithTopic(mTopic);
                                 if (textNews != null) {

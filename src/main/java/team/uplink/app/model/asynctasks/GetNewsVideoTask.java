@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -59,7 +60,16 @@ public class GetNewsVideoTask extends AsyncTask<Void, Void, Void> {
                         }
                         FileOutputStream outputStream = new FileOutputStream(filepath);
                         try {
-                            outputStream.write(response.body().bytes());
+                            InputStream in = response.body().byteStream();
+                            byte[] data = new byte[1024 * 8];
+                            int count;
+                            while ((count = in.read(data)) != -1) {
+                                outputStream.write(data, 0, count);
+                            }
+                        } catch (IOException e) {
+                            file.delete();
+                            onFailure(call, e);
+                            return;
                         } finally {
                             outputStream.flush();
                             outputStream.close();
@@ -70,7 +80,8 @@ public class GetNewsVideoTask extends AsyncTask<Void, Void, Void> {
                         File file2 = new File(filepath);
                         MyApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file2)));
                         MessageBroadcaster.broadcastNewsUpdated(mTopic);
-                    } else if (code == 404) {
+                    } else {
+                        response.close();
                         news.setMediaDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                         DbManager.getInstance().insertNews(news);
                         MessageBroadcaster.broadcastNewsUpdated(mTopic);

@@ -18,17 +18,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
 import team.uplink.app.AppHost;
 import team.uplink.app.R;
 import team.uplink.app.model.objects.News;
+import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
+import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.MainActivityTest;
+import team.uplink.app.ui.controller.activities.chat.ChatJobsTest;
 import team.uplink.app.ui.controller.activities.news.AllNewsActivity;
 import team.uplink.app.ui.controller.activities.news.NewsActivity;
 import team.uplink.app.ui.controller.activities.news.PdfNewsActivity;
@@ -125,5 +131,32 @@ public class NewsManagerJobsTest {
         PdfNewsActivity activity = Robolectric.buildActivity(PdfNewsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         // showPdf hands the stored file to the PDF view on its grey ground (the viewer's natives can't open it on a JVM)
         mHost.await(() -> activity.findViewById(R.id.pdfView).getBackground() instanceof ColorDrawable);
+    }
+
+    private static boolean failed(String topic) {
+        return DbManager.getInstance().getNewsWithTopic(topic).getMediaDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED;
+    }
+
+    @Test
+    public void aNewsFileWhoseDownloadBreaksOffIsMarkedFailedAndLeavesNoPartOfIt() throws IOException {
+        Files.write(new File("target/standin/media/Rota.pdf").toPath(), new byte[1 << 20]);
+        mHost.login("hank", "hank-pw");
+        PrintStream log = ChatJobsTest.dropDownloads();
+        try {
+            MediaManager.getInstance().downloadMedia("Rota.pdf", MessageType.NEWS_PDF, "c/n2", false);
+            mHost.await(() -> failed("c/n2"));
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertFalse(MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(MessageType.NEWS_PDF, "Rota.pdf")));
+    }
+
+    @Test
+    public void aNewsFileAndVideoTheServerRefusesAreMarkedFailed() {
+        mHost.login("ivy", "ivy-pw");
+        MyUserManager.getInstance().setToken("expired");
+        MediaManager.getInstance().downloadMedia("Rota.pdf", MessageType.NEWS_PDF, "c/n2", false);
+        MediaManager.getInstance().downloadMedia("clip.mp4", MessageType.VIDEO, "c/n1", false);
+        mHost.await(() -> failed("c/n2") && failed("c/n1"));
     }
 }
