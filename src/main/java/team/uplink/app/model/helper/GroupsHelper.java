@@ -180,9 +180,9 @@ public class GroupsHelper {
 
     /**
      * For ONE_ON_ONE with an empty title, fixedMembers is a JSON array of ids, and the first id
-     * that is not the current user supplies the name. If every id is the current user, the stored
-     * title is returned. PEER appends the owner's name when someone else owns it: "Title" + " " +
-     * "OwnerName" gives "Title OwnerName".
+     * that is not the current user supplies the name, or the id itself when that user is not stored
+     * locally. If every id is the current user, the stored title is returned. PEER appends the
+     * owner's name when someone else owns it: "Title" + " " + "OwnerName" gives "Title OwnerName".
      */
     public static String getGroupTitle(team.uplink.app.model.objects.Group group, User owner) {
         switch (group.getGroupType()) {
@@ -199,6 +199,10 @@ public class GroupsHelper {
                         for (String str : myGroups) {
                             if (!MyUserManager.getInstance().isMyUserId(str)) {
                                 User user = DbManager.getInstance().getUser(str);
+
+                                if (user == null) {
+                                    return str;
+                                }
 
                                 return user.getName();
                             }
@@ -237,6 +241,10 @@ public class GroupsHelper {
                         for (String str : group.getFixedMembers()) {
                             if (!MyUserManager.getInstance().isMyUserId(str)) {
                                 User user = DbManager.getInstance().getUser(str);
+
+                                if (user == null) {
+                                    return str;
+                                }
 
                                 return user.getName();
                             }
@@ -304,6 +312,10 @@ public class GroupsHelper {
                     for (String str : myGroups) {
                         if (!MyUserManager.getInstance().isMyUserId(str)) {
                             User user = DbManager.getInstance().getUser(str);
+
+                            if (user == null) {
+                                return str;
+                            }
 
                             return user.getName();
                         }

@@ -124,6 +124,12 @@ public class PushesTest {
     }
 
     @Test
+    public void aOneOnOneChatWithAUserNotStoredIsTitledWithTheirId() {
+        push("{\"ty\":\"g_b\",\"s\":0,\"d\":-1,\"p\":\"c/h79\",\"o\":\"zed\",\"k\":5,\"u\":[\"ann\",\"zed\"],\"f\":[\"ann\",\"zed\"]}");
+        assertEquals("zed", mDb.getGroup("c/h79").getTitle());
+    }
+
+    @Test
     public void peerGroupsAndTheirPicturesFollowTheirPushes() {
         List<Intent> updated = mHost.record("GROUP_UPDATE_INTENT");
         push("{\"ty\":\"g_p\",\"s\":0,\"d\":-1,\"p\":\"c/g78/ann\",\"t\":\"Coaching\",\"o\":\"bob\",\"k\":6,\"g\":\"staff\",\"u\":[\"bob\"]}");
