@@ -20,7 +20,7 @@ public class TagsHelper {
             , "nYrKkQ8t8yoz3QssCgM3Ds7S9JYQgRuCTDGdas8ZYrQMTEWL"
             , "cn4Dtd9YC8RwP8Z8kpiB3992d6WwxQ68ZN6ZtBhw4HjYNAG5"
             , "kYD9H5PCKMAm6Nnvd2HSHRhUWcQzvsur5wvpFrqT2jaQvLAe"
-            , "4XVZroY3LR7sUiyUSPieuAUtbeRQVY2uFwaxFUUZgGFqjgkp,"
+            , "4XVZroY3LR7sUiyUSPieuAUtbeRQVY2uFwaxFUUZgGFqjgkp"
             , "tNHQ5EGW3hetCTtKHgZH6RRN2z2gN6nJNQsmsnNGa9GGZF99"
     };
 

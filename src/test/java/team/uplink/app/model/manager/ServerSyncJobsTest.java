@@ -118,4 +118,10 @@ public class ServerSyncJobsTest {
         push("{\"ty\":\"u_u\",\"s\":0,\"d\":-1,\"u\":{\"i\":\"tina.b\",\"n\":\"Tina Todd\"}}");
         mHost.await(() -> MyUserManager.getInstance().isAdmin() && mDb.getGroup("c/g1") != null);
     }
+
+    @Test
+    public void everyAdminScopeMakesItsHolderAnAdmin() {
+        mHost.login("ada.x", "ada-pw");
+        mHost.await(() -> MyUserManager.getInstance().isAdmin());
+    }
 }
