@@ -23,7 +23,7 @@ public class NewsHelper {
         // Masking with 0xffffff drops the alpha byte so the value fits CSS hex notation. For
         // example, 0xffff4081 gives "#ff4081".
         int color = MyApplication.getContext().getResources().getColor(R.color.accent) & 0xffffff;
-        return "#" + Integer.toHexString(color);
+        return String.format("#%06x", color);
     }
 
     public static List<Tag> getTags(List<String> tagIds, boolean isScope) {

@@ -247,16 +247,16 @@ public class Opinion implements Comparable<Opinion> {
 
     /**
      * Only the topic decides equality, so a set or map keyed by Opinion holds one entry per topic,
-     * whatever the other fields hold.
+     * whatever the other fields hold. An opinion without a topic equals only itself.
      */
     @Override
     public boolean equals(Object other) {
-        return mTopic.equals(((Opinion) other).getTopic());
+        return this == other || other instanceof Opinion && mTopic != null && mTopic.equals(((Opinion) other).getTopic());
     }
 
     @Override
     public int hashCode() {
-        return mTopic.hashCode();
+        return mTopic == null ? 0 : mTopic.hashCode();
     }
 
     public void setDownloadProgress(int progress) {

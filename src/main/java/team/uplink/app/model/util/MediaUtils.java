@@ -249,7 +249,7 @@ public final class MediaUtils {
     }
 
     public static String getMediaGetUrl(String mediaSrc) {
-        return "https://" + MyCompanyManager.getInstance().getBrokerHostName() + MEDIA_URL + "x=";
+        return "https://" + MyCompanyManager.getInstance().getBrokerHostName() + MEDIA_URL + "x=" + mediaSrc;
     }
 
     public static GlideUrl getNewsMediaGlideUrl(String mediaSrc, String accessPin) {
