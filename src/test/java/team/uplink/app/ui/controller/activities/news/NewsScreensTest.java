@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,6 +131,8 @@ public class NewsScreensTest {
     @Test
     public void pdfNewsShowsItsItemWhileTheFileLoads() {
         mDb.insertNews(MainActivityTest.news("c/n3", "Rota", MessageType.NEWS_PDF, 30));
+        // the file's download stays pending; a server's refusal would end the loading
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         PdfNewsActivity activity = Robolectric.buildActivity(PdfNewsActivity.class, withTopic("c/n3")).setup().get();
         assertShowsTitleAndSkittles(activity, "Rota");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
