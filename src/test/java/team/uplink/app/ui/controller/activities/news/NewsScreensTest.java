@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -148,6 +149,8 @@ public class NewsScreensTest {
     @Test
     public void pdfNewsShowsItsItemWhileTheFileLoads() {
         mDb.insertNews(MainActivityTest.news("c/n3", "Rota", MessageType.NEWS_PDF, 30));
+        // the file's download stays pending; a server's refusal would end the loading
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         PdfNewsActivity activity = Robolectric.buildActivity(PdfNewsActivity.class, withTopic("c/n3")).setup().get();
         assertShowsTitleAndSkittles(activity, "Rota");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
