@@ -134,12 +134,9 @@ public enum MessageType {
 
     @SerializedName("n_e") NEWS_EAVESDROPPER(410),
 
-    NEWS_DELETE(411),
+    @SerializedName("n_d") NEWS_DELETE(411),
 
-    /**
-     * Same as NEWS_DELETE: Gson uses the name "NEWS_UPDATE", while fromString matches "n_u".
-     */
-    NEWS_UPDATE(412),
+    @SerializedName("n_u") NEWS_UPDATE(412),
 
     @SerializedName("n_b") NEWS_CONFIRM(413),
 
@@ -398,7 +395,7 @@ public enum MessageType {
                 case "rlb_s_d": return DELETE_SITE;
             }
         }
-        // Reached for null, for codes with no case above, and for text such as "NEWS_DELETE" that
+        // Reached for null, for codes with no case above, and for text such as "ATTACHMENT" that
         // Gson itself would accept.
         return UNKNOWN;
     }
@@ -406,7 +403,7 @@ public enum MessageType {
     /**
      * Reverse lookup of getValue(). The numbers are grouped in blocks of a hundred that follow the
      * code prefixes, for example 300 to 351 are the "m_", "c_" and single-letter codes. Numbers in
-     * the gaps, such as 404 or 800 to 802, return UNKNOWN.
+     * the gaps, such as 404, return UNKNOWN.
      */
     public static MessageType fromInteger(int value) {
         switch (value) {
@@ -512,6 +509,9 @@ public enum MessageType {
             case 1000: return DATA;
             case 1001: return CREATE_DATA;
             case 1002: return DELETE_DATA;
+            case 800: return TOKEN;
+            case 801: return BROKER_SECRET;
+            case 802: return FCM_TOKEN;
             case 1100: return MY_FORMS;
             case 1101: return MY_FORM_REQUESTS;
             case 1102: return CREATE_FORM_REQUEST;
@@ -527,8 +527,6 @@ public enum MessageType {
             case 9998: return CONNECT;
         }
 
-        // TOKEN (800), BROKER_SECRET (801) and FCM_TOKEN (802) have no case above, so
-        // fromInteger(800) returns UNKNOWN, not TOKEN.
         return UNKNOWN;
     }
 

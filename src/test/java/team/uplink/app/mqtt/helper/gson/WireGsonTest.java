@@ -76,6 +76,18 @@ public class WireGsonTest {
     }
 
     @Test
+    public void tokenTypesComeBackFromTheirNumbers() {
+        for (MessageType type : new MessageType[] {MessageType.TOKEN, MessageType.BROKER_SECRET, MessageType.FCM_TOKEN})
+            assertEquals(type, MessageType.fromInteger(type.getValue()));
+    }
+
+    @Test
+    public void newsDeletesAndUpdatesKeepTheirWireCodes() {
+        assertEquals(MessageType.NEWS_DELETE, mGson.fromJson("\"n_d\"", MessageType.class));
+        assertEquals("\"n_u\"", mGson.toJson(MessageType.NEWS_UPDATE));
+    }
+
+    @Test
     public void chatEnvelopesBecomeTheSubclassOfTheirType() {
         ChatAllocatorResponse response = mGson.fromJson("{\"ty\":\"m_a\",\"s\":0,\"p\":\"x/g1\",\"m\":["
                 + "{\"t\":5,\"c\":\"client\",\"u\":\"anna\",\"b\":\"Anna\",\"i\":\"42\",\"m\":{\"ty\":\"t\",\"x\":\"hi\",\"e\":\"-3\"}},"
