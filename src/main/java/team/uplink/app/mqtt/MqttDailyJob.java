@@ -79,9 +79,7 @@ public final class MqttDailyJob extends DailyJob
             try {
                 //等待线程结束
                 countDownLatch = new CountDownLatch(1);
-                // The work runs on its own thread while this one blocks on the latch. onCancel
-                // also counts the latch down, so a cancel ends the wait without the worker
-                // finishing.
+                // The work runs on its own thread while this one blocks on the latch.
                 Thread jobThread = new Thread() {
 
                     @Override
@@ -109,8 +107,7 @@ public final class MqttDailyJob extends DailyJob
                             }
                         }
 
-                        // Must be reached on every path, or await() below only returns through
-                        // onCancel.
+                        // Must be reached on every path, or await() below never returns.
                         countDownLatch.countDown();
                     }
                 };
@@ -128,7 +125,7 @@ public final class MqttDailyJob extends DailyJob
                 // Leaves mqttClient null. Persistence is kept for the next connect.
                 disconnectFromBroker();
                 MyUserManager.getInstance().setCurrentlyUpdatingInfo(false);
-                // Releases only if still held, since onCancel may already have released it.
+                // Released only now that the worker is done.
                 ConnectMutexChecker.sRunning.compareAndSet(true, false);
             }
 
@@ -142,24 +139,16 @@ public final class MqttDailyJob extends DailyJob
     }
 
     /**
-     * Tears down the same state as the finally block, also resets LoginHelper, and releases the
-     * latch so onRunDailyJob returns.
+     * Resets the updating flag and LoginHelper. A worker already started runs to its end, and
+     * onRunDailyJob waits for it before it disconnects and releases the mutex.
      */
     @Override
     protected void onCancel() {
         super.onCancel();
 
-        disconnectFromBroker();
         MyUserManager.getInstance().setCurrentlyUpdatingInfo(false);
 
         LoginHelper.reset();
-
-        ConnectMutexChecker.sRunning.compareAndSet(true, false);
-
-        // Null when the cancel comes before a run created the latch.
-        if (countDownLatch != null) {
-            countDownLatch.countDown();//解锁等待Job中的线程
-        }
     }
 
     /**
@@ -260,7 +249,7 @@ public final class MqttDailyJob extends DailyJob
                     mqttClient.setCallback(this);
                 }
 
-            } catch (MqttException e) {
+            } catch (MqttException | RuntimeException e) {
                 mqttClient = null;
                 return false;
             }
@@ -327,7 +316,7 @@ public final class MqttDailyJob extends DailyJob
                     rConnect = true;
                 }
 
-            } catch (MqttException e) {
+            } catch (MqttException | RuntimeException e) {
                 rConnect = false;
             }
 

@@ -160,19 +160,12 @@ public final class MqttPeriodicJob extends Job
     }
 
     /**
-     * Releases the mutex and the waiting thread so onRunJob returns. If success is still false,
-     * that run returns RESCHEDULE.
+     * Only marks the run canceled. A worker already started runs to its end, and onRunJob waits for
+     * it before it disconnects and releases the mutex, so no client outlives the run.
      */
     @Override
     protected void onCancel() {
         super.onCancel();
-
-        disconnectFromBroker();
-        ConnectMutexChecker.sRunning.compareAndSet(true, false);
-
-        if (countDownLatch != null) {
-            countDownLatch.countDown();//解锁等待Job中的线程
-        }
     }
 
     /**
@@ -228,7 +221,7 @@ public final class MqttPeriodicJob extends Job
                     mqttClient.setCallback(this);
                 }
 
-            } catch (MqttException e) {
+            } catch (MqttException | RuntimeException e) {
                 mqttClient = null;
                 return false;
             }
@@ -294,7 +287,7 @@ public final class MqttPeriodicJob extends Job
                     rConnect = true;
                 }
 
-            } catch (MqttException e) {
+            } catch (MqttException | RuntimeException e) {
                 rConnect = false;
             }
 

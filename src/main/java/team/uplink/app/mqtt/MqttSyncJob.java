@@ -105,8 +105,7 @@ public class MqttSyncJob extends Job
                 //等待线程结束
                 countDownLatch = new CountDownLatch(1);
 
-                // The work runs on its own thread while this one waits on the latch. onCancel
-                // counts it down as well, so a cancel ends the wait early.
+                // The work runs on its own thread while this one waits on the latch.
                 Thread jobThread = new Thread() {
 
                     @Override
@@ -139,7 +138,7 @@ public class MqttSyncJob extends Job
 
                             }
 
-                            // Must be reached for await() below to return without a cancel.
+                            // Must be reached for await() below to return.
                             countDownLatch.countDown();
 
                         } while (false);
@@ -175,19 +174,12 @@ public class MqttSyncJob extends Job
     }
 
     /**
-     * Releases the mutex and the waiting thread so onRunJob returns. If success is still false,
-     * that run returns RESCHEDULE.
+     * Only marks the run canceled. A worker already started runs to its end, and onRunJob waits for
+     * it before it disconnects and releases the mutex, so no client outlives the run.
      */
     @Override
     protected void onCancel() {
         super.onCancel();
-
-        disconnectFromBroker();
-        ConnectMutexChecker.sRunning.compareAndSet(true, false);
-
-        if (countDownLatch != null) {
-            countDownLatch.countDown();//解锁等待Job中的线程
-        }
     }
 
     @Override
@@ -255,7 +247,7 @@ public class MqttSyncJob extends Job
                     mqttClient.setCallback(this);
                 }
 
-            } catch (MqttException e) {
+            } catch (MqttException | RuntimeException e) {
                 mqttClient = null;
                 return false;
             }
@@ -321,7 +313,7 @@ public class MqttSyncJob extends Job
                     rConnect = true;
                 }
 
-            } catch (MqttException e) {
+            } catch (MqttException | RuntimeException e) {
                 rConnect = false;
             }
 

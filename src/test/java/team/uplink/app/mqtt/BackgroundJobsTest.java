@@ -1,6 +1,7 @@
 package team.uplink.app.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -41,6 +44,7 @@ import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.mqtt.helper.CommMessageHelper;
+import team.uplink.app.mqtt.helper.ConnectMutexChecker;
 import team.uplink.app.mqtt.impl.fixes.MqttDefaultFilePersistence;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
@@ -68,8 +72,11 @@ public class BackgroundJobsTest {
         MqttServiceDelegate.disconnect(mApp);
         mHost.await(() -> !MyUserManager.getInstance().isConnected());
         JobManager.instance().cancelAll();
+        return ritaWrites(user, "Call me, " + user);
+    }
 
-        String text = "Call me, " + user;
+    /** Rita writes the text to the user's chat "c/h" + user from her phone. */
+    private static String ritaWrites(String user, String text) throws Exception {
         MqttClient rita = new MqttClient("ssl://demo.acme.example:8883", "rita-phone", new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("rita.b");
@@ -127,6 +134,44 @@ public class BackgroundJobsTest {
         MyUserManager.getInstance().setLoggedIn(true);
         run(MqttDailyJob.TAG);
         assertEquals("Alice Adams", DbManager.getInstance().getUser("alice").getName());
+    }
+
+    @Test
+    public void aRunWhoseClientCannotBeMadeEndsAndFreesTheMutex() throws Exception {
+        MyUserManager.getInstance().setUserId("uwe.b");
+        MyUserManager.getInstance().setToken("uwe-pw");
+        // a company typed with a space makes no broker address
+        MyCompanyManager.getInstance().setName("demo corp");
+        MyUserManager.getInstance().setLoggedIn(true);
+        MqttSyncJob.scheduleJob();
+        for (String tag : new String[] {MqttPeriodicJob.TAG, MqttSyncJob.TAG, MqttDailyJob.TAG}) {
+            CompletableFuture.supplyAsync(() -> run(tag)).get(20, TimeUnit.SECONDS);
+            assertFalse(ConnectMutexChecker.sRunning.get());
+        }
+    }
+
+    @Test
+    public void aRunCanceledWhileConnectingLeavesNoConnectionBehind() throws Exception {
+        String text = loginAndMissAMessage("abel.b");
+        MyUserManager.getInstance().setLoggedIn(true);
+        MqttSyncJob.scheduleJob();
+        for (String tag : new String[] {MqttPeriodicJob.TAG, MqttSyncJob.TAG}) {
+            CompletableFuture<Job.Result> result = CompletableFuture.supplyAsync(() -> run(tag));
+            // canceled as soon as the run has made its client, i.e. while it connects
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+            Job job = null;
+            while (job == null || ReflectionHelpers.getField(job, "mqttClient") == null) {
+                assertTrue("timed out", System.nanoTime() < end);
+                job = JobManager.instance().getAllJobsForTag(tag).stream().findFirst().orElse(null);
+            }
+            job.cancel();
+            result.get(20, TimeUnit.SECONDS);
+            String later = ritaWrites("abel.b", "Later, " + tag);
+            Thread.sleep(1000);
+            // what came during the run is in, what came after it waits for the next connection
+            assertEquals(text, newestText("c/habel.b"));
+            text = later;
+        }
     }
 
     @Test

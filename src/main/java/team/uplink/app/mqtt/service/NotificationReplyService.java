@@ -97,10 +97,14 @@ public class NotificationReplyService extends IntentService implements IMqttCall
             mMqttClient = mqttClient;
             if(mqttClient != null) {
                 // Sends only if the connection succeeds, the device is online and the client
-                // reports it is connected. Otherwise nothing is sent and no retry happens here.
+                // reports it is connected. Otherwise nothing is sent, no retry happens here and a
+                // connection made is closed, as no delivery will close it.
                 if(MqttJobPublisher.connectToBroker(mqttClient, this)) {
                     if(MqttJobPublisher.isOnline() && mMqttClient.isConnected()) {
                         ChatMessageManager.sendTextMessage(mMqttClient, message);
+                    } else {
+                        MqttJobPublisher.disconnectFromBroker(mqttClient);
+                        mMqttClient = null;
                     }
                 }
             }
