@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.internal.MqttPersistentData;
 import org.eclipse.paho.client.mqttv3.internal.wire.MqttPublish;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Rule;
@@ -211,6 +212,25 @@ public class BackgroundJobsTest {
         mHost.await(() -> !news.isEmpty());
         assertEquals("Missed you", DbManager.getInstance().getMessage("9001").getText());
         assertEquals("Welcome", DbManager.getInstance().getNewsWithTopic("c/n1").getTitle());
+    }
+
+    @Test
+    public void anUnreadableStoredMessageIsDroppedAndTheOthersReplayed() throws Exception {
+        MyUserManager user = MyUserManager.getInstance();
+        user.setUserId("uwe.b");
+        MyCompanyManager.getInstance().setName("demo");
+        user.setToken("uwe-pw");
+        MqttDefaultFilePersistence store = new MqttDefaultFilePersistence(mApp.getDir("MqttConnection", Context.MODE_PRIVATE).getPath());
+        store.open(user.getClientId(), "ssl://demo.acme.example:8883");
+        // a packet of the reserved type 0
+        store.put("r-1", new MqttPersistentData("r-1", new byte[] {0, 0}, 0, 2, null, 0, 0));
+        store.put("r-2", new MqttPublish("c/h7", new MqttMessage(("{\"t\":5,\"c\":\"rita-phone\",\"u\":\"rita.b\",\"b\":\"Rita\","
+                + "\"i\":\"9002\",\"m\":{\"ty\":\"t\",\"x\":\"Still here\"}}").getBytes())));
+        store.close();
+
+        MqttServiceDelegate.startService(mApp);
+        mHost.await(() -> user.isConnected());
+        assertEquals("Still here", DbManager.getInstance().getMessage("9002").getText());
     }
 
     @Test

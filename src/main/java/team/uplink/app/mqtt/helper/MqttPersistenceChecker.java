@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
-import java.io.EOFException;
 import java.util.Enumeration;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -109,8 +108,8 @@ public class MqttPersistenceChecker {
     }
 
     /**
-     * Returns null for a packet cut short (EOF cause) after deleting its key, so it is never
-     * retried. Any other parse failure is rethrown.
+     * Returns null for a packet that cannot be parsed, cut short or not, after deleting its key, so
+     * it is never retried and does not stop the packets after it.
      */
     private MqttWireMessage restoreMessage(MqttDefaultFilePersistence dataStore, String key, MqttPersistable persistable) throws MqttException {
         MqttWireMessage message = null;
@@ -118,14 +117,10 @@ public class MqttPersistenceChecker {
         try {
             message = MqttWireMessage.createWireMessage(persistable);
         } catch (MqttException ex) {
-            if (ex.getCause() instanceof EOFException) {
-                if (key != null) {
-                    // this will remove unreadable packet from DB and
-                    // it will not be recovered
-                    dataStore.remove(key);
-                }
-            } else {
-                throw ex;
+            if (key != null) {
+                // this will remove unreadable packet from DB and
+                // it will not be recovered
+                dataStore.remove(key);
             }
         }
 
