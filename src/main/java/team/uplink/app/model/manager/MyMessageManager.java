@@ -47,6 +47,7 @@ import team.uplink.app.model.objects.enums.FormRequestState;
 import team.uplink.app.model.objects.enums.UserCrime;
 import team.uplink.app.model.objects.enums.UserRole;
 import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.model.util.OpinionUtils;
 import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.helper.MessagePayloadCreator;
 import team.uplink.app.mqtt.helper.MqttJobPublisher;
@@ -1817,7 +1818,7 @@ public class MyMessageManager {
                                 getMyGroups(null);
                                 getMyAdminPeerGroups(null);
                                 NewsManager.getNews(null, 4102358400000000L, null);
-                                getOpinions(null, 4102358400000000L, null);
+                                getOpinions(null, OpinionUtils.DEFAULT_REQUEST_TIMESTAMP, null);
                                 getMyPinboards(null);
                                 getBrokerSecret(null);
                             }
@@ -2705,7 +2706,7 @@ public class MyMessageManager {
                     Opinion opinion = DbManager.getInstance().getOpinionWithTopic(opinionIf.getTopic());
                     DbManager.getInstance().insertOpinionIf(opinionIf);
                     if (opinion == null) {
-                        NotificationsManager.getInstance().addNotification(1);
+                        NotificationsManager.getInstance().addNotification(NotificationsManager.OPINIONS_INDEX);
                         MessageBroadcaster.broadcastOpinionPublished(opinionIf.getTopic());
                     }
                 }
@@ -2888,7 +2889,7 @@ public class MyMessageManager {
                         if (createNoteResponse.getId() >= 0) return;
                         // The notification is counted only for notes written by other users.
                         if (!MyUserManager.getInstance().isMyUserId(createNoteResponse.getUserId()))
-                            NotificationsManager.getInstance().addNotification(5);
+                            NotificationsManager.getInstance().addNotification(NotificationsManager.PINBOARDS_INDEX);
                         MessageBroadcaster.broadcastNoteCreated(gson.toJson(createNoteResponse));
                         break;
                     default:
@@ -3053,7 +3054,7 @@ public class MyMessageManager {
                     Application application = DbManager.getInstance().getApplicationWithTopic(createApplication.getApplication().getTopic());
                     DbManager.getInstance().insertApplicationIf(createApplication.getApplication());
                     if (application == null) {
-                        NotificationsManager.getInstance().addNotification(4);
+                        NotificationsManager.getInstance().addNotification(NotificationsManager.APPLICATIONS_INDEX);
                         MessageBroadcaster.broadcastApplicationCreated(createApplication.getApplication().getTopic());
                     }
                 }

@@ -19,6 +19,7 @@ import team.uplink.app.model.helper.UsersHelper;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.enums.UserRole;
 import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.model.util.OpinionUtils;
 import team.uplink.app.mqtt.MqttDailyJob;
 import team.uplink.app.mqtt.MqttPeriodicJob;
 import team.uplink.app.mqtt.helper.MessageBroadcaster;
@@ -107,7 +108,7 @@ public class MyUserManager {
             NewsManager.getNews(null, 4102358400000000L, null);
         }
         if (MyUserManager.getInstance().areOpinionsEnabled()) {
-            MyMessageManager.getInstance().getOpinions(null, 4102358400000000L, null);
+            MyMessageManager.getInstance().getOpinions(null, OpinionUtils.DEFAULT_REQUEST_TIMESTAMP, null);
         }
         if (MyUserManager.getInstance().arePinboardsEnabled()) {
             MyMessageManager.getInstance().getMyPinboards(null);

@@ -331,7 +331,7 @@ public class NewsManager {
                 if (existingNews == null) {
                     DbManager.getInstance().insertNewsIf(response);
                     NotificationsManager.getInstance()
-                            .addNotification(2);
+                            .addNotification(NotificationsManager.NEWS_INDEX);
                     // The topic alone is broadcast; listeners read the stored item themselves.
                     MessageBroadcaster.broadcastNewsPublished(response.getTopic());
                 }
