@@ -35,6 +35,7 @@ import team.uplink.app.model.helper.TagsHelper;
 import team.uplink.app.model.helper.UsersHelper;
 import team.uplink.app.model.objects.Application;
 import team.uplink.app.model.objects.ApplicationState;
+import team.uplink.app.model.objects.CompanySettings;
 import team.uplink.app.model.objects.CustomLink;
 import team.uplink.app.model.objects.Data;
 import team.uplink.app.model.objects.Group;
@@ -2345,9 +2346,9 @@ public class MyMessageManager {
                                 }
                             }
                             if (!found) {
-                                if (group.getCustomFields() == null || group.getCustomFields().get("") == null) {
+                                if (group.getCustomFields() == null || group.getCustomFields().get(CompanySettings.Groups.CustomFields.DOWNLOADABLE_DATA_KEY) == null) {
                                     JsonObject customFields = new JsonObject();
-                                    customFields.addProperty("", true);
+                                    customFields.addProperty(CompanySettings.Groups.CustomFields.DOWNLOADABLE_DATA_KEY, true);
                                     group.setCustomFields(customFields);
                                 }
                                 // Only new groups get their display title computed here, before

@@ -20,8 +20,11 @@ import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.enums.UserRole;
 import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.model.util.OpinionUtils;
+import team.uplink.app.model.util.UserUtils;
 import team.uplink.app.mqtt.MqttDailyJob;
+import team.uplink.app.mqtt.MqttDefaultMessageJob;
 import team.uplink.app.mqtt.MqttPeriodicJob;
+import team.uplink.app.mqtt.MqttSyncJob;
 import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.objects.messages.user.UserProfileResponse;
 
@@ -60,19 +63,19 @@ public class MyUserManager {
         // Department and site are stored only as tag ids and resolved through DbManager here, so
         // they reflect whatever tags the local database holds when the singleton is built.
         mPrefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext());
-        mUserId = mPrefs.getString("u_user_id", null);
-        mClientId = mPrefs.getString("u_client_id", null);
-        mToken = mPrefs.getString("u_token", "");
-        mSuggestionsToken = mPrefs.getString("u_suggestions_token", null);
-        mAnonymityPin = mPrefs.getString("u_anonymity_pin", null);
-        mUsername = mPrefs.getString("u_name", null);
-        mPosition = mPrefs.getString("u_position", null);
-        mDepartment = DbManager.getInstance().getTag(mPrefs.getString("u_department", null));
-        mSite = DbManager.getInstance().getTag(mPrefs.getString("u_site", null));
-        mConnected = new AtomicBoolean(mPrefs.getBoolean("u_connected", false));
-        mLoggedIn = new AtomicBoolean(mPrefs.getBoolean("u_logged_in", false));
+        mUserId = mPrefs.getString(UserUtils.USER_ID, null);
+        mClientId = mPrefs.getString(UserUtils.CLIENT_ID, null);
+        mToken = mPrefs.getString(UserUtils.TOKEN, "");
+        mSuggestionsToken = mPrefs.getString(UserUtils.SUGGESTIONS_TOKEN, null);
+        mAnonymityPin = mPrefs.getString(UserUtils.ANONYMITY_PIN, null);
+        mUsername = mPrefs.getString(UserUtils.USERNAME, null);
+        mPosition = mPrefs.getString(UserUtils.POSITION, null);
+        mDepartment = DbManager.getInstance().getTag(mPrefs.getString(UserUtils.DEPARTMENT, null));
+        mSite = DbManager.getInstance().getTag(mPrefs.getString(UserUtils.SITE, null));
+        mConnected = new AtomicBoolean(mPrefs.getBoolean(UserUtils.COONECTED, false));
+        mLoggedIn = new AtomicBoolean(mPrefs.getBoolean(UserUtils.LOGGED_IN, false));
         // -1 is the "no role" marker that setRole also writes for a null role.
-        mRole = UserRole.fromInteger(mPrefs.getInt("u_role", -1));
+        mRole = UserRole.fromInteger(mPrefs.getInt(UserUtils.ROLE, -1));
     }
 
     public static MyUserManager getInstance() {
@@ -138,7 +141,7 @@ public class MyUserManager {
         this.mUserId = userId;
         this.mClientId = generateClientId();
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString("u_user_id", this.mUserId);
+        editor.putString(UserUtils.USER_ID, this.mUserId);
         editor.apply();
         // Only setClientId persists the client id; the assignment above updates the field alone.
         setClientId();
@@ -155,7 +158,7 @@ public class MyUserManager {
     private void setClientId() {
         mClientId = generateClientId();
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString("u_client_id", mClientId);
+        editor.putString(UserUtils.CLIENT_ID, mClientId);
         editor.apply();
     }
 
@@ -166,7 +169,7 @@ public class MyUserManager {
     public void setToken(String token) {
         this.mToken = token;
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString("u_token", this.mToken);
+        editor.putString(UserUtils.TOKEN, this.mToken);
         editor.apply();
     }
 
@@ -177,7 +180,7 @@ public class MyUserManager {
     public void setSuggestionsToken(String mSuggestionsToken) {
         this.mSuggestionsToken = mSuggestionsToken;
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString("u_suggestions_token", this.mSuggestionsToken);
+        editor.putString(UserUtils.SUGGESTIONS_TOKEN, this.mSuggestionsToken);
         editor.apply();
     }
 
@@ -188,7 +191,7 @@ public class MyUserManager {
     public void setAnonymityPin(String anonymityPin) {
         this.mAnonymityPin = anonymityPin;
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString("u_anonymity_pin", this.mAnonymityPin);
+        editor.putString(UserUtils.ANONYMITY_PIN, this.mAnonymityPin);
         editor.apply();
     }
 
@@ -199,7 +202,7 @@ public class MyUserManager {
     private void setUsername(String username) {
         this.mUsername = username;
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString("u_name", this.mUsername);
+        editor.putString(UserUtils.USERNAME, this.mUsername);
         editor.apply();
     }
 
@@ -210,7 +213,7 @@ public class MyUserManager {
     private void setPosition(String position) {
         this.mPosition = position;
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString("u_position", this.mPosition);
+        editor.putString(UserUtils.POSITION, this.mPosition);
         editor.apply();
     }
 
@@ -224,11 +227,11 @@ public class MyUserManager {
             SharedPreferences.Editor editor = mPrefs.edit();
             // Putting null removes the key, so the constructor's default of null applies on the
             // next load.
-            editor.putString("u_department", null);
+            editor.putString(UserUtils.DEPARTMENT, null);
             editor.apply();
         } else {
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putString("u_department", this.mDepartment.getId());
+            editor.putString(UserUtils.DEPARTMENT, this.mDepartment.getId());
             editor.apply();
         }
     }
@@ -241,11 +244,11 @@ public class MyUserManager {
         this.mSite = site;
         if (site == null) {
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putString("u_site", null);
+            editor.putString(UserUtils.SITE, null);
             editor.apply();
         } else {
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putString("u_site", this.mSite.getId());
+            editor.putString(UserUtils.SITE, this.mSite.getId());
             editor.apply();
         }
     }
@@ -266,9 +269,9 @@ public class MyUserManager {
         this.mRole = role;
         SharedPreferences.Editor editor = mPrefs.edit();
         if (role != null) {
-            editor.putInt("u_role", this.mRole.getValue());
+            editor.putInt(UserUtils.ROLE, this.mRole.getValue());
         } else {
-            editor.putInt("u_role", -1);
+            editor.putInt(UserUtils.ROLE, -1);
         }
         editor.apply();
     }
@@ -347,7 +350,7 @@ public class MyUserManager {
             // flag and its stored copy in step for callers using the same lock.
             mConnected.compareAndSet(!newBoolean, newBoolean);
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putBoolean("u_connected", mConnected.get());
+            editor.putBoolean(UserUtils.COONECTED, mConnected.get());
             editor.apply();
         }
     }
@@ -362,7 +365,7 @@ public class MyUserManager {
         synchronized (loggedInLock) {
             mLoggedIn.compareAndSet(!newBoolean, newBoolean);
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putBoolean("u_logged_in", mLoggedIn.get());
+            editor.putBoolean(UserUtils.LOGGED_IN, mLoggedIn.get());
             editor.apply();
             // Logging in again while already logged in still reschedules both jobs.
             if (mLoggedIn.get()) {
@@ -375,10 +378,10 @@ public class MyUserManager {
                 MyUserManager.getInstance().deleteMyUser();
                 // Every MQTT job tag is cancelled so no scheduled work runs for a user whose data
                 // is gone.
-                JobManager.instance().cancelAllForTag("MqttDailyJob");
-                JobManager.instance().cancelAllForTag("MqttPeriodicJob");
-                JobManager.instance().cancelAllForTag("job_mqtt_tag");
-                JobManager.instance().cancelAllForTag("MqttDefaultMessageJob");
+                JobManager.instance().cancelAllForTag(MqttDailyJob.TAG);
+                JobManager.instance().cancelAllForTag(MqttPeriodicJob.TAG);
+                JobManager.instance().cancelAllForTag(MqttSyncJob.TAG);
+                JobManager.instance().cancelAllForTag(MqttDefaultMessageJob.TAG);
                 MessageBroadcaster.broadcastLoggedOut();
             }
         }
