@@ -100,12 +100,12 @@ public class ChatMessageManager {
      * This is a request only. Whatever comes back is handled when the allocator reply arrives.
      */
     public static void allocateChatMessages(IMqttClient mqttClient, String topic, long timestamp){
-        MyMessageManager.getInstance().send(mqttClient, "b/m/v1/messages_allocator", MessagePayloadCreator.getBytes(new ChatAllocatorMessage(topic, timestamp)), false, 2);
+        MyMessageManager.send(mqttClient, "b/m/v1/messages_allocator", MessagePayloadCreator.getBytes(new ChatAllocatorMessage(topic, timestamp)), false, 2);
 
     }
 
     public static void allocateMessagesAcross(IMqttClient mqttClient, String topic, long timestamp){
-        MyMessageManager.getInstance().send(mqttClient, "b/m/v1/messages_across_peer", MessagePayloadCreator.getBytes(new MessagesAcrossPeerMessage(topic, timestamp)), false, 2);
+        MyMessageManager.send(mqttClient, "b/m/v1/messages_across_peer", MessagePayloadCreator.getBytes(new MessagesAcrossPeerMessage(topic, timestamp)), false, 2);
     }
 
     /**
@@ -128,7 +128,7 @@ public class ChatMessageManager {
         else
             payload = MessagePayloadCreator.getBytes(new UpdateCommMessageText(commMessageId, text, id));
 
-        MyMessageManager.getInstance().send(mqttClient, "t/m/v1/messages_update", payload, false, 2);
+        MyMessageManager.send(mqttClient, "t/m/v1/messages_update", payload, false, 2);
 
         return id;
     }
@@ -140,10 +140,9 @@ public class ChatMessageManager {
     public static long deleteMessage(String commMessageId){
         long id = DbManager.getInstance().getNewMqttMessageId();
 
-        byte[] payload;
-        payload = MessagePayloadCreator.getBytes(new DeleteMessage(commMessageId, id));
+        byte[] payload = MessagePayloadCreator.getBytes(new DeleteMessage(commMessageId, id));
 
-        MyMessageManager.getInstance().send(null, "b/m/v1/messages_delete", payload, false, 2);
+        MyMessageManager.send(null, "b/m/v1/messages_delete", payload, false, 2);
 
         return id;
     }
@@ -155,10 +154,9 @@ public class ChatMessageManager {
     public static long forwardMessage(String originalTopic, String targetTopic, String commMessageId){
         long id = DbManager.getInstance().getNewMqttMessageId();
 
-        byte[] payload;
-        payload = MessagePayloadCreator.getBytes(new ForwardMessageMessage(originalTopic, targetTopic, commMessageId, id));
+        byte[] payload = MessagePayloadCreator.getBytes(new ForwardMessageMessage(originalTopic, targetTopic, commMessageId, id));
 
-        MyMessageManager.getInstance().send(null, "b/m/v1/messages_forward", payload, false, 2);
+        MyMessageManager.send(null, "b/m/v1/messages_forward", payload, false, 2);
 
         return id;
     }
@@ -170,7 +168,7 @@ public class ChatMessageManager {
      */
     static void burp(final IMqttClient mqttClient, final String topic, final long timestamp){
 
-        MyMessageManager.getInstance().send(mqttClient, "b/m/v1/messages_burp", MessagePayloadCreator.getBytes(new BurpMessage(timestamp, topic, null)), false, 1);
+        MyMessageManager.send(mqttClient, "b/m/v1/messages_burp", MessagePayloadCreator.getBytes(new BurpMessage(timestamp, topic, null)), false, 1);
 
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -200,7 +198,7 @@ public class ChatMessageManager {
 
         // Sent straight to the burping client's receive topic, with our client id and the number
         // of messages we hold for this topic and timestamp.
-        MyMessageManager.getInstance().send(mqttClient, UsersHelper.getClientReceiveTopic(clientId), MessagePayloadCreator.getBytes(new ReburpMessage(MessageType.REBURP, MyUserManager.getInstance().getClientId(), numberOfMessages, timestamp, topic)), false, 0);
+        MyMessageManager.send(mqttClient, UsersHelper.getClientReceiveTopic(clientId), MessagePayloadCreator.getBytes(new ReburpMessage(MessageType.REBURP, MyUserManager.getInstance().getClientId(), numberOfMessages, timestamp, topic)), false, 0);
 
 
     }
@@ -209,7 +207,7 @@ public class ChatMessageManager {
 
         // Addressed only to the chosen client, carrying our client id so that client can reply to
         // us.
-        MyMessageManager.getInstance().send(mqttClient, UsersHelper.getClientReceiveTopic(clientId), MessagePayloadCreator.getBytes(new BelchMessage(timestamp, MyUserManager.getInstance().getClientId(), topic)), false, 0);
+        MyMessageManager.send(mqttClient, UsersHelper.getClientReceiveTopic(clientId), MessagePayloadCreator.getBytes(new BelchMessage(timestamp, MyUserManager.getInstance().getClientId(), topic)), false, 0);
 
     }
 
@@ -217,7 +215,7 @@ public class ChatMessageManager {
     static void rebelch(IMqttClient mqttClient, String topic, List<CommMessageWrapper> messages, String clientId, long timestamp){
         // A failure while building or sending the reply is dropped, and no error is broadcast.
         try {
-            MyMessageManager.getInstance().send(mqttClient, UsersHelper.getClientReceiveTopic(clientId), MessagePayloadCreator.getBytes(new RebelchMessage(MessageType.REBELCH, messages, MyUserManager.getInstance().getClientId(), timestamp, topic)), false, 0);
+            MyMessageManager.send(mqttClient, UsersHelper.getClientReceiveTopic(clientId), MessagePayloadCreator.getBytes(new RebelchMessage(MessageType.REBELCH, messages, MyUserManager.getInstance().getClientId(), timestamp, topic)), false, 0);
         } catch (Exception e){
 
         }
@@ -228,8 +226,7 @@ public class ChatMessageManager {
      * types are skipped.
      */
     static void allocateAllGroupMessages(IMqttClient mqttClient){
-        List<Group> allChatGroups = DbManager.getInstance().getGroups();
-        for(Group group: allChatGroups){
+        for(Group group: DbManager.getInstance().getGroups()){
             switch (group.getGroupType()){
                 case TAG: case PEER:
                     ChatMessageManager.allocateChatMessages(mqttClient, group.getTopic(), 4102358400000000L);
@@ -622,7 +619,6 @@ public class ChatMessageManager {
             commMessage.setDisplayName(displayName);
             commMessage.setTopic(topic);
             commMessage.setId(id);
-            commMessage.setTopic(topic);
             commMessage.setStatus(MessageStatus.DELIVERED);
 
             if (MyUserManager.getInstance().isMyUserId(userId)) { // Allocate/ self-echo
@@ -690,7 +686,6 @@ public class ChatMessageManager {
                 commMessage.setDisplayName(displayName);
                 commMessage.setTopic(topic);
                 commMessage.setId(id);
-                commMessage.setTopic(topic);
                 commMessage.setStatus(MessageStatus.DELIVERED);
 
                 if (MyUserManager.getInstance().isMyUserId(userId)) { // Allocate/ self-echo
@@ -803,14 +798,12 @@ public class ChatMessageManager {
         JsonParser parser = new JsonParser();
         JsonObject json = parser.parse(message).getAsJsonObject();
 
-        JsonElement iJson = json.get("i");
-        String id = iJson.getAsString();
+        String id = json.get("i").getAsString();
 
         if(id == null) return;
         if(DbManager.getInstance().getMessage(id) != null) return; // Duplicate message
 
-        JsonElement cJson = json.get("c");
-        String clientId = cJson.getAsString();
+        String clientId = json.get("c").getAsString();
 
         if(DbManager.getInstance().isMessageIdDeleted(id)) {
             return;
@@ -818,11 +811,9 @@ public class ChatMessageManager {
 
         if(DbManager.getInstance().getGroup(topic) != null && !MyUserManager.getInstance().areChatsEnabled()) return;
 
-        JsonElement timestampJson = json.get("t");
-        long timestamp = timestampJson.getAsLong();
+        long timestamp = json.get("t").getAsLong();
 
-        JsonElement uJson = json.get("u");
-        String userId = uJson.getAsString();
+        String userId = json.get("u").getAsString();
         String displayName = "";
         if (userId != null) {
             User user = DbManager.getInstance().getUser(userId);
@@ -839,7 +830,6 @@ public class ChatMessageManager {
         commMessage.setDisplayName(displayName);
         commMessage.setTopic(topic);
         commMessage.setId(id);
-        commMessage.setTopic(topic);
         commMessage.setStatus(MessageStatus.DELIVERED);
 
         if (MyUserManager.getInstance().isMyUserId(userId)) { // Allocate/ self-echo
@@ -878,8 +868,7 @@ public class ChatMessageManager {
         JsonObject json = parser.parse(message).getAsJsonObject();
 
         try{
-            JsonElement iJson = json.get("i");
-            String id = iJson.getAsString();
+            String id = json.get("i").getAsString();
 
             if(id == null) return;
             if(DbManager.getInstance().getMessage(id) != null) return; // Duplicate message
@@ -893,14 +882,11 @@ public class ChatMessageManager {
 
             if(DbManager.getInstance().getGroup(topic) != null && !MyUserManager.getInstance().areChatsEnabled()) return;
 
-            JsonElement timestampJson = json.get("t");
-            long timestamp = timestampJson.getAsLong();
+            long timestamp = json.get("t").getAsLong();
 
-            JsonElement cJson = json.get("c");
-            String clientId = cJson.getAsString();
+            String clientId = json.get("c").getAsString();
 
-            JsonElement uJson = json.get("u");
-            String userId = uJson.getAsString();
+            String userId = json.get("u").getAsString();
             String displayName = "";
             if (userId != null) {
                 User user = DbManager.getInstance().getUser(userId);
@@ -913,7 +899,6 @@ public class ChatMessageManager {
             commMessage.setDisplayName(displayName);
             commMessage.setTopic(topic);
             commMessage.setId(id);
-            commMessage.setTopic(topic);
             commMessage.setStatus(MessageStatus.DELIVERED);
 
             if (MyUserManager.getInstance().isMyUserId(userId)) { // Allocate/ self-echo

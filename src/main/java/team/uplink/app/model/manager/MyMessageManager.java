@@ -1052,8 +1052,7 @@ public class MyMessageManager {
     }
 
     public void getMyPinboards(IMqttClient mqttClient) {
-        byte[] message = "p_a".getBytes();
-        send(mqttClient, "b/m/v1/pinboard_get", message, false, 1);
+        send(mqttClient, "b/m/v1/pinboard_get", "p_a".getBytes(), false, 1);
     }
 
     /**
@@ -1066,7 +1065,7 @@ public class MyMessageManager {
             MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.CREATE_NOTE);
         else {
             long messageId = DbManager.getInstance().getNewMqttMessageId();
-            TextMessage textMessage = new TextMessage(String.valueOf(-1), MyUserManager.getInstance().getClientId(), MyUserManager.getInstance().getUserId(), MyUserManager.getInstance().getUsername(), pinboardId, System.currentTimeMillis() * 1000, text, MessageStatus.SIGNED, System.currentTimeMillis(), null);
+            TextMessage textMessage = new TextMessage("-1", MyUserManager.getInstance().getClientId(), MyUserManager.getInstance().getUserId(), MyUserManager.getInstance().getUsername(), pinboardId, System.currentTimeMillis() * 1000, text, MessageStatus.SIGNED, System.currentTimeMillis(), null);
             CreateNote createNote = new CreateNote(textMessage, pinboardId, position, messageId);
             byte[] message = MessagePayloadCreator.getBytesWithExcludes(createNote);
             send(mqttClient, "t/m/v1/pinboard_note", message, false, 2);
@@ -1082,7 +1081,7 @@ public class MyMessageManager {
             MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_NOTE);
         else {
             long messageId = DbManager.getInstance().getNewMqttMessageId();
-            TextMessage textMessage = new TextMessage(String.valueOf(-1), MyUserManager.getInstance().getClientId(), MyUserManager.getInstance().getUserId(), MyUserManager.getInstance().getUsername(), messageTopic, System.currentTimeMillis() * 1000, message, MessageStatus.SIGNED, System.currentTimeMillis(), null);
+            TextMessage textMessage = new TextMessage("-1", MyUserManager.getInstance().getClientId(), MyUserManager.getInstance().getUserId(), MyUserManager.getInstance().getUsername(), messageTopic, System.currentTimeMillis() * 1000, message, MessageStatus.SIGNED, System.currentTimeMillis(), null);
             UpdateNote updateNote = new UpdateNote(textMessage, messageTopic, timestamp, mark, messageId);
             byte[] postMessage = MessagePayloadCreator.getBytesWithExcludes(updateNote);
             send(mqttClient, "b/m/v1/pinboard_update", postMessage, false, 2);
@@ -1241,9 +1240,8 @@ public class MyMessageManager {
                         .addFormDataPart("x", data.getTagId())
                         .build();
             }
-            String url = MediaUtils.getDataDeleteUrl();
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(MediaUtils.getDataDeleteUrl())
                     .addHeader("Authorization", "Basic " + MediaUtils.getBase64AuthString())
                     .delete(body)
                     .build();
@@ -1292,9 +1290,8 @@ public class MyMessageManager {
                         .addFormDataPart("x", CryptoHelper.encryptWithAesCfb(iv, MyCompanyManager.getInstance().getSecretKey(), suggestion))
                         .addFormDataPart("i", iv)
                         .build();
-                String url = "https://suggestions.example:8041/v1/sg";
                 Request request = new Request.Builder()
-                        .url(url)
+                        .url("https://suggestions.example:8041/v1/sg")
                         .post(multipartBody)
                         .build();
                 HttpClient.getInstance().newCall(request).enqueue(new Callback() {
@@ -1381,9 +1378,8 @@ public class MyMessageManager {
                         .addFormDataPart("x", CryptoHelper.encryptWithAesCfb(iv, MyCompanyManager.getInstance().getSecretKey(), message))
                         .addFormDataPart("i", iv)
                         .build();
-                String url = "https://suggestions.example:8041/v1/sm";
                 Request request = new Request.Builder()
-                        .url(url)
+                        .url("https://suggestions.example:8041/v1/sm")
                         .post(multipartBody)
                         .build();
                 HttpClient.getInstance().newCall(request).enqueue(new Callback() {
@@ -1477,9 +1473,8 @@ public class MyMessageManager {
                 .addFormDataPart("p", CryptoHelper.getBase64EncodedSha512(MyUserManager.getInstance().getAnonymityPin(), MyUserManager.getInstance().getUserId()))
                 .addFormDataPart("c", MyCompanyManager.getInstance().getName().toLowerCase())
                 .build();
-        String url = "https://suggestions.example:8041/v1/tm";
         Request request = new Request.Builder()
-                .url(url)
+                .url("https://suggestions.example:8041/v1/tm")
                 .post(multipartBody)
                 .build();
         HttpClient.getInstance().newCall(request).enqueue(new Callback() {
@@ -1508,8 +1503,7 @@ public class MyMessageManager {
 
     public void getBrokerSecret(IMqttClient mqttClient) {
         // The answer arrives as BROKER_SECRET and is handled by handleBrokerSecret.
-        byte[] message = "b_s".getBytes();
-        send(mqttClient, "c/m/v1/broker_secret", message, false, 1);
+        send(mqttClient, "c/m/v1/broker_secret", "b_s".getBytes(), false, 1);
     }
 
     public void sendFCMToken(IMqttClient mqttClient, String fcmToken) {
@@ -2847,8 +2841,7 @@ public class MyMessageManager {
                             note.setUserImgTimestamp(user.getImageTimestamp());
                     }
                     Collections.sort(notes);
-                    String notesJson = gson.toJson(notes);
-                    MessageBroadcaster.broadcastNotesAllocation(allocateNotesResponse.getPinboardId(), notesJson);
+                    MessageBroadcaster.broadcastNotesAllocation(allocateNotesResponse.getPinboardId(), gson.toJson(notes));
                 }
             } catch (Exception e) {
                 MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.ALLOCATE_NOTES);
@@ -2987,15 +2980,15 @@ public class MyMessageManager {
                         // each wrapper onto its inner message. A null username is replaced with ""
                         // before it becomes the display name.
                         if (messages.get(i) instanceof CommMessageWrapper) {
-                            CommMessage convertedMessage = ((CommMessageWrapper) messages.get(i)).getMessage();
-                            convertedMessage.setTimestamp((((CommMessageWrapper) messages.get(i)).getTimestamp()));
-                            convertedMessage.setClientId(((CommMessageWrapper) messages.get(i)).getClientId());
-                            convertedMessage.setUserId(((CommMessageWrapper) messages.get(i)).getUserId());
-                            if (((CommMessageWrapper) messages.get(i)).getUsername() == null)
-                                ((CommMessageWrapper) messages.get(i)).setUsername("");
-                            convertedMessage.setDisplayName(((CommMessageWrapper) messages.get(i)).getUsername());
-                            convertedMessage.setTopic(((CommMessageWrapper) messages.get(i)).getTopic());
-                            convertedMessage.setId(((CommMessageWrapper) messages.get(i)).getId());
+                            CommMessage convertedMessage = messages.get(i).getMessage();
+                            convertedMessage.setTimestamp(messages.get(i).getTimestamp());
+                            convertedMessage.setClientId(messages.get(i).getClientId());
+                            convertedMessage.setUserId(messages.get(i).getUserId());
+                            if (messages.get(i).getUsername() == null)
+                                messages.get(i).setUsername("");
+                            convertedMessage.setDisplayName(messages.get(i).getUsername());
+                            convertedMessage.setTopic(messages.get(i).getTopic());
+                            convertedMessage.setId(messages.get(i).getId());
                             convertedMessages.add(convertedMessage);
                         }
                     }

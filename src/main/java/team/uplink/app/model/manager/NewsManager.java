@@ -376,7 +376,6 @@ public class NewsManager {
         if (!MyUserManager.getInstance().areNewsEnabled())
             return;
 
-        MyMessageManager.getInstance().getGson();
         JsonElement content = new JsonParser().parse(payload).getAsJsonObject().get("m");
         try {
             // The deleted topic is read from the "p" field. A missing field makes idElement null,
@@ -477,8 +476,7 @@ public class NewsManager {
         try {
             NewsGetConfirmedResponse response = gson.fromJson(content, NewsGetConfirmedResponse.class);
             if (response != null) {
-                // Unlike the other handlers, isStatusCodeOk is reached through getInstance here.
-                if (MyMessageManager.getInstance().isStatusCodeOk(response.getStatusCode(), response.getType())) {
+                if (MyMessageManager.isStatusCodeOk(response.getStatusCode(), response.getType())) {
                     List<News> newsList = DbManager.getInstance().getNews(response.getTopics());
 
                     // Confirmation is only set to true. Topics missing from the response keep

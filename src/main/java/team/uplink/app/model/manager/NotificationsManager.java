@@ -113,7 +113,7 @@ public class NotificationsManager {
             editor.apply();
 
             // The launcher badge shows the overall total, recomputed after every change.
-            ShortcutBadger.applyCount(MyApplication.getContext(), getInstance().getOverallNotificationCount());
+            ShortcutBadger.applyCount(MyApplication.getContext(), getOverallNotificationCount());
         }
     }
 
@@ -141,7 +141,7 @@ public class NotificationsManager {
         editor.putInt(OPINIONS_KEY, 0);
         editor.putInt(NEWS_KEY, 0);
         editor.apply();
-        ShortcutBadger.applyCount(MyApplication.getContext(), getInstance().getOverallNotificationCount());
+        ShortcutBadger.applyCount(MyApplication.getContext(), getOverallNotificationCount());
     }
 
     /**
@@ -181,7 +181,7 @@ public class NotificationsManager {
 
         editor.apply();
 
-        ShortcutBadger.applyCount(MyApplication.getContext(), getInstance().getOverallNotificationCount());
+        ShortcutBadger.applyCount(MyApplication.getContext(), getOverallNotificationCount());
     }
 
     /**
@@ -327,7 +327,7 @@ public class NotificationsManager {
         }
 
         // Runs even when the id matched neither kind of group.
-        ShortcutBadger.applyCount(MyApplication.getContext(), getInstance().getOverallNotificationCount());
+        ShortcutBadger.applyCount(MyApplication.getContext(), getOverallNotificationCount());
     }
 
     /**
@@ -363,7 +363,7 @@ public class NotificationsManager {
             }
         }
 
-        ShortcutBadger.applyCount(MyApplication.getContext(), getInstance().getOverallNotificationCount());
+        ShortcutBadger.applyCount(MyApplication.getContext(), getOverallNotificationCount());
     }
 
     /**
