@@ -182,7 +182,7 @@ import team.uplink.app.mqtt.service.MqttServiceDelegate;
  */
 public class MyMessageManager {
 
-    private static MyMessageManager sHandler;
+    private static MyMessageManager sMyMessageManager;
 
     private GsonBuilder mGsonBuidler;
     /**
@@ -215,10 +215,10 @@ public class MyMessageManager {
      * Creates the instance on the first call and returns the same one afterwards.
      */
     public static MyMessageManager getInstance() {
-        if (sHandler == null)
-            sHandler = new MyMessageManager();
+        if (sMyMessageManager == null)
+            sMyMessageManager = new MyMessageManager();
 
-        return sHandler;
+        return sMyMessageManager;
     }
 
     /**
@@ -1110,8 +1110,8 @@ public class MyMessageManager {
         if (!ConnectionDetector.isConnected())
             MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.DELETE_NOTE);
         else {
-            DeleteNote deleteTextMessage = new DeleteNote(messageId);
-            byte[] message = MessagePayloadCreator.getBytes(deleteTextMessage);
+            DeleteNote deleteNote = new DeleteNote(messageId);
+            byte[] message = MessagePayloadCreator.getBytes(deleteNote);
             send(mqttClient, "b/m/v1/pinboard_delete", message, false, 1);
         }
     }
@@ -1190,15 +1190,15 @@ public class MyMessageManager {
 
     public void getAllForms(IMqttClient mqttClient) {
         long messageId = DbManager.getInstance().getNewMqttMessageId();
-        AllForms myForms = new AllForms(messageId);
-        byte[] message = MessagePayloadCreator.getBytes(myForms);
+        AllForms allForms = new AllForms(messageId);
+        byte[] message = MessagePayloadCreator.getBytes(allForms);
         send(mqttClient, "b/m/v1/form_get_all", message, false, 2);
     }
 
     public void getAllFormRequests(IMqttClient mqttClient, FormRequestState state, String query, long timestamp) {
         long messageId = DbManager.getInstance().getNewMqttMessageId();
-        AllFormRequests myFormRequests = new AllFormRequests(state, query, timestamp, messageId);
-        byte[] message = MessagePayloadCreator.getBytes(myFormRequests);
+        AllFormRequests allFormRequests = new AllFormRequests(state, query, timestamp, messageId);
+        byte[] message = MessagePayloadCreator.getBytes(allFormRequests);
         send(mqttClient, "b/m/v1/form_request_get_all", message, false, 2);
     }
 
@@ -2214,8 +2214,8 @@ public class MyMessageManager {
                             Group existingPeerGroup = DbManager.getInstance().getGroup(createPeerGroupAdminResponse.getPeerGroupId());
                             if (existingPeerGroup == null) {
                                 GroupsManager.getInstance().insertAdminPeerGroup(createPeerGroupAdminResponse);
-                                for (AdminPeerGroupDetail adminPeerGroup : createPeerGroupAdminResponse.getDetails()) {
-                                    GroupsManager.getInstance().subscribeToGroup(adminPeerGroup.getTopic());
+                                for (AdminPeerGroupDetail detail : createPeerGroupAdminResponse.getDetails()) {
+                                    GroupsManager.getInstance().subscribeToGroup(detail.getTopic());
                                 }
                                 MessageBroadcaster.broadcastGroupCreated(createPeerGroupAdminResponse.getPeerGroupId());
                             } else {
@@ -2276,10 +2276,10 @@ public class MyMessageManager {
         if (MyUserManager.getInstance().areChatsEnabled()) {
             Gson gson = mGsonBuidler.create();
             JsonElement messageBody = new JsonParser().parse(messageText).getAsJsonObject().get("m");
-            DeletePeerGroupResponse deleteGroupResponse = gson.fromJson(messageBody, DeletePeerGroupResponse.class);
-            if (deleteGroupResponse != null) {
-                if (isStatusCodeOk(deleteGroupResponse.getStatusCode(), deleteGroupResponse.getType())) {
-                    String deletedPeerGroupId = deleteGroupResponse.getPeerGroupId();
+            DeletePeerGroupResponse deletePeerGroupResponse = gson.fromJson(messageBody, DeletePeerGroupResponse.class);
+            if (deletePeerGroupResponse != null) {
+                if (isStatusCodeOk(deletePeerGroupResponse.getStatusCode(), deletePeerGroupResponse.getType())) {
+                    String deletedPeerGroupId = deletePeerGroupResponse.getPeerGroupId();
                     if (deletedPeerGroupId != null) {
                         PeerGroup existingPeerGroup = DbManager.getInstance().getAdminPeerGroup(deletedPeerGroupId);
                         if (existingPeerGroup != null) {

@@ -35,7 +35,7 @@ import team.uplink.app.mqtt.objects.messages.user.UserProfileResponse;
 public class MyUserManager {
 
     private static final String DEFAULT_PIN = "0000";
-    private static final long FIVE_DAYS_IN_MICROS = 1000 * 60 * 60 * 24 * 5;
+    private static final long FIVE_DAYS_IN_MILLIS = 1000 * 60 * 60 * 24 * 5;
     private static MyUserManager sMyUserManager;
 
     private static final Object connectLock = new Object();
@@ -177,8 +177,8 @@ public class MyUserManager {
         return mSuggestionsToken;
     }
 
-    public void setSuggestionsToken(String mSuggestionsToken) {
-        this.mSuggestionsToken = mSuggestionsToken;
+    public void setSuggestionsToken(String suggestionsToken) {
+        this.mSuggestionsToken = suggestionsToken;
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString(UserUtils.SUGGESTIONS_TOKEN, this.mSuggestionsToken);
         editor.apply();
@@ -344,11 +344,11 @@ public class MyUserManager {
         }
     }
 
-    public void setConnected(boolean newBoolean) {
+    public void setConnected(boolean connected) {
         synchronized (connectLock) {
-            // Whatever the current value, the flag ends up equal to newBoolean; the lock keeps the
+            // Whatever the current value, the flag ends up equal to connected; the lock keeps the
             // flag and its stored copy in step for callers using the same lock.
-            mConnected.compareAndSet(!newBoolean, newBoolean);
+            mConnected.compareAndSet(!connected, connected);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putBoolean(UserUtils.COONECTED, mConnected.get());
             editor.apply();
@@ -361,9 +361,9 @@ public class MyUserManager {
         }
     }
 
-    public void setLoggedIn(boolean newBoolean) {
+    public void setLoggedIn(boolean loggedIn) {
         synchronized (loggedInLock) {
-            mLoggedIn.compareAndSet(!newBoolean, newBoolean);
+            mLoggedIn.compareAndSet(!loggedIn, loggedIn);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putBoolean(UserUtils.LOGGED_IN, mLoggedIn.get());
             editor.apply();
@@ -454,13 +454,13 @@ public class MyUserManager {
     }
 
     public boolean isAdmin() {
-        List<String> scopesAdmin = Arrays.asList(TagsHelper.ADMIN_SCOPES);
+        List<String> adminScopes = Arrays.asList(TagsHelper.ADMIN_SCOPES);
         // Unlike getTags, this reads with true; any one tag whose id is in ADMIN_SCOPES makes the
         // user an admin.
         List<Tag> tags = DbManager.getInstance().getMyTags(true);
 
         for (Tag tag : tags) {
-            if (scopesAdmin.contains(tag.getId())) {
+            if (adminScopes.contains(tag.getId())) {
                 return true;
             }
         }

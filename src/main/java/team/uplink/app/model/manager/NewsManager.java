@@ -191,13 +191,13 @@ public class NewsManager {
                 // A null news list from the server throws here and is reported as UNKNOWN_ERROR.
                 for (NewsIf newsIf: response.getNews()) {
                     if (newsIf != null) {
-                        News existingNewsIf = DbManager.getInstance().getNewsWithTopic(newsIf.getTopic());
-                        if (existingNewsIf != null) {
+                        News existingNews = DbManager.getInstance().getNewsWithTopic(newsIf.getTopic());
+                        if (existingNews != null) {
                             // Download status and confirmation exist only locally. They are copied
                             // onto the incoming item before the insert so the insert does not
                             // reset them. Read, like and comment counts come from the server.
-                            newsIf.setMediaDownloadStatus(existingNewsIf.getMediaDownloadStatus());
-                            newsIf.setConfirmed(existingNewsIf.isConfirmed());
+                            newsIf.setMediaDownloadStatus(existingNews.getMediaDownloadStatus());
+                            newsIf.setConfirmed(existingNews.isConfirmed());
                         }
                     }
                 }

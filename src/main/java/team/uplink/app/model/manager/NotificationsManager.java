@@ -417,8 +417,8 @@ public class NotificationsManager {
         // added, the groups slot and slot 0 included.
         int count = getGroupNotificationSum();
 
-        for (int aMNotificationsCount : mNotificationsCounts) {
-            count += aMNotificationsCount;
+        for (int notificationsCount : mNotificationsCounts) {
+            count += notificationsCount;
         }
 
         return count;
