@@ -78,8 +78,8 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
 
                             outputStream.write(data, 0, count);
 
-                            // Report progress, when the length is known, each time another 32000 bytes have been written
-                            if (contentLength > 0 && total > 32000 * nextHurdle) {
+                            // Report progress, when the length is known, each time another HURDLE_SIZE bytes have been written
+                            if (contentLength > 0 && total > GetChatMediaTask.HURDLE_SIZE * nextHurdle) {
                                 nextHurdle++;
                                 Log.i("download progress", "async progress: " + ((int) ((100 * total) / contentLength)));
                                 MessageBroadcaster.broadcastDownloadProgress(mType, mTopic, null, (int) ((100 * total) / contentLength));

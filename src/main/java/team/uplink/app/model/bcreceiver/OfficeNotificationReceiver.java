@@ -54,34 +54,31 @@ public class OfficeNotificationReceiver extends BroadcastReceiver
 		
 		StringBuilder notificationContext = new StringBuilder();
 		
-		// 3: chat messages
-		if (NotificationsManager.getInstance().doNotificationsExist(3))
+		if (NotificationsManager.getInstance().doNotificationsExist(NotificationsManager.GROUPS_INDEX))
 		{
-			notificationContext.append(NotificationsManager.getInstance().getNotifications(3)).append(" ").append(MyApplication.getContext().getString(R.string.chat_messages));
+			notificationContext.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.chat_messages));
 			somethingAppended = true;
 		}
 		
-		// 1: opinions
-		if (NotificationsManager.getInstance().doNotificationsExist(1))
+		if (NotificationsManager.getInstance().doNotificationsExist(NotificationsManager.OPINIONS_INDEX))
 		{
 			if (somethingAppended)
 			{
 				notificationContext.append(", ");
 			}
 			
-			notificationContext.append(NotificationsManager.getInstance().getNotifications(1)).append(" ").append(MyApplication.getContext().getString(R.string.opinions));
+			notificationContext.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.OPINIONS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.opinions));
 			somethingAppended = true;
 		}
 		
-		// 2: news
-		if (NotificationsManager.getInstance().doNotificationsExist(2))
+		if (NotificationsManager.getInstance().doNotificationsExist(NotificationsManager.NEWS_INDEX))
 		{
 			if (somethingAppended)
 			{
 				notificationContext.append(", ");
 			}
 			
-			notificationContext.append(NotificationsManager.getInstance().getNotifications(2)).append(" ").append(MyApplication.getContext().getString(R.string.news));
+			notificationContext.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.NEWS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.news));
 			somethingAppended = true;
 		}
 		

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.mqtt.MqttDefaultMessageJob;
 import team.uplink.app.ui.objects.views.TimePreference;
 
 public class OfficeTimeHelper {
@@ -69,25 +70,25 @@ public class OfficeTimeHelper {
             int dayName = calendar.get(Calendar.DAY_OF_WEEK);
 
             switch (dayName) {
-                case 1:
+                case Calendar.SUNDAY:
                     dayString = MyApplication.getContext().getString(R.string.sunday_value);
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     dayString = MyApplication.getContext().getString(R.string.monday_value);
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     dayString = MyApplication.getContext().getString(R.string.tuesday_value);
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     dayString = MyApplication.getContext().getString(R.string.wednesday_value);
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     dayString = MyApplication.getContext().getString(R.string.thursday_value);
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     dayString = MyApplication.getContext().getString(R.string.friday_value);
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     dayString = MyApplication.getContext().getString(R.string.saturday_value);
                     break;
             }
@@ -105,14 +106,14 @@ public class OfficeTimeHelper {
     }
 
     private static void cancelDefaultMessageNotification() {
-        // Cancelling the notification and every job tagged "MqttDefaultMessageJob" happens only
+        // Cancelling the notification and every job tagged MqttDefaultMessageJob.TAG happens only
         // when the notification service is available.
         if (MyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE) != null) {
             // Gets an instance of the NotificationManager service
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
             notificationManager.cancel(10);
 
-            JobManager.instance().cancelAllForTag("MqttDefaultMessageJob");
+            JobManager.instance().cancelAllForTag(MqttDefaultMessageJob.TAG);
         }
     }
 

@@ -27,6 +27,7 @@ import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.objects.CompanySettings;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.enums.MediaType;
 import team.uplink.app.model.objects.enums.UploadType;
@@ -178,7 +179,7 @@ public final class MediaUtils {
         image.recycle();
         byte[] imageBytes = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        scaledImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        scaledImage.compress(Bitmap.CompressFormat.JPEG, CompanySettings.Media.Image.IMAGE_QUALITY, stream);
         imageBytes = stream.toByteArray();
         scaledImage.recycle();
         return imageBytes;
@@ -186,13 +187,13 @@ public final class MediaUtils {
 
     /**
      * Recycles the bitmap passed in as well as the rotated copy, so the caller must not draw with
-     * it afterwards. JPEG quality 100 keeps the least compression loss.
+     * it afterwards. Full JPEG quality (IMAGE_QUALITY) keeps the least compression loss.
      */
     private static byte[] getMediaByteArray(String mediaFilePath, Bitmap image) {
         byte[] imageBytes;
         Bitmap rotatedImage = ExifUtil.rotateBitmap(mediaFilePath, image);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        rotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        rotatedImage.compress(Bitmap.CompressFormat.JPEG, CompanySettings.Media.Image.IMAGE_QUALITY, stream);
         imageBytes = stream.toByteArray();
         image.recycle();
         rotatedImage.recycle();
