@@ -55,15 +55,14 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
                 HttpClient.getInstance().newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        ((MediaMessage) msg).setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+                        mediaMsg.setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                         DbManager.getInstance().insertMessage(msg);
                         MessageBroadcaster.broadcastMessageStatusChanged(mTopic, mId, mId, false);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        int code = response.code();
-                        if (code == 200) {
+                        if (response.code() == 200) {
                             try {
                                 File file = new File(filepath);
                                 if (!file.getParentFile().exists())
@@ -101,18 +100,18 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
                                     outputStream.close();
                                 }
 
-                                onMediaDownloaded((MediaMessage) msg, filepath);
+                                onMediaDownloaded(mediaMsg, filepath);
 
 
                             } catch (OutOfMemoryError | IOException e) {
                                 new File(filepath).delete();
-                                ((MediaMessage) msg).setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+                                mediaMsg.setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                                 DbManager.getInstance().insertMessage(msg);
                                 MessageBroadcaster.broadcastMessageStatusChanged(mTopic, mId, mId, false);
                             }
                         } else {
                             response.close();
-                            ((MediaMessage) msg).setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+                            mediaMsg.setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                             DbManager.getInstance().insertMessage(msg);
                             MessageBroadcaster.broadcastMessageStatusChanged(mTopic, mId, mId, false);
                         }

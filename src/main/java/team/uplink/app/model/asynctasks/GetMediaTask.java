@@ -54,8 +54,7 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                int code = response.code();
-                if (code == 200) {
+                if (response.code() == 200) {
                     String filepath = MediaUtils.Storage.getStoragePath(mType, mMediaSrc);
                     File file = new File(filepath);
                     if (!file.getParentFile().exists()) {

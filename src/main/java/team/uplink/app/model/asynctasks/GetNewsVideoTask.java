@@ -52,8 +52,7 @@ public class GetNewsVideoTask extends AsyncTask<Void, Void, Void> {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    int code = response.code();
-                    if (code == 200) {
+                    if (response.code() == 200) {
                         File file = new File(filepath);
                         if (!file.getParentFile().exists()) {
                             file.getParentFile().mkdirs();
@@ -77,8 +76,7 @@ public class GetNewsVideoTask extends AsyncTask<Void, Void, Void> {
                         news.getMedia().setSrc(mMediaSrc);
                         news.setMediaDownloadStatus(MediaDownloadStatus.DOWNLOADED);
                         DbManager.getInstance().insertNews(news);
-                        File file2 = new File(filepath);
-                        MyApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file2)));
+                        MyApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                         MessageBroadcaster.broadcastNewsUpdated(mTopic);
                     } else {
                         response.close();

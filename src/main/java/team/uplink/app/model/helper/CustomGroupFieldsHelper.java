@@ -3,6 +3,7 @@ package team.uplink.app.model.helper;
 import com.google.gson.JsonObject;
 
 import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.PeerGroup;
 
 public class CustomGroupFieldsHelper {
@@ -12,7 +13,7 @@ public class CustomGroupFieldsHelper {
      * neither exists, null custom fields are passed on.
      */
     public static boolean isDataDownloadableFromTopic(String topic) {
-        team.uplink.app.model.objects.Group group = DbManager.getInstance().getGroup(topic);
+        Group group = DbManager.getInstance().getGroup(topic);
 
         JsonObject customFields = null;
 

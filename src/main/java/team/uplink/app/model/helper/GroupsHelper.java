@@ -12,6 +12,7 @@ import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.NotificationsManager;
+import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.User;
 import team.uplink.app.mqtt.objects.AdminPeerGroupIf;
 import team.uplink.app.mqtt.objects.GroupIf;
@@ -97,7 +98,7 @@ public class GroupsHelper {
      * state when this runs. Notification counters go up only when the stored owner is not the
      * current user.
      */
-    public static void insertUpdateMessages(team.uplink.app.model.objects.Group groupFromDB, String groupTitle, List<String> members, String ownerId) {
+    public static void insertUpdateMessages(Group groupFromDB, String groupTitle, List<String> members, String ownerId) {
         if (!groupFromDB.getTitle().equals(groupTitle)) {
             AdminCommMessage adminCommMessage = AdminCommMessage.createNewMessage(groupFromDB.getTopic(), MyUserManager.getInstance().getClientId(), MyUserManager.getInstance().getUserId(), MyUserManager.getInstance().getUsername(), String.format(MyApplication.getContext().getString(R.string.changed_group_title), groupTitle), MessageStatus.DELIVERED, 0, AdminMessageType.GROUP_TITLE_CHANGE, null);
 
@@ -167,7 +168,7 @@ public class GroupsHelper {
     /**
      * ONE_ON_ONE titles come from the members, so the owner lookup is skipped.
      */
-    public static String getGroupTitle(team.uplink.app.model.objects.Group group) {
+    public static String getGroupTitle(Group group) {
         switch (group.getGroupType()) {
             case ONE_ON_ONE:
                 return getGroupTitle(group, null);
@@ -184,7 +185,7 @@ public class GroupsHelper {
      * locally. If every id is the current user, the stored title is returned. PEER appends the
      * owner's name when someone else owns it: "Title" + " " + "OwnerName" gives "Title OwnerName".
      */
-    public static String getGroupTitle(team.uplink.app.model.objects.Group group, User owner) {
+    public static String getGroupTitle(Group group, User owner) {
         switch (group.getGroupType()) {
             case ONE_ON_ONE:
                 if (group.getTitle() == null || group.getTitle().length() == 0) {
@@ -275,7 +276,7 @@ public class GroupsHelper {
      * Unlike getGroupTitle, ONE_ON_ONE always takes the other member's name even when a title is
      * set, and PEER does not check the topic.
      */
-    public static String setGroupTitle(team.uplink.app.model.objects.Group group) {
+    public static String setGroupTitle(Group group) {
         switch (group.getGroupType()) {
             case ONE_ON_ONE:
                 return setGroupTitle(group, null);
@@ -297,7 +298,7 @@ public class GroupsHelper {
         }
     }
 
-    public static String setGroupTitle(team.uplink.app.model.objects.Group group, User owner) {
+    public static String setGroupTitle(Group group, User owner) {
         switch (group.getGroupType()) {
             case ONE_ON_ONE:
                 Gson gson = new Gson();

@@ -13,8 +13,7 @@ import java.net.URLConnection;
 public class DataUtils {
 
     public static String getMimeType(String fileUrl) {
-        String type = null;
-        type = URLConnection.guessContentTypeFromName(fileUrl);
+        String type = URLConnection.guessContentTypeFromName(fileUrl);
         if (type == null) {
             // These tests match substrings anywhere in the string, not endings. They run in this
             // order and the first hit wins, so a name containing both ".pdf" and ".txt" gets

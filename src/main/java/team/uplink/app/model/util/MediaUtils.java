@@ -177,10 +177,9 @@ public final class MediaUtils {
         int width = image.getWidth();
         Bitmap scaledImage = Bitmap.createScaledBitmap(image, MAX_IMAGE_SIZE, (height * MAX_IMAGE_SIZE / width), false);
         image.recycle();
-        byte[] imageBytes = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         scaledImage.compress(Bitmap.CompressFormat.JPEG, CompanySettings.Media.Image.IMAGE_QUALITY, stream);
-        imageBytes = stream.toByteArray();
+        byte[] imageBytes = stream.toByteArray();
         scaledImage.recycle();
         return imageBytes;
     }
@@ -218,16 +217,14 @@ public final class MediaUtils {
      */
     public static GlideUrl getUserProfileGlideUrl(String id) {
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
-        String authHeader = "Authorization";
-        builder.addHeader(authHeader, "Basic " + getBase64AuthString());
+        builder.addHeader("Authorization", "Basic " + getBase64AuthString());
 
         return new GlideUrl(MediaUtils.getUserProfileUrl(id), builder.build());
     }
 
     public static GlideUrl getGroupProfileGlideUrl(String id) {
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
-        String authHeader = "Authorization";
-        builder.addHeader(authHeader, "Basic " + getBase64AuthString());
+        builder.addHeader("Authorization", "Basic " + getBase64AuthString());
 
         return new GlideUrl(MediaUtils.getGroupProfileUrl(id), builder.build());
     }
@@ -235,16 +232,14 @@ public final class MediaUtils {
 
     public static GlideUrl getChatMessageGlideUrl(String mediaId, String accessPin) {
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
-        String authHeader = "Authorization";
-        builder.addHeader(authHeader, "Basic " + getBase64AuthString());
+        builder.addHeader("Authorization", "Basic " + getBase64AuthString());
 
         return new GlideUrl(MediaUtils.getChatMessageGetUrl(mediaId, accessPin), builder.build());
     }
 
     public static GlideUrl getDataGlideUrl(String id, String accessPin) {
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
-        String authHeader = "Authorization";
-        builder.addHeader(authHeader, "Basic " + getBase64AuthString());
+        builder.addHeader("Authorization", "Basic " + getBase64AuthString());
 
         return new GlideUrl(MediaUtils.getDataGetUrl(id, accessPin), builder.build());
     }
@@ -255,16 +250,14 @@ public final class MediaUtils {
 
     public static GlideUrl getNewsMediaGlideUrl(String mediaSrc, String accessPin) {
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
-        String authHeader = "Authorization";
-        builder.addHeader(authHeader, "Basic " + getBase64AuthString());
+        builder.addHeader("Authorization", "Basic " + getBase64AuthString());
 
         return new GlideUrl(MediaUtils.getNewsMediaGetUrl(mediaSrc, accessPin), builder.build());
     }
 
     public static GlideUrl getOpinionMediaGlideUrl(String mediaSrc, String accessPin) {
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
-        String authHeader = "Authorization";
-        builder.addHeader(authHeader, "Basic " + getBase64AuthString());
+        builder.addHeader("Authorization", "Basic " + getBase64AuthString());
 
         return new GlideUrl(MediaUtils.getOpinionMediaGetUrl(mediaSrc, accessPin), builder.build());
     }
