@@ -124,10 +124,10 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                         switch (mType) {
                             case NEWS_PDF:
                             case NEWS_TEXT:
-                                News textNews = DbManager.getInstance().getNewsWithTopic(mTopic);
-                                if (textNews != null) {
-                                    textNews.setMediaDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
-                                    DbManager.getInstance().insertNews(textNews);
+                                News news = DbManager.getInstance().getNewsWithTopic(mTopic);
+                                if (news != null) {
+                                    news.setMediaDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+                                    DbManager.getInstance().insertNews(news);
                                 }
                                 MessageBroadcaster.broadcastNewsUpdated(mTopic);
                                 break;

@@ -52,11 +52,11 @@ public class OfficeNotificationReceiver extends BroadcastReceiver
 		// notifications, e.g. "4 chat messages, 2 news received".
 		boolean somethingAppended = false;
 		
-		StringBuilder notificationContext = new StringBuilder();
+		StringBuilder notificationText = new StringBuilder();
 		
 		if (NotificationsManager.getInstance().doNotificationsExist(NotificationsManager.GROUPS_INDEX))
 		{
-			notificationContext.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.chat_messages));
+			notificationText.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.chat_messages));
 			somethingAppended = true;
 		}
 		
@@ -64,10 +64,10 @@ public class OfficeNotificationReceiver extends BroadcastReceiver
 		{
 			if (somethingAppended)
 			{
-				notificationContext.append(", ");
+				notificationText.append(", ");
 			}
 			
-			notificationContext.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.OPINIONS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.opinions));
+			notificationText.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.OPINIONS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.opinions));
 			somethingAppended = true;
 		}
 		
@@ -75,33 +75,33 @@ public class OfficeNotificationReceiver extends BroadcastReceiver
 		{
 			if (somethingAppended)
 			{
-				notificationContext.append(", ");
+				notificationText.append(", ");
 			}
 			
-			notificationContext.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.NEWS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.news));
+			notificationText.append(NotificationsManager.getInstance().getNotifications(NotificationsManager.NEWS_INDEX)).append(" ").append(MyApplication.getContext().getString(R.string.news));
 			somethingAppended = true;
 		}
 		
 		// With no counts at all, no notification is built.
 		if (somethingAppended)
 		{
-			notificationContext.append(" ").append(MyApplication.getContext().getString(R.string.received));
+			notificationText.append(" ").append(MyApplication.getContext().getString(R.string.received));
 			
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext());
 			
-			notifyWrapper(notificationContext.toString(), sharedPreferences);
+			notifyWrapper(notificationText.toString(), sharedPreferences);
 		}
 	}
 	
 	private void notifyWrapper(String text, SharedPreferences sharedPreferences)
 	{
 		//Intent
-		Intent i = new Intent(MyApplication.getContext(), MainActivity.class);
+		Intent intent = new Intent(MyApplication.getContext(), MainActivity.class);
         
         String title = MyApplication.getContext().getString(R.string.summary);
         
         //Notification
-        NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(MyApplication.getContext(), "uplink_chat_messages_id")
+        NotificationCompat.Builder builder =  new NotificationCompat.Builder(MyApplication.getContext(), "uplink_chat_messages_id")
                 .setSmallIcon(R.drawable.ic_status_bar)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -111,12 +111,12 @@ public class OfficeNotificationReceiver extends BroadcastReceiver
         // Sound, lights and vibration each default to on when their preference was never set.
         if (sharedPreferences.getBoolean(MyApplication.getContext().getString(R.string.prefs_sound), true))
         {
-            mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         if (sharedPreferences.getBoolean(MyApplication.getContext().getString(R.string.pref_flash_light), true))
         {
             // The green LED is on for 500 ms and off for 2000 ms.
-            mBuilder.setLights(Color.GREEN, 500, 2000);
+            builder.setLights(Color.GREEN, 500, 2000);
         }
 
         if (sharedPreferences.getBoolean(MyApplication.getContext().getString(R.string.pref_vibrate), true))
@@ -124,20 +124,20 @@ public class OfficeNotificationReceiver extends BroadcastReceiver
             // Waits 0 ms, vibrates 100 ms, pauses 10 ms, then vibrates 50 ms.
             long[] pattern = {0,100,10,50};
 
-            mBuilder.setVibrate(pattern);
+            builder.setVibrate(pattern);
         }
         
         //Intent pending
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApplication.getContext());
-        stackBuilder.addNextIntent(i);
+        stackBuilder.addNextIntent(intent);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0.
         // FLAG_ONE_SHOT lets a tap open the activity only once.
         PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
-        mBuilder.setContentIntent(pIntent);
+        builder.setContentIntent(pIntent);
         
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
         // A fixed id of 0 makes each new summary replace the previous one instead of stacking.
-        notificationManager.notify(0, mBuilder.build());
+        notificationManager.notify(0, builder.build());
 	}
 	
 	private boolean currentlyInOfficeTime(SharedPreferences sharedPreferences)

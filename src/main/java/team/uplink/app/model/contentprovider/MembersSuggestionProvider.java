@@ -73,8 +73,8 @@ public class MembersSuggestionProvider extends ContentProvider
             case GET_USERS:
                 // "#" in the pattern matches only numeric segments, so this value is always
                 // digits.
-                final String mac = uri.getLastPathSegment();
-                cursor = DbManager.getInstance().getUsersCursor(mac);
+                final String userId = uri.getLastPathSegment();
+                cursor = DbManager.getInstance().getUsersCursor(userId);
                 break;
             default:
                 // Any unmatched URI yields a null cursor instead of an exception.

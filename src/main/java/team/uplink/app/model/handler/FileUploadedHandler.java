@@ -5,5 +5,5 @@ package team.uplink.app.model.handler;
  */
 public interface FileUploadedHandler {
 
-    void handleFileUploaded(String topic, String msgId, String beforeMsgId);
+    void handleFileUploaded(String topic, String oldId, String newId);
 }

@@ -35,7 +35,7 @@ public class DateHelper {
     /**
      * The date of a timestamp in microseconds, as every timestamp of the app (news items' too).
      */
-    public static String getDateFormattedFromSeconds(Long micros) {
+    public static String getDateFormattedFromMicros(Long micros) {
         return DateUtils.formatDateTime(MyApplication.getContext(), micros / 1000,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
     }

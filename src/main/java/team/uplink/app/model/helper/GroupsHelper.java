@@ -195,14 +195,14 @@ public class GroupsHelper {
                         final Type stringType = new TypeToken<List<String>>() {
                         }.getType();
 
-                        List<String> myGroups = gson.fromJson(group.getFixedMembers(), stringType);
+                        List<String> memberIds = gson.fromJson(group.getFixedMembers(), stringType);
 
-                        for (String str : myGroups) {
-                            if (!MyUserManager.getInstance().isMyUserId(str)) {
-                                User user = DbManager.getInstance().getUser(str);
+                        for (String memberId : memberIds) {
+                            if (!MyUserManager.getInstance().isMyUserId(memberId)) {
+                                User user = DbManager.getInstance().getUser(memberId);
 
                                 if (user == null) {
-                                    return str;
+                                    return memberId;
                                 }
 
                                 return user.getName();
@@ -239,12 +239,12 @@ public class GroupsHelper {
             case ONE_ON_ONE:
                 if (group.getTitle() == null || group.getTitle().length() == 0) {
                     if (group.getFixedMembers() != null) {
-                        for (String str : group.getFixedMembers()) {
-                            if (!MyUserManager.getInstance().isMyUserId(str)) {
-                                User user = DbManager.getInstance().getUser(str);
+                        for (String memberId : group.getFixedMembers()) {
+                            if (!MyUserManager.getInstance().isMyUserId(memberId)) {
+                                User user = DbManager.getInstance().getUser(memberId);
 
                                 if (user == null) {
-                                    return str;
+                                    return memberId;
                                 }
 
                                 return user.getName();
@@ -306,16 +306,16 @@ public class GroupsHelper {
                 final Type stringType = new TypeToken<List<String>>() {
                 }.getType();
 
-                List<String> myGroups = gson.fromJson(group.getFixedMembers(), stringType);
+                List<String> memberIds = gson.fromJson(group.getFixedMembers(), stringType);
 
                 if (group.getFixedMembers() != null) {
 
-                    for (String str : myGroups) {
-                        if (!MyUserManager.getInstance().isMyUserId(str)) {
-                            User user = DbManager.getInstance().getUser(str);
+                    for (String memberId : memberIds) {
+                        if (!MyUserManager.getInstance().isMyUserId(memberId)) {
+                            User user = DbManager.getInstance().getUser(memberId);
 
                             if (user == null) {
-                                return str;
+                                return memberId;
                             }
 
                             return user.getName();
@@ -346,12 +346,12 @@ public class GroupsHelper {
         switch (group.getGroupType()) {
             case ONE_ON_ONE:
                 if (group.getFixedMembers() != null) {
-                    for (String str : group.getFixedMembers()) {
-                        if (!MyUserManager.getInstance().isMyUserId(str)) {
-                            User user = DbManager.getInstance().getUser(str);
+                    for (String memberId : group.getFixedMembers()) {
+                        if (!MyUserManager.getInstance().isMyUserId(memberId)) {
+                            User user = DbManager.getInstance().getUser(memberId);
 
                             if (user == null) {
-                                return str;
+                                return memberId;
                             }
 
                             return user.getName();

@@ -27,7 +27,7 @@ public class OfficeTimeHelper {
     public static boolean currentlyInOfficeTime() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext());
 
-        boolean execute = false;
+        boolean inOfficeTime = false;
 
         if (isOfficeWeekday()) {
             String stringOfficeTimeFrom = sharedPreferences.getString(MyApplication.getContext().getString(R.string.pref_office_time_from), "08:00");
@@ -41,15 +41,15 @@ public class OfficeTimeHelper {
             // Both bounds are taken on the current day, so a range whose end is earlier than its
             // start never matches.
             if (currentTime >= officeTimeFrom && currentTime < officeTimeTo) {
-                execute = true;
+                inOfficeTime = true;
             }
         }
 
-        if (!execute) {
+        if (!inOfficeTime) {
             cancelDefaultMessageNotification();
         }
 
-        return execute;
+        return inOfficeTime;
     }
 
     /**
@@ -67,9 +67,9 @@ public class OfficeTimeHelper {
             Calendar calendar = new GregorianCalendar();
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Each day maps to the value stored
             // in the weekday preference.
-            int dayName = calendar.get(Calendar.DAY_OF_WEEK);
+            int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-            switch (dayName) {
+            switch (dayOfWeek) {
                 case Calendar.SUNDAY:
                     dayString = MyApplication.getContext().getString(R.string.sunday_value);
                     break;

@@ -72,7 +72,7 @@ public class MyUserManager {
         mPosition = mPrefs.getString(UserUtils.POSITION, null);
         mDepartment = DbManager.getInstance().getTag(mPrefs.getString(UserUtils.DEPARTMENT, null));
         mSite = DbManager.getInstance().getTag(mPrefs.getString(UserUtils.SITE, null));
-        mConnected = new AtomicBoolean(mPrefs.getBoolean(UserUtils.COONECTED, false));
+        mConnected = new AtomicBoolean(mPrefs.getBoolean(UserUtils.CONNECTED, false));
         mLoggedIn = new AtomicBoolean(mPrefs.getBoolean(UserUtils.LOGGED_IN, false));
         // -1 is the "no role" marker that setRole also writes for a null role.
         mRole = UserRole.fromInteger(mPrefs.getInt(UserUtils.ROLE, -1));
@@ -350,7 +350,7 @@ public class MyUserManager {
             // flag and its stored copy in step for callers using the same lock.
             mConnected.compareAndSet(!connected, connected);
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putBoolean(UserUtils.COONECTED, mConnected.get());
+            editor.putBoolean(UserUtils.CONNECTED, mConnected.get());
             editor.apply();
         }
     }

@@ -61,7 +61,7 @@ public class Opinion implements Comparable<Opinion> {
      * Download progress always starts at 0 here.
      */
     public Opinion(String topicName, String title, String text, PollType pollType,
-                   List<Tag> tags, BaseMedia baseMedia, List<PollOption> mPollOptions, String createdBy,
+                   List<Tag> tags, BaseMedia baseMedia, List<PollOption> pollOptions, String createdBy,
                    String createdByName, long publishedAt, int totalComments, boolean isPush,
                    boolean boardActive, long creatorImageTimestamp, int vote, MediaDownloadStatus mediaDownloadStatus) {
         mTopic = topicName;
@@ -70,7 +70,7 @@ public class Opinion implements Comparable<Opinion> {
         mPollType = pollType;
         mTags = tags;
         mMedia = baseMedia;
-        this.mPollOptions = mPollOptions;
+        mPollOptions = pollOptions;
         mCreator = createdBy;
         mCreatorName = createdByName;
         mPublishTimestamp = publishedAt;

@@ -14,7 +14,7 @@ public class UserUtils {
     public static final String USERNAME = "u_name";
     public static final String ROLE = "u_role";
     public static final String ANONYMITY_PIN = "u_anonymity_pin";
-    public static final String COONECTED = "u_connected";
+    public static final String CONNECTED = "u_connected";
     public static final String LOGGED_IN = "u_logged_in";
     public static final String CLIENT_ID = "u_client_id";
     public static final String TOKEN = "u_token";

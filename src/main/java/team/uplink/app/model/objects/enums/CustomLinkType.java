@@ -25,8 +25,8 @@ public enum CustomLinkType {
     /**
      * Any number outside 0 to 3 yields NEWS, not the zero value DATA.
      */
-    public static CustomLinkType fromInteger(int x) {
-        switch (x) {
+    public static CustomLinkType fromInteger(int value) {
+        switch (value) {
             case 0:
                 return DATA;
             case 1:

@@ -29,8 +29,8 @@ public enum PollType {
     /**
      * Out-of-range numbers fall back to YES_NO, the same type a new Opinion starts with.
      */
-    public static PollType fromInteger(int x) {
-        switch (x) {
+    public static PollType fromInteger(int value) {
+        switch (value) {
             case 0:
                 return YES_NO;
             case 1:

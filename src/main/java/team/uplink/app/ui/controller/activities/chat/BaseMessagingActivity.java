@@ -992,9 +992,9 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 	}
 
 	@Override
-	public void handleFileUploaded(String topic, String msgId, String beforeMsgId) {
+	public void handleFileUploaded(String topic, String oldId, String newId) {
 		if (topic.equals(mTopic)) {
-			runOnUiThread(() -> mAdapter.updateMessage(msgId, beforeMsgId));
+			runOnUiThread(() -> mAdapter.updateMessage(oldId, newId));
 		}
 	}
 

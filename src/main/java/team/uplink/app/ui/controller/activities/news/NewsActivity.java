@@ -37,7 +37,7 @@ public class NewsActivity extends BaseNewsActivity {
 
         ((TextView) findViewById(R.id.news_item_title_tv)).setText(mNews.getTitle());
         ((TextView) findViewById(R.id.news_item_text_tv)).setText(mNews.getText());
-        ((TextView) findViewById(R.id.news_item_time_tv)).setText(DateHelper.getDateFormattedFromSeconds(mNews.getTimestamp()));
+        ((TextView) findViewById(R.id.news_item_time_tv)).setText(DateHelper.getDateFormattedFromMicros(mNews.getTimestamp()));
         ((TextView) findViewById(R.id.news_item_source_tv)).setText(mNews.getCreatorName());
         if (mNews.getMedia() != null && mNews.getMedia().getSrc() != null && mNews.getMedia().getSrc().length() > 0) {
             GlideApp.with(MyApplication.getContext())

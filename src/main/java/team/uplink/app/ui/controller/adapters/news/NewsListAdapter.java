@@ -87,7 +87,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<NewsListAdapter.NewsVi
     public void onBindViewHolder(NewsViewHolder holder, int position) {
         News news = mNews.get(position);
         holder.mTitleTv.setText(news.getTitle());
-        holder.mInfoTv.setText(DateHelper.getDateFormattedFromSeconds(news.getTimestamp()) + "  " + news.getCreatorName());
+        holder.mInfoTv.setText(DateHelper.getDateFormattedFromMicros(news.getTimestamp()) + "  " + news.getCreatorName());
         holder.itemView.setOnClickListener(v -> {
             if (mNewsClickedListener != null) {
                 mNewsClickedListener.onClickedOnNews(news.getTopic(), news.getType());

@@ -78,7 +78,7 @@ public class NewsFragment extends Fragment {
 
             itemTitleText.setText(mNews.getTitle());
             itemText.setText(mNews.getText());
-            itemTime.setText(DateHelper.getDateFormattedFromSeconds(mNews.getTimestamp()));
+            itemTime.setText(DateHelper.getDateFormattedFromMicros(mNews.getTimestamp()));
             itemSource.setText(mNews.getCreatorName());
 
 
