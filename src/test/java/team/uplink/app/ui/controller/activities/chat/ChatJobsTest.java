@@ -292,10 +292,10 @@ public class ChatJobsTest {
 
     @Test
     public void imagesPickedForAPartnerWhoLeftAreAllSentOnceTheyAreBack() throws IOException {
-        mHost.login("vera.i26", "vera-pw");
+        mHost.login("vera", "vera-pw");
         MyUserManager.getInstance().setLoggedIn(true);
         ActivityController<OneOnOneMessagingActivity> chat = Robolectric.buildActivity(OneOnOneMessagingActivity.class,
-                new Intent().putExtra("topic", "c/hgone.i26")).setup();
+                new Intent().putExtra("topic", "c/hgone")).setup();
         chat.get().onMenuItemClick(null, 0);
         ClipData picked = ClipData.newRawUri("", Uri.fromFile(file("one.jpg")));
         picked.addItem(new ClipData.Item(Uri.fromFile(file("two.jpg"))));
@@ -305,7 +305,7 @@ public class ChatJobsTest {
         List<Intent> uploaded = mHost.record("FILE_UPLOADED_INTENT");
         chat.pause().resume();
         mHost.await(() -> uploaded.stream().filter(intent -> !intent.getStringExtra("FILE_UPLOADED_NEW_ID").startsWith("-")).count() == 2);
-        assertTrue(mDb.getGroup("c/hgone.i26").getMembers().contains(mDb.getUser("wim.i26")));
+        assertTrue(mDb.getGroup("c/hgone").getMembers().contains(mDb.getUser("wim")));
     }
 
     /** The user's phone, connected to the stand-in. */

@@ -83,7 +83,7 @@ public class LoginActivityTest {
 
     @Test
     public void aLoginAfterOneLeftAfterTheTagsRunsItsWholeChainToMainActivity() {
-        ActivityController<LoginActivity> controller = login("wim.i26", "demo", "wim-pw");
+        ActivityController<LoginActivity> controller = login("wim", "demo", "wim-pw");
         TextView progress = controller.get().findViewById(R.id.login_progress_tv);
         // the tags and the own tags have come (and the disabled applications count)
         mHost.await(() -> progress.getText().toString().matches(".*: ([3-9]|1.) of.*"));
@@ -94,6 +94,6 @@ public class LoginActivityTest {
         ((EditText) controller.get().findViewById(R.id.input_password_et)).setText("wim-pw");
         controller.get().findViewById(R.id.login_ok_btn).performClick();
         mHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals("Wim Wolf", DbManager.getInstance().getUser("wim.i26").getName());
+        assertEquals("Wim Wolf", DbManager.getInstance().getUser("wim").getName());
     }
 }

@@ -55,7 +55,7 @@ public class SettingsActivityTest {
 
     @Test
     public void basicDataIsLoadedAgainAfterALoadLeftByAPause() {
-        mHost.login("wim.i26", "wim-pw");
+        mHost.login("wim", "wim-pw");
         MyUserManager.getInstance().setLoggedIn(true);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity activity = controller.get();
