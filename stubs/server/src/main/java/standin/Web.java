@@ -367,7 +367,7 @@ class Web {
                 break;
             Matcher name = PART_NAME.matcher(new String(body, headers, content - headers, StandardCharsets.UTF_8));
             if (name.find())
-                parts.put(name.group(1), Arrays.copyOfRange(body, content + 4, next - 2));
+                parts.put(name.group(1), Arrays.copyOfRange(body, content + headerEnd.length, next - 2));
             start = next;
         }
         return parts;

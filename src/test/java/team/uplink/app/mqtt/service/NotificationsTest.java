@@ -84,7 +84,7 @@ public class NotificationsTest {
         NotificationsManager.getInstance().setGroupNotification(topic, 2);
         notify(topic.hashCode());
 
-        Intent reply = tapOn(topic, 1);
+        Intent reply = tapOn(topic, GroupType.USER.getValue());
         Bundle input = new Bundle();
         input.putCharSequence("not_reply_msg", "On my way");
         RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("not_reply_msg").build()}, reply, input);
@@ -105,14 +105,14 @@ public class NotificationsTest {
     public void aTapOpensAChatOrOnlyClearsItsNotification() {
         notify(1);
         notify("c/g5".hashCode());
-        Robolectric.buildIntentService(NotificationReplyService.class, tapOn("c/g5", 0)).create().handleIntent();
+        Robolectric.buildIntentService(NotificationReplyService.class, tapOn("c/g5", GroupType.TAG.getValue())).create().handleIntent();
         Intent chat = shadowOf(mApp).getNextStartedActivity();
         assertEquals(TagGroupMessagingActivity.class.getName() + " c/g5", chat.getComponent().getClassName() + " " + chat.getStringExtra("topic"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chat.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertNull(mShown.getNotification(1));
 
         notify("c/o5".hashCode());
-        Robolectric.buildIntentService(NotificationReplyService.class, tapOn("c/o5", 2)).create().handleIntent();
+        Robolectric.buildIntentService(NotificationReplyService.class, tapOn("c/o5", GroupType.OPINION.getValue())).create().handleIntent();
         assertNull(shadowOf(mApp).getNextStartedActivity());
         assertNull(mShown.getNotification("c/o5".hashCode()));
     }
@@ -191,17 +191,17 @@ public class NotificationsTest {
         MyUserManager.getInstance().setUserId("ann");
         push("{\"ty\":\"d_np\",\"p\":\"c/n6\",\"t\":\"Menu\",\"y\":5}");
         push("{\"ty\":\"d_o\",\"p\":\"c/o6\",\"t\":\"Team event?\",\"q\":\"y\",\"o\":[],\"y\":5}");
-        assertEquals("uplink_news_id: Menu, null > " + PdfNewsActivity.class.getName(), shown(2));
-        assertEquals("c/n6", shadowOf(mShown.getNotification(2).contentIntent).getSavedIntent().getStringExtra("topic"));
-        assertEquals("uplink_opinions_id: Team event?, null > " + MainActivity.class.getName(), shown(1));
+        assertEquals("uplink_news_id: Menu, null > " + PdfNewsActivity.class.getName(), shown(NotificationsManager.NEWS_INDEX));
+        assertEquals("c/n6", shadowOf(mShown.getNotification(NotificationsManager.NEWS_INDEX).contentIntent).getSavedIntent().getStringExtra("topic"));
+        assertEquals("uplink_opinions_id: Team event?, null > " + MainActivity.class.getName(), shown(NotificationsManager.OPINIONS_INDEX));
 
         mNotifications.cancelAll();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(mApp.getString(R.string.pref_notifications_news), "Off").commit();
         push("{\"ty\":\"d_n\",\"p\":\"c/n7\",\"t\":\"Parking\",\"y\":6}");
-        assertNull(shown(2));
+        assertNull(shown(NotificationsManager.NEWS_INDEX));
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(mApp.getString(R.string.pref_notifications), false).commit();
         push("{\"ty\":\"d_o\",\"p\":\"c/o7\",\"t\":\"Pizza?\",\"q\":\"y\",\"o\":[],\"y\":6}");
-        assertNull(shown(1));
+        assertNull(shown(NotificationsManager.OPINIONS_INDEX));
     }
 
     private void pushInTheBackground(String type) {

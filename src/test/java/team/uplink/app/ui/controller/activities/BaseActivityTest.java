@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.mqtt.MqttSyncJob;
 import team.uplink.app.mqtt.service.MqttService;
 
@@ -80,7 +81,7 @@ public class BaseActivityTest {
     @Test
     public void aScreenShownClearsTheNotificationsAndTheSyncJob() {
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications.notify(2, new Notification.Builder(mApp, "uplink_news_id").build());
+        notifications.notify(NotificationsManager.NEWS_INDEX, new Notification.Builder(mApp, "uplink_news_id").build());
         MqttSyncJob.scheduleJob();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(0, shadowOf(notifications).size());

@@ -33,6 +33,7 @@ import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.model.objects.Data;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.News;
@@ -163,7 +164,7 @@ public class MainActivityTest {
                 "{\"u\":\"/server\",\"m\":{\"ty\":\"d_n\",\"p\":\"c/n8\",\"t\":\"Parking\",\"y\":7}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, newsList.getAdapter().getItemCount());
-        assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
+        assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationsManager.NEWS_INDEX));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class NewsScreensTest {
     }
 
     private static Intent withTopic(String topic) {
-        return new Intent().putExtra("topic", topic).putExtra("calling_activity", 0);
+        return new Intent().putExtra("topic", topic).putExtra("calling_activity", NewsPagerActivity.CALLING_ACTIVITY_MAIN);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class NewsScreensTest {
 
         row.findViewById(R.id.news_list_item_iv).performClick();
         Intent video = shadowOf(activity).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName() + " clip.mp4 c/n5 407", video.getComponent().getClassName() + " "
+        assertEquals(VideoActivity.class.getName() + " clip.mp4 c/n5 " + MessageType.NEWS_TEXT.getValue(), video.getComponent().getClassName() + " "
                 + video.getStringExtra("media_src") + " " + video.getStringExtra("topic") + " " + video.getIntExtra("type", 0));
         row.findViewById(R.id.news_list_item_comments_tv).performClick();
         assertEquals(PdfNewsActivity.class.getName() + " c/n5", MainActivityTest.next(activity));
