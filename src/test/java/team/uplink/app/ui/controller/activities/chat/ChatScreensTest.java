@@ -174,10 +174,10 @@ public class ChatScreensTest {
         mDb.insertMessage(new TextMessage("8", "c1", "ann", "Ann", "s2", 8, "other idea", MessageStatus.DELIVERED, 0, null));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuggestionMessagingActivity.class)
                 .putExtra("json", new Gson().toJson(new Suggestion("s1", "Coffee", "more", 1), Suggestion.class));
-        Activity activity = Robolectric.buildActivity(SuggestionMessagingActivity.class, intent).setup().get();
+        SuggestionMessagingActivity activity = Robolectric.buildActivity(SuggestionMessagingActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.messenger_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Coffee", ((SuggestionMessagingActivity) activity).getSupportActionBar().getTitle());
+        assertEquals("Coffee", activity.getSupportActionBar().getTitle());
     }
 
     @Test
