@@ -142,7 +142,7 @@ class Broker extends AbstractInterceptHandler implements IAuthenticator {
         synchronized (mState) {
             State.User user = mState.mUsers.get(username);
             String secret = password == null ? null : new String(password, StandardCharsets.UTF_8);
-            if (!mState.isPassword(user, secret))
+            if (!mState.accepts(user, secret))
                 return false;
             if (secret.equals(user.password))
                 mLogins.add(clientId);

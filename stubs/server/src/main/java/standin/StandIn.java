@@ -83,9 +83,9 @@ public class StandIn {
         try {
             web.start(sslContext(keyStore), address, httpsPort, suggestionsPort);
             broker.start(keyStore, PASSWORD, address.getHostAddress(), mqttPort);
-        } catch (IOException | RuntimeException taken) {
+        } catch (IOException | RuntimeException failure) {
             web.stop();
-            throw taken;
+            throw failure;
         }
         sBroker = broker;
         sWeb = web;

@@ -222,7 +222,7 @@ class State {
         return u == null ? userId : u.name;
     }
 
-    boolean isPassword(User u, String secret) {
+    boolean accepts(User u, String secret) {
         return u != null && !u.deactivated && secret != null && (secret.equals(u.password) || u.tokens.contains(secret));
     }
 

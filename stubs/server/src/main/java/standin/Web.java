@@ -210,7 +210,7 @@ class Web {
         clientId[0] = credentials.substring(0, colon);
         // the client id is the user id followed by the device id
         for (State.User user : mState.mUsers.values())
-            if (clientId[0].startsWith(user.id) && mState.isPassword(user, credentials.substring(colon + 1)))
+            if (clientId[0].startsWith(user.id) && mState.accepts(user, credentials.substring(colon + 1)))
                 return user;
         return null;
     }
