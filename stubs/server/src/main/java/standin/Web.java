@@ -210,7 +210,7 @@ class Web {
         clientId[0] = credentials.substring(0, colon);
         // the client id is the user id followed by the device id
         for (State.User user : mState.mUsers.values())
-            if (clientId[0].startsWith(user.id) && mState.isPassword(user, credentials.substring(colon + 1)))
+            if (clientId[0].startsWith(user.id) && mState.accepts(user, credentials.substring(colon + 1)))
                 return user;
         return null;
     }
@@ -367,7 +367,7 @@ class Web {
                 break;
             Matcher name = PART_NAME.matcher(new String(body, headers, content - headers, StandardCharsets.UTF_8));
             if (name.find())
-                parts.put(name.group(1), Arrays.copyOfRange(body, content + 4, next - 2));
+                parts.put(name.group(1), Arrays.copyOfRange(body, content + headerEnd.length, next - 2));
             start = next;
         }
         return parts;
