@@ -38,9 +38,9 @@ public class FileStoredErrorReceiver extends LocalBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         consumeBroadcast();
         String id = intent.getStringExtra("FILE_STORED_ERROR_ID");
-        String group = intent.getStringExtra("FILE_STORED_ERROR_TOPIC");
+        String topic = intent.getStringExtra("FILE_STORED_ERROR_TOPIC");
         for (FileStoredErrorHandler handler : mHandlers) {
-            handler.handleFileStoredErrorMessage(id, group);
+            handler.handleFileStoredErrorMessage(id, topic);
         }
     }
 }

@@ -38,9 +38,9 @@ public class FileStoredReceiver extends LocalBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         consumeBroadcast();
         String id = intent.getStringExtra("FILE_STORED_ID");
-        String group = intent.getStringExtra("FILE_STORED_TOPIC");
+        String topic = intent.getStringExtra("FILE_STORED_TOPIC");
         for (FileStoredHandler handler : mHandlers) {
-            handler.handleFileStoredMessage(id, group);
+            handler.handleFileStoredMessage(id, topic);
         }
     }
 }

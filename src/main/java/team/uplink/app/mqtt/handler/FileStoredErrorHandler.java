@@ -5,5 +5,5 @@ package team.uplink.app.mqtt.handler;
  */
 public interface FileStoredErrorHandler {
 
-    void handleFileStoredErrorMessage(String id, String group);
+    void handleFileStoredErrorMessage(String id, String topic);
 }

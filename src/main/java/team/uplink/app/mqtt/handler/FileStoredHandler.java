@@ -5,5 +5,5 @@ package team.uplink.app.mqtt.handler;
  */
 public interface FileStoredHandler {
 
-    void handleFileStoredMessage(String id, String group);
+    void handleFileStoredMessage(String id, String topic);
 }

@@ -5,5 +5,5 @@ package team.uplink.app.mqtt.handler.chat;
  */
 public interface MessageStatusHandler {
 
-    void handleMessageStatusChange(String topic, String msgId, String beforeMsgId, boolean openMedia);
+    void handleMessageStatusChange(String topic, String oldId, String newId, boolean openMedia);
 }

@@ -5,5 +5,5 @@ package team.uplink.app.mqtt.handler.suggestion;
  */
 public interface SuggestionCreatedHandler {
 
-    void handleSuggestionCreated(String payload);
+    void handleSuggestionCreated(String suggestionId);
 }

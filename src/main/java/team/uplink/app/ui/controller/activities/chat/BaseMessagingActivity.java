@@ -932,14 +932,14 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 	}
 
 	@Override
-	public void handleMessageStatusChange(String topic, String msgId, String beforeMsgId, boolean openMedia) {
+	public void handleMessageStatusChange(String topic, String oldId, String newId, boolean openMedia) {
 		if (topic.equals(mTopic)) {
 			runOnUiThread(() -> {
 				// The row is updated before showMedia runs, so showMedia finds the current state
-				// under beforeMsgId.
-				mAdapter.updateMessage(msgId, beforeMsgId);
+				// under newId.
+				mAdapter.updateMessage(oldId, newId);
 				if (openMedia) {
-					showMedia(beforeMsgId);
+					showMedia(newId);
 				}
 			});
 		}

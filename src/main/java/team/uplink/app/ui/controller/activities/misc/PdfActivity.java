@@ -99,7 +99,7 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     }
 
     @Override
-    public void handleFileStoredMessage(String id, String group) {
+    public void handleFileStoredMessage(String id, String topic) {
         // MediaManager.downloadData reports the document's id and tag
         if (id.equals(mId)) {
             runOnUiThread(this::showPdf);

@@ -282,10 +282,10 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
     }
 
     @Override
-    public void handleFileStoredMessage(String id, String group) {
-        // Reacts only to stores whose group matches this item's topic and whose file is present.
-        // Other groups are ignored.
-        if (group.equalsIgnoreCase(mNews.getTopic()) &&
+    public void handleFileStoredMessage(String id, String topic) {
+        // Reacts only to stores whose topic matches this item's topic and whose file is present.
+        // Other topics are ignored.
+        if (topic.equalsIgnoreCase(mNews.getTopic()) &&
                 MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(MessageType.NEWS_PDF, mNews.getText()))) {
             runOnUiThread(() -> {
                 showPdf();
@@ -294,8 +294,8 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
     }
 
     @Override
-    public void handleFileStoredErrorMessage(String id, String group) {
-        // Every stored-file error broadcast shows the generic error, whatever its group.
+    public void handleFileStoredErrorMessage(String id, String topic) {
+        // Every stored-file error broadcast shows the generic error, whatever its topic.
         runOnUiThread(() -> {
             ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF);
         });

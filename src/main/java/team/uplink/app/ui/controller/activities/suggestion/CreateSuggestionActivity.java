@@ -177,8 +177,8 @@ public class CreateSuggestionActivity extends BaseActivity implements Suggestion
     }
 
     @Override
-    public void handleSuggestionCreated(String payload) {
-        // Any created reply closes the screen; the payload is not read.
+    public void handleSuggestionCreated(String suggestionId) {
+        // Any created reply closes the screen; the id is not read.
         finish();
     }
 
