@@ -22,6 +22,8 @@ import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.NewsManager;
+import team.uplink.app.model.objects.CompanySettings;
+import team.uplink.app.model.util.OpinionUtils;
 import team.uplink.app.mqtt.helper.ConnectMutexChecker;
 import team.uplink.app.mqtt.impl.MqttConnectOptions;
 import team.uplink.app.mqtt.impl.MqttException;
@@ -191,7 +193,7 @@ public final class MqttDailyJob extends DailyJob
                         MyMessageManager.getInstance().getMyGroups(mqttClient);
                         MyMessageManager.getInstance().getMyAdminPeerGroups(mqttClient);
                         NewsManager.getNews(mqttClient, 4102358400000000L, null);
-                        MyMessageManager.getInstance().getOpinions(mqttClient, 4102358400000000L, null);
+                        MyMessageManager.getInstance().getOpinions(mqttClient, OpinionUtils.DEFAULT_REQUEST_TIMESTAMP, null);
                         MyMessageManager.getInstance().getMyPinboards(mqttClient);
                         MyMessageManager.getInstance().getBrokerSecret(mqttClient);
                         break;
@@ -241,7 +243,7 @@ public final class MqttDailyJob extends DailyJob
                 }
 
                 PahoMqttClientFactory mqttClientFactory = new PahoMqttClientFactory();
-                mqttClient = mqttClientFactory.create(MyCompanyManager.getInstance().getBrokerHostName(), 8883,
+                mqttClient = mqttClientFactory.create(MyCompanyManager.getInstance().getBrokerHostName(), CompanySettings.BROKER_PORT_NUMBER,
                         MyUserManager.getInstance().getClientId(), usePersistence);
 
                 if (mqttClient != null) {

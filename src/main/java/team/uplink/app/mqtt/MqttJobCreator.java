@@ -17,7 +17,7 @@ public class MqttJobCreator implements JobCreator {
                 return new MqttDailyJob();
             case MqttPeriodicJob.TAG:
                 return new MqttPeriodicJob();
-            case "MqttDefaultMessageJob":
+            case MqttDefaultMessageJob.TAG:
                 return new MqttDefaultMessageJob();
             default:
                 return null;

@@ -21,6 +21,7 @@ import team.uplink.app.model.manager.ChatMessageManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.objects.CompanySettings;
 import team.uplink.app.mqtt.helper.ConnectMutexChecker;
 import team.uplink.app.mqtt.impl.MqttConnectOptions;
 import team.uplink.app.mqtt.impl.MqttException;
@@ -240,7 +241,7 @@ public class MqttSyncJob extends Job
                 }
 
                 PahoMqttClientFactory mqttClientFactory = new PahoMqttClientFactory();
-                mqttClient = mqttClientFactory.create(MyCompanyManager.getInstance().getBrokerHostName(), 8883,
+                mqttClient = mqttClientFactory.create(MyCompanyManager.getInstance().getBrokerHostName(), CompanySettings.BROKER_PORT_NUMBER,
                         MyUserManager.getInstance().getClientId(), usePersistence);
 
                 if (mqttClient != null) {

@@ -12,6 +12,7 @@ import team.uplink.app.model.helper.ConnectionDetector;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.objects.CompanySettings;
 import team.uplink.app.model.objects.MessageToken;
 import team.uplink.app.mqtt.impl.MqttConnectOptions;
 import team.uplink.app.mqtt.impl.MqttException;
@@ -45,7 +46,7 @@ public class MqttJobPublisher {
         try {
             File dir = MyApplication.getContext().getDir("MqttConnection", Context.MODE_PRIVATE);
             IMqttClient mqttClient = new PahoMqttClientFactory().create(MyCompanyManager.getInstance().getBrokerHostName(),
-                    8883, MyUserManager.getInstance().getClientId(), new MqttFilePersistence(dir.getAbsolutePath()));
+                    CompanySettings.BROKER_PORT_NUMBER, MyUserManager.getInstance().getClientId(), new MqttFilePersistence(dir.getAbsolutePath()));
             mqttClient.setCallback(callback);
             return mqttClient;
         } catch (MqttException e) {

@@ -16,6 +16,7 @@ import team.uplink.app.MyApplication;
 import team.uplink.app.model.manager.ChatMessageManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.NewsManager;
+import team.uplink.app.model.util.OpinionUtils;
 import team.uplink.app.mqtt.impl.fixes.MqttDefaultFilePersistence;
 
 /**
@@ -95,7 +96,7 @@ public class MqttPersistenceChecker {
                         NewsManager.getNews(null, 4102358400000000L, null);
                     }
                     if(updateOpinions) {
-                        MyMessageManager.getInstance().getMyOpinions(null, 4102358400000000L);
+                        MyMessageManager.getInstance().getMyOpinions(null, OpinionUtils.DEFAULT_REQUEST_TIMESTAMP);
                     }
                     if(updatePinboards) {
                         MyMessageManager.getInstance().getMyPinboards(null);

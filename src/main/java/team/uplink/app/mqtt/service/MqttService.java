@@ -18,6 +18,7 @@ import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.objects.CompanySettings;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.helper.MqttJobPublisher;
@@ -151,12 +152,12 @@ public class MqttService extends Service implements IMqttCallback {
                     // The checker reads the client's store, which only an open store allows; it runs
                     // before Paho's client takes the store over.
                     try {
-                        persistence.open(user.getClientId(), PahoMqttClientFactory.serverUri(host, 8883));
+                        persistence.open(user.getClientId(), PahoMqttClientFactory.serverUri(host, CompanySettings.BROKER_PORT_NUMBER));
                     } catch (org.eclipse.paho.client.mqttv3.MqttPersistenceException e) {
                         throw new MqttPersistenceException(e);
                     }
                     new MqttPersistenceChecker().checkInboundMessages(persistence);
-                    mClient = new PahoMqttClientFactory().create(host, 8883, user.getClientId(), persistence);
+                    mClient = new PahoMqttClientFactory().create(host, CompanySettings.BROKER_PORT_NUMBER, user.getClientId(), persistence);
                     mClient.setCallback(this);
                 }
                 mClient.connect(MqttJobPublisher.createConnectOptions());
