@@ -72,7 +72,7 @@ public class MqttPersistenceChecker {
                                     MqttPublish pubMsg = (MqttPublish) message;
                                     Log.i("publish header", "header: " + pubMsg.getTopicName());
                                     Log.i("publish payload", "payload: " + new String(pubMsg.getMessage().getPayload()));
-                                    handlePersistenceMessage(pubMsg.getTopicName(), new String(((MqttPublish) message).getMessage().getPayload()));
+                                    handlePersistenceMessage(pubMsg.getTopicName(), new String(pubMsg.getMessage().getPayload()));
                                     dataStore.remove(key);
                                 }
                             }
