@@ -43,12 +43,12 @@ public class CommMessageHelper {
     private static final int VIDEO_EMOJI_UNICODE = 0x1F3AC;
     private static final int FILE_EMOJI_UNICODE = 0x1F4C4;
 
-    public static CommMessage createNewTextMessage(String targetId, String text) {
+    public static CommMessage createNewTextMessage(String text, String topic) {
         // The message starts as PENDING with id "-1". One timestamp is in microseconds and the
         // other in milliseconds: 1,500 ms gives 1,500,000 for the first and 1,500 for the second.
         TextMessage textMessage = new TextMessage(String.valueOf(-1), MyUserManager.getInstance().getClientId(),
                 MyUserManager.getInstance().getUserId(), MyUserManager.getInstance().getUsername(),
-                text, System.currentTimeMillis() * 1000, targetId, MessageStatus.PENDING,
+                topic, System.currentTimeMillis() * 1000, text, MessageStatus.PENDING,
                 System.currentTimeMillis(), null);
         // The value returned by the insert is stored as the sender id, so callers get the message
         // with it already set.
@@ -66,9 +66,8 @@ public class CommMessageHelper {
         if (MyUserManager.getInstance().isMyUserId(message.getUserId())) {
             displayLabel = getTextRepresentation(null, message);
         } else if (!UsersHelper.isUserBlocked(message.getUserId())) {
-            String actionName;
-            actionName = message.getDisplayName() + ": ";
-            displayLabel = getTextRepresentation(actionName, message);
+            String namePrefix = message.getDisplayName() + ": ";
+            displayLabel = getTextRepresentation(namePrefix, message);
         } else {
             displayLabel = MyApplication.getContext().getResources().getString(R.string.msg_from_blocked_user);
         }
@@ -84,8 +83,8 @@ public class CommMessageHelper {
         if (MyUserManager.getInstance().isMyUserId(messageWrapper.getUserId())) {
             displayLabel = getTextRepresentation(null, messageWrapper.getMessage());
         } else if (!UsersHelper.isUserBlocked(messageWrapper.getUserId())) {
-            String actionName = messageWrapper.getUsername() + ": ";
-            displayLabel = getTextRepresentation(actionName, messageWrapper.getMessage());
+            String namePrefix = messageWrapper.getUsername() + ": ";
+            displayLabel = getTextRepresentation(namePrefix, messageWrapper.getMessage());
         } else {
             displayLabel = MyApplication.getContext().getResources().getString(R.string.msg_from_blocked_user);
         }
@@ -97,7 +96,7 @@ public class CommMessageHelper {
      * A blocked sender's message returns only the fixed string, dropping the check mark and name.
      * Types not listed add nothing, so the result may be only the prefix or empty.
      */
-    public static String getTextRepresentation(String userName, CommMessage message) {
+    public static String getTextRepresentation(String namePrefix, CommMessage message) {
         StringBuilder commMessageTextRepresentationBuilder = new StringBuilder("");
         if (message.getDoneMarks() != null && message.getDoneMarks().size() > 0) {
             commMessageTextRepresentationBuilder.append(getEmojiByUnicode(CHECK_MARK_EMOJI_UNICODE));
@@ -105,8 +104,8 @@ public class CommMessageHelper {
         }
         // The name is appended exactly as given; callers pass it with its ": " separator already
         // attached.
-        if (userName != null && userName.length() > 0) {
-            commMessageTextRepresentationBuilder.append(userName);
+        if (namePrefix != null && namePrefix.length() > 0) {
+            commMessageTextRepresentationBuilder.append(namePrefix);
         }
 
         if (MyUserManager.getInstance().isMyUserId(message.getUserId())) {
