@@ -274,7 +274,7 @@ public final class MqttDailyJob extends DailyJob
                 MyUserManager.getInstance().getToken() != null &&
                 MyUserManager.getInstance().getToken().length() > 0) {
 
-            boolean rConnect = false;
+            boolean connected = false;
 
             try {
                 IMqttConnectOptions options = new MqttConnectOptions();
@@ -315,14 +315,14 @@ public final class MqttDailyJob extends DailyJob
                     options.setPassword(MyUserManager.getInstance().getToken().toCharArray());
 
                     mqttClient.connect(options);
-                    rConnect = true;
+                    connected = true;
                 }
 
             } catch (MqttException | RuntimeException e) {
-                rConnect = false;
+                connected = false;
             }
 
-            return rConnect;
+            return connected;
         } else {
 
             return true;

@@ -67,7 +67,7 @@ public final class MqttPeriodicJob extends Job
         //success等于false，在Job还没执行完时就返回了
         final boolean[] success = {false};
         // Stays SUCCESS when the mutex is not obtained, so a skipped run is not retried.
-        Result rr = Result.SUCCESS;
+        Result result = Result.SUCCESS;
 
         Log.i("MqttPeriodicJob", "alreadyRunning: " + ConnectMutexChecker.sRunning.get());
 
@@ -148,7 +148,7 @@ public final class MqttPeriodicJob extends Job
                 // Any Throwable from setup was swallowed above. The result is then RESCHEDULE
                 // unless the worker had set success.
                 if (success[0] == false) {
-                    rr = Result.RESCHEDULE;
+                    result = Result.RESCHEDULE;
                 } else {
                     // Also stamped for canceled runs that were counted as success.
                     ConnectMutexChecker.setLastSyncTimestamp();
@@ -157,7 +157,7 @@ public final class MqttPeriodicJob extends Job
 
         }
 
-        return rr;
+        return result;
     }
 
     /**
@@ -246,7 +246,7 @@ public final class MqttPeriodicJob extends Job
                 MyUserManager.getInstance().getToken() != null &&
                 MyUserManager.getInstance().getToken().length() > 0) {
 
-            boolean rConnect = false;
+            boolean connected = false;
 
             try {
                 IMqttConnectOptions options = new MqttConnectOptions();
@@ -285,14 +285,14 @@ public final class MqttPeriodicJob extends Job
                     options.setPassword(MyUserManager.getInstance().getToken().toCharArray());
 
                     mqttClient.connect(options);
-                    rConnect = true;
+                    connected = true;
                 }
 
             } catch (MqttException | RuntimeException e) {
-                rConnect = false;
+                connected = false;
             }
 
-            return rConnect;
+            return connected;
         } else {
 
             return true;

@@ -82,7 +82,7 @@ public class MqttSyncJob extends Job
         final boolean[] success = {false};
         // Stays SUCCESS when canceled or when the mutex is not obtained, so such a run is not
         // retried.
-        Result rr = Result.SUCCESS;
+        Result result = Result.SUCCESS;
 
         Log.i("MqttSyncJob", "alreadyRunning: " + ConnectMutexChecker.sRunning.get());
 
@@ -162,7 +162,7 @@ public class MqttSyncJob extends Job
                 // Any Throwable from setup was swallowed above. Without success the job asks to be
                 // rescheduled.
                 if (success[0] == false) {
-                    rr = Result.RESCHEDULE;
+                    result = Result.RESCHEDULE;
                 } else {
                     // Also stamped for canceled runs that were counted as success.
                     ConnectMutexChecker.setLastSyncTimestamp();
@@ -171,7 +171,7 @@ public class MqttSyncJob extends Job
 
         }
 
-        return rr;
+        return result;
     }
 
     /**
@@ -272,7 +272,7 @@ public class MqttSyncJob extends Job
                 MyUserManager.getInstance().getToken() != null &&
                 MyUserManager.getInstance().getToken().length() > 0) {
 
-            boolean rConnect = false;
+            boolean connected = false;
 
             try {
                 IMqttConnectOptions options = new MqttConnectOptions();
@@ -311,14 +311,14 @@ public class MqttSyncJob extends Job
                     options.setPassword(MyUserManager.getInstance().getToken().toCharArray());
 
                     mqttClient.connect(options);
-                    rConnect = true;
+                    connected = true;
                 }
 
             } catch (MqttException | RuntimeException e) {
-                rConnect = false;
+                connected = false;
             }
 
-            return rConnect;
+            return connected;
         } else {
 
             return true;

@@ -59,11 +59,11 @@ public class OnBootReceiver extends BroadcastReceiver
      private static long getAlarmTime() {
           final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext());
           String officeTime = prefs.getString(MyApplication.getContext().getString(R.string.pref_office_time_from), "08:00");
-          long now = TimePreference.getMillisOfCurrentDay(officeTime);
-          if(System.currentTimeMillis() > now) {
+          long todayAlarmTime = TimePreference.getMillisOfCurrentDay(officeTime);
+          if(System.currentTimeMillis() > todayAlarmTime) {
                return TimePreference.getMillisOfNextDay(officeTime);
           }
 
-          return now;
+          return todayAlarmTime;
      }
 }

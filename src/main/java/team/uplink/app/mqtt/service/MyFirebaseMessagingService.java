@@ -14,13 +14,13 @@ import team.uplink.app.mqtt.MqttSyncJob;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The token is forwarded only while a user is logged in; a token that arrives while logged
         // out is not sent from here.
-        if(s != null && MyUserManager.getInstance().isLoggedIn()) {
-            Log.i("service uplink fcm", "token: " + s);
-            MyMessageManager.getInstance().sendFCMToken(null, s);
+        if(token != null && MyUserManager.getInstance().isLoggedIn()) {
+            Log.i("service uplink fcm", "token: " + token);
+            MyMessageManager.getInstance().sendFCMToken(null, token);
         }
     }
 

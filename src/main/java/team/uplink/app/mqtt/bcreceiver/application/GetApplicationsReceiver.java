@@ -80,15 +80,15 @@ public class GetApplicationsReceiver extends LocalBroadcastReceiver {
         // Converts each wire object into an Application in the same order. Tags are parsed with
         // the flag true, and the state is resolved through DbManager. An empty array gives
         // handlers an empty list.
-        for (ApplicationIf mqtt : applicationsMqtt) {
-            Application application = new Application(mqtt.getTopic(),
-                    mqtt.getTitle(),
-                    mqtt.getText(),
-                    mqtt.getTimestamp(),
-                    mqtt.getCreator(),
-                    mqtt.getCreatorName(),
-                    TagsHelper.getTags(mqtt.getTags(), true),
-                    DbManager.getInstance().getApplicationState(mqtt.getState())
+        for (ApplicationIf mqttApplication : applicationsMqtt) {
+            Application application = new Application(mqttApplication.getTopic(),
+                    mqttApplication.getTitle(),
+                    mqttApplication.getText(),
+                    mqttApplication.getTimestamp(),
+                    mqttApplication.getCreator(),
+                    mqttApplication.getCreatorName(),
+                    TagsHelper.getTags(mqttApplication.getTags(), true),
+                    DbManager.getInstance().getApplicationState(mqttApplication.getState())
             );
             applications.add(application);
         }

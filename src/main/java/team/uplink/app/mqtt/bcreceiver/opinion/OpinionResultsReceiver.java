@@ -20,39 +20,39 @@ import team.uplink.app.mqtt.handler.opinion.OpinionResultsHandler;
  */
 public class OpinionResultsReceiver extends LocalBroadcastReceiver {
 
-    private List<OpinionResultsHandler> mOpinionsHandlers = new ArrayList<>();
+    private List<OpinionResultsHandler> mOpinionResultsHandlers = new ArrayList<>();
 
     public void registerHandler(OpinionResultsHandler handler) {
-        if (!mOpinionsHandlers.contains(handler)) {
-            mOpinionsHandlers.add(handler);
+        if (!mOpinionResultsHandlers.contains(handler)) {
+            mOpinionResultsHandlers.add(handler);
         }
     }
 
     public void unregisterHandler(OpinionResultsHandler handler) {
-        mOpinionsHandlers.remove(handler);
+        mOpinionResultsHandlers.remove(handler);
     }
 
     public void clearHandlers() {
-        mOpinionsHandlers.clear();
+        mOpinionResultsHandlers.clear();
     }
 
     public boolean hasHandlers() {
-        return mOpinionsHandlers.size() > 0;
+        return mOpinionResultsHandlers.size() > 0;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         consumeBroadcast();
-        String optionsJson = intent.getExtras().getString("OPINION_RESULTS_JSON");
+        String resultsJson = intent.getExtras().getString("OPINION_RESULTS_JSON");
         Gson gson = new GsonBuilder().create();
         // The anonymous TypeToken subclass captures List<OpinionResult> for Gson. A null or empty
         // JSON string decodes to null.
-        List<OpinionResult> pollOptions = gson.fromJson(optionsJson, new TypeToken<List<OpinionResult>>() {
+        List<OpinionResult> results = gson.fromJson(resultsJson, new TypeToken<List<OpinionResult>>() {
         }.getType());
         // Only null is filtered out. A JSON "[]" still reaches the handlers as an empty list.
-        if(pollOptions != null ) {
-            for (OpinionResultsHandler handler : mOpinionsHandlers) {
-                handler.handleOpinionResults(pollOptions);
+        if(results != null ) {
+            for (OpinionResultsHandler handler : mOpinionResultsHandlers) {
+                handler.handleOpinionResults(results);
             }
         }
     }

@@ -21,24 +21,24 @@ import team.uplink.app.mqtt.handler.opinion.VotesHandler;
  */
 public class VoteReceiver extends LocalBroadcastReceiver {
 
-    private List<VotesHandler> mOpinionsHandlers = new ArrayList<>();
+    private List<VotesHandler> mVotesHandlers = new ArrayList<>();
 
     public void registerHandler(VotesHandler handler) {
-        if (!mOpinionsHandlers.contains(handler)) {
-            mOpinionsHandlers.add(handler);
+        if (!mVotesHandlers.contains(handler)) {
+            mVotesHandlers.add(handler);
         }
     }
 
     public void unregisterHandler(VotesHandler handler) {
-        mOpinionsHandlers.remove(handler);
+        mVotesHandlers.remove(handler);
     }
 
     public void clearHandlers() {
-        mOpinionsHandlers.clear();
+        mVotesHandlers.clear();
     }
 
     public boolean hasHandlers() {
-        return mOpinionsHandlers.size() > 0;
+        return mVotesHandlers.size() > 0;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class VoteReceiver extends LocalBroadcastReceiver {
         if(pollOptions!= null ) {
             // Every handler receives the same list instance, so changes made by one handler are
             // visible to the handlers after it.
-            for (VotesHandler handler : mOpinionsHandlers) {
+            for (VotesHandler handler : mVotesHandlers) {
                 handler.handleVote(opinionTopic, pollOptions);
             }
         }
