@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoggedOu
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "LOGGED_OUT_INTENT");
         // The filter priority sets this receiver's place among other receivers for the same
         // action.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mLoggedOutReceiver, filter);
     }
 

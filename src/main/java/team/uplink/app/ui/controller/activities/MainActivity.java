@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
         mNewsPublishedRcv = new NewsPublishedReceiver();
         mNewsPublishedRcv.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "NEWS_PUBLISHED_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(mNewsPublishedRcv, filter, "team.uplink.app.test.RECEIVE_BROADCAST", null);
 
         showGroups();
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements MyGroupsHandler, Group
     private void bindReceiver(LocalBroadcastReceiver receiver, String name) {
         mReceivers.add(receiver);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + name);
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(receiver, filter);
     }
 

@@ -259,11 +259,11 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request codes match the launchers below: 1 image picker, 2 camera photo, 3 video picker,
-		// 4 camera video, 6 any file. A resultCode of -1 is Activity.RESULT_OK. Picked media is
+		// 4 camera video, 6 any file. Picked media is
 		// only collected here; sendMediaFromIntent sends it, guarded by mIsMediaIntentReceived.
 		switch (requestCode) {
 			case 1:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					if (data != null) {
 						mMediaRequestData = new ArrayList<>();
 						// With EXTRA_ALLOW_MULTIPLE, several selections arrive as ClipData, while
@@ -285,7 +285,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 				}
 				break;
 			case 2:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					mIsMediaIntentReceived = true;
 					// The camera writes to the EXTRA_OUTPUT file and returns no path, so the path
 					// saved before launch serves as both path and filename.
@@ -294,7 +294,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 				}
 				break;
 			case 3:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					if (data != null) {
 						mMediaRequestData = new ArrayList<>();
 						ClipData clipData = data.getClipData();
@@ -312,14 +312,14 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 				}
 				break;
 			case 4:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					mIsMediaIntentReceived = true;
 					mMediaRequestData = new ArrayList<>();
 					mMediaRequestData.add(new MediaRequestData(MediaManager.getInstance().getLastVideoTakenPath(), MessageType.VIDEO, MediaManager.getInstance().getLastVideoTakenPath()));
 				}
 				break;
 			case 6:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					if (data != null) {
 						mMediaRequestData = new ArrayList<>();
 						ClipData clipData = data.getClipData();
@@ -360,7 +360,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 				}
 				break;
 			case 17:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					if (data != null) {
 						if (data.getBooleanExtra("group_profile_edited", false)) {
 							// Clearing mOnCreateCalled lets code guarded by this flag repeat its
@@ -681,9 +681,9 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 		mMsgReceiver = new MessageReceiver();
 		mMsgReceiver.registerHandler(this);
 		IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MSG_REC");
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		// This receiver is registered with the system rather than the local manager. Only senders
-		// holding this permission reach it, and priority 1000 places it early among
+		// holding this permission reach it, and the high priority places it early among
 		// ordered-broadcast receivers.
 		registerReceiver(mMsgReceiver, filter, "team.uplink.app.test.RECEIVE_BROADCAST", null);
 	}
@@ -875,7 +875,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 		mSnackbarMessageRcv = new SnackBarMessageReceiver();
 		mSnackbarMessageRcv.registerHandler(this);
 		IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "fntn_snackbar_msg_intent");
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext())
 				.registerReceiver(mSnackbarMessageRcv, filter);
 	}
@@ -893,7 +893,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 		mShareDataReceiver = new ShareDataReceiver();
 		mShareDataReceiver.registerHandler(this);
 		IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "android.intent.action.SEND");
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		registerReceiver(mShareDataReceiver, filter);
 	}
 
@@ -909,7 +909,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 		mMinionResponseRcv = new MinionResponseReceiver();
 		mMinionResponseRcv.registerHandler(this);
 		IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MINION_INTENT");
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext())
 				.registerReceiver(mMinionResponseRcv, filter);
 	}

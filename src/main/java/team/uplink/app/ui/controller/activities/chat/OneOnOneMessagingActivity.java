@@ -574,8 +574,8 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
             // prefix.
             IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() +
                     "CHAT_ALLOCATOR_INTENT");
-            // Priority 1000 puts these receivers early in the order for ordered delivery.
-            filter.setPriority(1000);
+            // The high priority puts these receivers early in the order for ordered delivery.
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mChatAllocatorReceiver, filter);
         }
     }
@@ -595,7 +595,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
 
             IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() +
                     "GROUP_CREATE_INTENT");
-            filter.setPriority(1000);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mGroupCreatedRcv, filter);
         }
     }
@@ -614,7 +614,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
 
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() +
                 "GROUP_UPDATE_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mGroupUpdatedReceiver, filter);
     }
 
@@ -632,7 +632,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
             mRemoveUsersFromGroupRcv.registerHandler(this);
             IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() +
                     "GROUP_REMOVED_USER_INTENT");
-            filter.setPriority(1000);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mRemoveUsersFromGroupRcv, filter);
         }
     }
@@ -650,7 +650,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
         mUserProfileReceiver.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() +
                 "PROFILE_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mUserProfileReceiver, filter);
     }
 
@@ -667,7 +667,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
         mErrorRcv.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() +
                 "ERROR_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mErrorRcv, filter);
     }
 

@@ -43,12 +43,14 @@ import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.NewsManager;
+import team.uplink.app.model.objects.CompanySettings;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.Opinion;
 import team.uplink.app.model.objects.Pinboard;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.User;
 import team.uplink.app.model.objects.enums.Gender;
+import team.uplink.app.model.util.OpinionUtils;
 import team.uplink.app.model.util.ViewUtils;
 import team.uplink.app.mqtt.bcreceiver.ErrorMessageReceiver;
 import team.uplink.app.mqtt.bcreceiver.MinionResponseReceiver;
@@ -313,9 +315,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void loginUser(String userId, String company, String userToken) {
         closeSoftKeyboard();
 
-        // Requires a non-empty user id and company and a password of at least 6 characters. Id and
+        // Requires a non-empty user id and company and a password of at least MIN_PASSWORD_LENGTH characters. Id and
         // company are checked after trimming, so a value of only spaces is refused here.
-        if (userId == null || userId.trim().length() <= 0 || company == null || company.trim().length() <= 0 || userToken.length() < 6) {
+        if (userId == null || userId.trim().length() <= 0 || company == null || company.trim().length() <= 0 || userToken.length() < CompanySettings.MIN_PASSWORD_LENGTH) {
             // display error message
 
             ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.INVALID_PARAMS, MessageType.CONNECT);
@@ -446,11 +448,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             received++;
         }
 
-        // Counts the eleven received flags against a fixed total of 10 + 1 = 11, the same total
+        // Counts the eleven received flags against a fixed total of 11, the same total
         // onClick starts with. For example, after ALL_TAGS and MY_TAGS the text gets 2 and 11.
         // Disabled features are marked received in the TOKEN and profile handlers, except likes,
         // which only a NEWS_LIKES response sets.
-        mProgressTv.setText(String.format(MyApplication.getContext().getString(R.string.loading_basic_data), received, 10 + 1));
+        mProgressTv.setText(String.format(MyApplication.getContext().getString(R.string.loading_basic_data), received, 11));
     }
 
     // checks if all initial data is received, if so -> go on to MainActivity
@@ -666,7 +668,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (!mOpinionsReceived && MyUserManager.getInstance().areOpinionsEnabled()) {
                 // Same fixed value as the OPINIONS retry in handleErrorMessage; keep the two
                 // equal.
-                MyMessageManager.getInstance().getOpinions(null, 4102358400000000L, null);
+                MyMessageManager.getInstance().getOpinions(null, OpinionUtils.DEFAULT_REQUEST_TIMESTAMP, null);
             }
             else {
                 mOpinionsReceived = true;
@@ -820,7 +822,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     case OPINIONS: {
                         mErrorCount++;
 
-                        MyMessageManager.getInstance().getOpinions(null, 4102358400000000L, null);
+                        MyMessageManager.getInstance().getOpinions(null, OpinionUtils.DEFAULT_REQUEST_TIMESTAMP, null);
 
                         break;
                     }
@@ -909,7 +911,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mMinionResponseRcv.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MINION_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mMinionResponseRcv, intentFilter);
     }
@@ -928,7 +930,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mUsersReceiver.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_USERS_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mUsersReceiver, intentFilter);
     }
@@ -947,7 +949,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mUserProfileReceiver.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "PROFILE_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mUserProfileReceiver, intentFilter);
     }
@@ -966,7 +968,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mMyGroupsRcv.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GROUP_GET_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mMyGroupsRcv, intentFilter);
     }
@@ -985,7 +987,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mMyAdminPeerGroupsRcv.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "PEER_GROUP_GET_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mMyAdminPeerGroupsRcv, intentFilter);
     }
@@ -1004,7 +1006,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mGetNewsReceiver.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_NEWS_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mGetNewsReceiver, intentFilter);
     }
@@ -1023,7 +1025,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mOpinionsReceiver.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_OPINIONS");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mOpinionsReceiver, intentFilter);
     }
@@ -1042,7 +1044,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mPinboardsReceiver.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MY_PINBOARDS_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mPinboardsReceiver, intentFilter);
     }
@@ -1061,7 +1063,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mErrorRcv.registerHandler(this);
 
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "ERROR_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mErrorRcv, intentFilter);
     }

@@ -48,12 +48,14 @@ import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.NewsManager;
+import team.uplink.app.model.objects.CompanySettings;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.objects.Opinion;
 import team.uplink.app.model.objects.Pinboard;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.User;
 import team.uplink.app.model.objects.enums.Gender;
+import team.uplink.app.model.util.OpinionUtils;
 import team.uplink.app.mqtt.bcreceiver.ErrorMessageReceiver;
 import team.uplink.app.mqtt.bcreceiver.MinionResponseReceiver;
 import team.uplink.app.mqtt.bcreceiver.group.MyAdminPeerGroupsReceiver;
@@ -281,11 +283,11 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
 
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        // Accepts the input only when every field has at least 6 characters and the new password
+        // Accepts the input only when every field has at least MIN_PASSWORD_LENGTH characters and the new password
         // equals its confirmation. For example, "abc123" typed into both new fields passes, while
         // "abc12" does not.
-        if (mOldPwEt.getText().length() >= 6 && mNewPwEt.getText().length() >= 6
-                && mValidatePwEt.getText().length() >= 6
+        if (mOldPwEt.getText().length() >= CompanySettings.MIN_PASSWORD_LENGTH && mNewPwEt.getText().length() >= CompanySettings.MIN_PASSWORD_LENGTH
+                && mValidatePwEt.getText().length() >= CompanySettings.MIN_PASSWORD_LENGTH
                 && mNewPwEt.getText().toString().equals(mValidatePwEt.getText().toString())) {
             mOldPw = mOldPwEt.getText().toString();
             mNewPw = mNewPwEt.getText().toString();
@@ -725,8 +727,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
             // or cancel will not find this alarm.
             PendingIntent officeIntent = PendingIntent.getBroadcast(MyApplication.getContext(),
                     9987, officeNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            // The interval 86400000 ms equals 24 × 60 × 60 × 1000, which is one day.
-            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, getAlarmTime(), 86400000L, officeIntent);
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, getAlarmTime(), AlarmManager.INTERVAL_DAY, officeIntent);
         }
 
         /**
@@ -864,7 +865,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                 mNewsReceived = true;
             }
             if (MyUserManager.getInstance().areOpinionsEnabled()) {
-                MyMessageManager.getInstance().getOpinions(null, 4102358400000000L, null);
+                MyMessageManager.getInstance().getOpinions(null, OpinionUtils.DEFAULT_REQUEST_TIMESTAMP, null);
             } else {
                 mOpinionsReceived = true;
             }
@@ -933,7 +934,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         // Each action is the company prefix plus a fixed suffix, and it must equal the action the
         // matching response is broadcast with. The same holds for every bind method below.
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MINION_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mMinionResponseRcv, filter);
     }
 
@@ -951,7 +952,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mUsersReceiver = new UsersReceiver();
         mUsersReceiver.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_USERS_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mUsersReceiver, filter);
     }
 
@@ -967,7 +968,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mUserProfileReceiver = new UserProfileReceiver();
         mUserProfileReceiver.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "PROFILE_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mUserProfileReceiver, filter);
     }
 
@@ -983,7 +984,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mMyGroupsRcv = new MyGroupsReceiver();
         mMyGroupsRcv.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GROUP_GET_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mMyGroupsRcv, filter);
     }
 
@@ -999,7 +1000,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mMyAdminPeerGroupsRcv = new MyAdminPeerGroupsReceiver();
         mMyAdminPeerGroupsRcv.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "PEER_GROUP_GET_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext())
                 .registerReceiver(mMyAdminPeerGroupsRcv, filter);
     }
@@ -1017,7 +1018,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mGetNewsReceiver = new GetNewsReceiver();
         mGetNewsReceiver.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_NEWS_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mGetNewsReceiver, filter);
     }
 
@@ -1033,7 +1034,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mOpinionsReceiver = new OpinionsReceiver();
         mOpinionsReceiver.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_OPINIONS");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mOpinionsReceiver, filter);
     }
 
@@ -1049,7 +1050,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mPinboardsReceiver = new MyPinboardsReceiver();
         mPinboardsReceiver.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MY_PINBOARDS_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mPinboardsReceiver, filter);
     }
 
@@ -1065,7 +1066,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mErrorRcv = new ErrorMessageReceiver();
         mErrorRcv.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "ERROR_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mErrorRcv, filter);
     }
 
@@ -1186,7 +1187,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                     case OPINIONS:
                         mErrorCount++;
                         // Uses the same bound as the first opinions request in handleUserProfile.
-                        MyMessageManager.getInstance().getOpinions(null, 4102358400000000L, null);
+                        MyMessageManager.getInstance().getOpinions(null, OpinionUtils.DEFAULT_REQUEST_TIMESTAMP, null);
                         break;
                     case MY_PINBOARDS:
                         mErrorCount++;

@@ -218,7 +218,7 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
         }
         if (opinionsIntent != null) {
             opinionsIntent.putExtra("topic", topic);
-            opinionsIntent.putExtra("calling_activity", 0);
+            opinionsIntent.putExtra(NewsPagerActivity.NEWS_FLIPPER_INTENT_CALLING_ACTIVITY, NewsPagerActivity.CALLING_ACTIVITY_MAIN);
             startActivity(opinionsIntent);
         }
     }
@@ -261,7 +261,7 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
 
             if (newsIntent != null) {
                 newsIntent.putExtra("topic", topic);
-                newsIntent.putExtra("calling_activity", 0);
+                newsIntent.putExtra(NewsPagerActivity.NEWS_FLIPPER_INTENT_CALLING_ACTIVITY, NewsPagerActivity.CALLING_ACTIVITY_MAIN);
                 startActivity(newsIntent);
             }
         }
@@ -330,7 +330,7 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
         mGetNewsRcv = new GetNewsReceiver();
         mGetNewsRcv.registerHandler(this);
         IntentFilter intentFilter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_NEWS_INTENT");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mGetNewsRcv, intentFilter);
     }
 

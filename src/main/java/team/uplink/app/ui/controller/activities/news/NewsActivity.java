@@ -13,6 +13,7 @@ import team.uplink.app.R;
 import team.uplink.app.model.helper.DateHelper;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.NewsManager;
+import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.model.util.MediaUtils;
 
 /**
@@ -56,6 +57,6 @@ public class NewsActivity extends BaseNewsActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        NotificationManagerCompat.from(MyApplication.getContext()).cancel(2);
+        NotificationManagerCompat.from(MyApplication.getContext()).cancel(NotificationsManager.NEWS_INDEX);
     }
 }

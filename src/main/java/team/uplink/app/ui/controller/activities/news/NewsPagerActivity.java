@@ -11,6 +11,7 @@ import java.util.List;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
+import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.ui.controller.activities.BaseActivity;
 import team.uplink.app.ui.controller.adapters.news.NewsPagerAdapter;
@@ -101,8 +102,8 @@ public class NewsPagerActivity extends BaseActivity {
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
-        // Notification id 2 is cancelled by all three news activities when they resume.
-        notificationManager.cancel(2);
+        // The news notification is cancelled by all three news activities when they resume.
+        notificationManager.cancel(NotificationsManager.NEWS_INDEX);
     }
 
     @Override

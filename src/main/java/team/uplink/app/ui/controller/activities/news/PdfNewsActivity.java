@@ -28,6 +28,7 @@ import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MediaManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.NewsManager;
+import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.bcreceiver.FileStoredErrorReceiver;
@@ -151,7 +152,7 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
         bindFileStoredErrorReceiver();
 
         NotificationManager notificationManager = (NotificationManager) MyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(2);
+        notificationManager.cancel(NotificationsManager.NEWS_INDEX);
     }
 
     @Override

@@ -29,6 +29,7 @@ import team.uplink.app.R;
 import team.uplink.app.model.helper.ConnectionDetector;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.NewsManager;
+import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
 import team.uplink.app.ui.controller.helper.Toaster;
@@ -176,7 +177,7 @@ public class WebNewsActivity extends BaseNewsActivity {
         mOnCreateCalled = false;
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
-        notificationManager.cancel(2);
+        notificationManager.cancel(NotificationsManager.NEWS_INDEX);
         super.onResume();
     }
 

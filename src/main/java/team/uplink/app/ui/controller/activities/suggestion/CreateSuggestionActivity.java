@@ -100,7 +100,7 @@ public class CreateSuggestionActivity extends BaseActivity implements Suggestion
         );
         // The priority only affects where this receiver stands among receivers of the same action
         // when the broadcast manager delivers in order.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mSuggestionCreatedRcv, filter);
     }
 
@@ -138,7 +138,7 @@ public class CreateSuggestionActivity extends BaseActivity implements Suggestion
         IntentFilter filter = new IntentFilter(
                 MyCompanyManager.getInstance().getPrefix() + "fntn_snackbar_msg_intent"
         );
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mSnackbarMessageRcv, filter);
     }
 

@@ -149,7 +149,7 @@ public class SuggestionsActivity extends BaseActivity
         IntentFilter filter = new IntentFilter(
                 MyCompanyManager.getInstance().getPrefix() + "GET_SUGGESTIONS_INTENT"
         );
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext())
                 .registerReceiver(mMySuggestionsReceiver, filter);
     }
@@ -169,7 +169,7 @@ public class SuggestionsActivity extends BaseActivity
         IntentFilter filter = new IntentFilter(
                 MyCompanyManager.getInstance().getPrefix() + "SUGGESTIONS_TOKEN_INTENT"
         );
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext())
                 .registerReceiver(mSuggestionTokenReceiver, filter);
     }

@@ -64,7 +64,7 @@ public class UserProfileActivity extends BaseActivity implements UserProfileHand
         mUserProfileReceiver = new UserProfileReceiver();
         mUserProfileReceiver.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "PROFILE_INTENT");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mUserProfileReceiver, filter);
 
         MyMessageManager.getInstance().getUserProfile(null, mUserId);
