@@ -222,7 +222,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoggedOu
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             mServiceBound = true;
             MqttService.LocalBinder localBinder = (MqttService.LocalBinder) iBinder;
-            mMqttService = (MqttService) localBinder.getService();
+            mMqttService = localBinder.getService();
         }
     };
 }

@@ -153,7 +153,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             mServiceBound = true;
 
             MqttService.LocalBinder binder = (MqttService.LocalBinder) service;
-            mMqttService = (MqttService) binder.getService();
+            mMqttService = binder.getService();
         }
     };
 

@@ -76,7 +76,7 @@ public class MediaPagerActivity extends BaseActivity {
                         mNewerNewsAvailable = true;
                         List<CommMessage> messages = DbManager.getInstance().getImageMessagesAroundTime(message, PAGER_LOADING_CHUNKS, mWithBlocked);
                         mPagerAdapter = new MediaPagerAdapter(getSupportFragmentManager(), messages);
-                        mPager = (ViewPagerFixed) findViewById(R.id.news_flipper_pager);
+                        mPager = findViewById(R.id.news_flipper_pager);
                         mPager.setAdapter(mPagerAdapter);
                         mPager.setCurrentItem(messages.indexOf(message), false);
                     }
@@ -101,7 +101,7 @@ public class MediaPagerActivity extends BaseActivity {
                     mNewerNewsAvailable = true;
                     List<CommMessage> messages = DbManager.getInstance().getImageMessagesAroundTime(message, PAGER_LOADING_CHUNKS, mWithBlocked);
                     mPagerAdapter = new MediaPagerAdapter(getSupportFragmentManager(), messages);
-                    mPager = (ViewPagerFixed) findViewById(R.id.news_flipper_pager);
+                    mPager = findViewById(R.id.news_flipper_pager);
                     mPager.setAdapter(mPagerAdapter);
                     mPager.setCurrentItem(messages.indexOf(message), false);
                 }

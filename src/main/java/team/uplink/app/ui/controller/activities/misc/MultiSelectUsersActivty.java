@@ -86,7 +86,7 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
             // With no members there is nothing to select, so the screen closes.
             if(ids.size() > 0) {
                 mUsers = DbManager.getInstance().getUsers(ids);
-                mSearchView = (SearchView) findViewById(R.id.add_member_sv);
+                mSearchView = findViewById(R.id.add_member_sv);
                 mSearchQueryString = "";
                 mSearchView.setIconifiedByDefault(false);
                 mSearchView.setFocusable(true);
@@ -106,7 +106,7 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
                 });
 
                 mMembersAdapter = new SelectUsersAdapter(mUsers, mCheckedStates, new OnCheckboxClickedListener());
-                mMembersRv = (RecyclerView) findViewById(R.id.members_rv);
+                mMembersRv = findViewById(R.id.members_rv);
                 mMembersRv.setLayoutManager(new LinearLayoutManager(MyApplication.getContext()));
                 // No item animator, so updating a row's checkbox redraws it without the default
                 // change animation.
@@ -114,7 +114,7 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
                 mMembersRv.setAdapter(mMembersAdapter);
 
                 mSearchMembersAdapter = new SelectUsersAdapter(new ArrayList<>(), mCheckedStates, new OnCheckboxClickedListener());
-                mSearchMembersRv = (RecyclerView) findViewById(R.id.search_members_rv);
+                mSearchMembersRv = findViewById(R.id.search_members_rv);
                 mSearchMembersRv.setLayoutManager(new LinearLayoutManager(MyApplication.getContext()));
                 mSearchMembersRv.setItemAnimator(null);
                 mSearchMembersRv.setAdapter(mSearchMembersAdapter);
@@ -125,7 +125,7 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
                 mDoneLayout.setTag(DONE_TAG);
                 mDoneLayout.setOnClickListener(this);
 
-                mAllCheckbox = (CheckBox) findViewById(R.id.all_users_checkbox);
+                mAllCheckbox = findViewById(R.id.all_users_checkbox);
                 mAllView = findViewById(R.id.all_users_item);
                 mAllView.setTag(SELECT_ALL_TAG);
                 mAllView.setOnClickListener(MultiSelectUsersActivty.this);

@@ -59,8 +59,8 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
             mTagId = savedInstanceState.getString("tag", null);
         }
         if (mId != null) {
-            mPdfView = (PDFView) findViewById(R.id.pdfView);
-            mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+            mPdfView = findViewById(R.id.pdfView);
+            mProgressBar = findViewById(R.id.progress_bar);
             mProgressBar.setVisibility(View.VISIBLE);
             // When the file is missing, a download is requested and the progress bar stays visible
             // until the stored file is shown (handleFileStoredMessage).

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 
 import team.uplink.app.GlideApp;
@@ -49,7 +48,7 @@ public class NewsActivity extends BaseNewsActivity {
         }
 
         initSkittles();
-        setSupportActionBar((Toolbar) findViewById(R.id.news_item_toolbar));
+        setSupportActionBar(findViewById(R.id.news_item_toolbar));
 
         NewsManager.sendNewsRead(null, topic);
     }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -102,11 +101,11 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
         } else {
 
             mPdfView = findViewById(R.id.pdfView);
-            TextView titleTV = (TextView) findViewById(R.id.news_item_title_tv);
+            TextView titleTV = findViewById(R.id.news_item_title_tv);
 
             // find
             mPdfView = findViewById(R.id.pdfView);
-            mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+            mProgressBar = findViewById(R.id.progress_bar);
 
             if (mNews != null) {
                 // set title
@@ -262,7 +261,7 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
     }
 
     private void initAppBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.news_item_toolbar));
+        setSupportActionBar(findViewById(R.id.news_item_toolbar));
     }
 
 

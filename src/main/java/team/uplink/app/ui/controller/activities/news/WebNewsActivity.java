@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -83,13 +82,13 @@ public class WebNewsActivity extends BaseNewsActivity {
             finish();
         } else {
             //set title
-            TextView title = (TextView) findViewById(R.id.news_item_title_tv);
+            TextView title = findViewById(R.id.news_item_title_tv);
             title.setText(mNews.getTitle());
 
-            mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.news_srl);
+            mSwipeRefreshLayout = findViewById(R.id.news_srl);
 
             //and webView
-            mWebView = (WebView) findViewById(R.id.news_webview);
+            mWebView = findViewById(R.id.news_webview);
 
             mWebView.getSettings().setJavaScriptEnabled(true);
             // Wide viewport together with overview mode fits the page to the screen width.
@@ -216,7 +215,7 @@ public class WebNewsActivity extends BaseNewsActivity {
     }
 
     private void initAppBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.news_item_toolbar));
+        setSupportActionBar(findViewById(R.id.news_item_toolbar));
     }
 
     @Override
