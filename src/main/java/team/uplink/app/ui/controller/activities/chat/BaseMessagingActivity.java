@@ -668,8 +668,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 				}
 				return true;
 			case R.id.messenger_menu_item_search:
-				Intent mediaGalleryIntent = new Intent(this, SearchMessagesActivity.class);
-				startActivity(mediaGalleryIntent);
+				startActivity(new Intent(this, SearchMessagesActivity.class));
 				break;
 			default:
 				break;
@@ -1091,7 +1090,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 			if ((firstVisibleItemPosition < 1) || sent) {
 				scrollToFirstPosition();
 			} else {
-				mNewMsgCount = mNewMsgCount + 1;
+				mNewMsgCount++;
 				setMsgBadge();
 				showNewMessageIndicator();
 			}
@@ -1208,7 +1207,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 	private void takeImageWithCamera() {
 		String timeStamp = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date());
 		String imageFileName = "uplink_" + timeStamp;
-		String imagePath = MediaUtils.Storage.getStoragePath(MessageType.IMAGE, (imageFileName + ".jpg"));
+		String imagePath = MediaUtils.Storage.getStoragePath(MessageType.IMAGE, imageFileName + ".jpg");
 
 		// The path is saved before launching because result code 2 reads it back. The file is
 		// created first so FileProvider can return a URI for it; the authority must match the
@@ -1959,8 +1958,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 				// of in onFinish. The file is deleted, and the name is cleared.
 				stopAudioRecording();
 				if (mLastAudioFilename != null) {
-					File toDelete = new File(getCacheDir(), mLastAudioFilename);
-					toDelete.delete();
+					new File(getCacheDir(), mLastAudioFilename).delete();
 					mLastAudioFilename = null;
 				}
 			}

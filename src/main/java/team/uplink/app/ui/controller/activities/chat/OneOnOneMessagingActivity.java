@@ -960,8 +960,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
                 break;
             // search messages
             case 18:
-                Intent intent = new Intent(this, SearchMessagesActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, SearchMessagesActivity.class));
                 break;
 
             default:

@@ -128,7 +128,7 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
                 mAllCheckbox = findViewById(R.id.all_users_checkbox);
                 mAllView = findViewById(R.id.all_users_item);
                 mAllView.setTag(SELECT_ALL_TAG);
-                mAllView.setOnClickListener(MultiSelectUsersActivty.this);
+                mAllView.setOnClickListener(this);
             }
             else {
                 finish();
@@ -272,7 +272,6 @@ public class MultiSelectUsersActivty extends BaseActivity implements SearchView.
             mMembersAdapter.updateUser(id, mCheckedStates.get(id));
             mSearchMembersAdapter.updateUser(id, mCheckedStates.get(id));
             boolean doneSelect = false;
-            List<String> selectedMembers = new ArrayList<>();
             // Stops at the first checked member. The done button is visible exactly when at least
             // one member is selected.
             for (User user: mUsers) {

@@ -250,8 +250,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                 ClipData clip = ClipData.newPlainText("uplink message", messageString);
                 if(clipboard != null) {
                     clipboard.setPrimaryClip(clip);
-                    View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                    Toaster.showToastShort( v, getString(R.string.copied_to_clipboard) );
+                    Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.copied_to_clipboard) );
                 }
             }
         }
@@ -284,13 +283,13 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                 case TAG: {
                     Intent intent = new Intent(MyApplication.getContext(), TagGroupMessagingActivity.class);
                     intent.putExtra("topic", grp.getTopic());
-                    SearchMessagesActivity.this.startActivity(intent);
+                    startActivity(intent);
                 }
                 break;
                 case USER: {
                     Intent intent = new Intent(MyApplication.getContext(), UserGroupMessagingActivity.class);
                     intent.putExtra("topic", grp.getTopic());
-                    SearchMessagesActivity.this.startActivity(intent);
+                    startActivity(intent);
                 }
                 break;
                 case PEER: {
@@ -299,11 +298,11 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                     if (MyUserManager.getInstance().isMyUserId(grp.getOwnerId())) {
                         Intent intent = new Intent(MyApplication.getContext(), PeerGroupMessagingActivity.class);
                         intent.putExtra("topic", grp.getTopic());
-                        SearchMessagesActivity.this.startActivity(intent);
+                        startActivity(intent);
                     } else {
                         Intent intent = new Intent(MyApplication.getContext(), PeerGroupsActivity.class);
                         intent.putExtra("topic", grp.getTopic());
-                        SearchMessagesActivity.this.startActivity(intent);
+                        startActivity(intent);
 
                     }
                 }
@@ -311,7 +310,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                 case ONE_ON_ONE: {
                     Intent intent = new Intent(MyApplication.getContext(), OneOnOneMessagingActivity.class);
                     intent.putExtra("topic", grp.getTopic());
-                    SearchMessagesActivity.this.startActivity(intent);
+                    startActivity(intent);
                 }
                 break;
                 default:
@@ -325,7 +324,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                 Intent intent = new Intent(MyApplication.getContext(), PeerGroupMessagingActivity.class);
                 intent.putExtra("topic", topic);
                 intent.putExtra("from_search", true);
-                SearchMessagesActivity.this.startActivity(intent);
+                startActivity(intent);
             }
 
         }
@@ -403,8 +402,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                                 intent1.putExtra( "userId", userId );
                                                 SearchMessagesActivity.this.startActivity(intent1);
                                             } else {
-                                                View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                                Toaster.showToastShort( v, getString(R.string.user_not_found) );
+                                                Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found) );
                                             }
                                             break;
 
@@ -450,8 +448,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                                 intent1.putExtra( "userId", userId );
                                                 SearchMessagesActivity.this.startActivity(intent1);
                                             } else {
-                                                View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                                Toaster.showToastShort( v, getString(R.string.user_not_found) );
+                                                Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found) );
                                             }
                                             break;
 
@@ -518,8 +515,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                                 intent1.putExtra("userId", userId);
                                                 SearchMessagesActivity.this.startActivity(intent1);
                                             } else {
-                                                View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                                Toaster.showToastShort(v, getString(R.string.user_not_found));
+                                                Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found));
                                             }
                                             break;
 
@@ -530,8 +526,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                             if(userId != null && DbManager.getInstance().getUser(userId) != null) {
                                                 MyMessageManager.getInstance().reportUser(null, userId, msg.getTopic(), UserCrime.INAPPROPRIATE);
                                             } else {
-                                                View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                                Toaster.showToastShort(v, getString(R.string.user_not_found));
+                                                Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found));
                                             }
                                             break;
 
@@ -539,8 +534,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                             if(userId != null && DbManager.getInstance().getUser(userId) != null) {
                                                 MyMessageManager.getInstance().reportUser(null, userId, msg.getTopic(), UserCrime.SPAM);
                                             } else {
-                                                View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                                Toaster.showToastShort(v, getString(R.string.user_not_found));
+                                                Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found));
                                             }
                                             break;
 
@@ -586,8 +580,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                                 intent1.putExtra( "userId", userId );
                                                 SearchMessagesActivity.this.startActivity(intent1);
                                             } else {
-                                                View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                                Toaster.showToastShort( v, getString(R.string.user_not_found) );
+                                                Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found) );
                                             }
                                             break;
 
@@ -595,8 +588,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                             if(userId != null && DbManager.getInstance().getUser(userId) != null) {
                                                 MyMessageManager.getInstance().reportUser(null, userId, msg.getTopic(), UserCrime.INAPPROPRIATE);
                                             } else {
-                                                View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                                Toaster.showToastShort(v, getString(R.string.user_not_found));
+                                                Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found));
                                             }
                                             break;
 
@@ -604,8 +596,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                             if(userId != null && DbManager.getInstance().getUser(userId) != null) {
                                                 MyMessageManager.getInstance().reportUser(null, userId, msg.getTopic(), UserCrime.SPAM);
                                             } else {
-                                                View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                                Toaster.showToastShort(v, getString(R.string.user_not_found));
+                                                Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found));
                                             }
                                             break;
 
@@ -643,8 +634,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                             intent1.putExtra("userId", userId);
                                             SearchMessagesActivity.this.startActivity(intent1);
                                         } else {
-                                            View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                            Toaster.showToastShort(v, getString(R.string.user_not_found));
+                                            Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found));
                                         }
                                         break;
 
@@ -652,8 +642,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                         if(userId != null && DbManager.getInstance().getUser(userId) != null) {
                                             MyMessageManager.getInstance().reportUser(null, userId, msg.getTopic(), UserCrime.INAPPROPRIATE);
                                         } else {
-                                            View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                            Toaster.showToastShort(v, getString(R.string.user_not_found));
+                                            Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found));
                                         }
                                         break;
 
@@ -661,8 +650,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                                         if(userId != null && DbManager.getInstance().getUser(userId) != null) {
                                             MyMessageManager.getInstance().reportUser(null, userId, msg.getTopic(), UserCrime.SPAM);
                                         } else {
-                                            View v = SearchMessagesActivity.this.findViewById(android.R.id.content);
-                                            Toaster.showToastShort(v, getString(R.string.user_not_found));
+                                            Toaster.showToastShort(findViewById(android.R.id.content), getString(R.string.user_not_found));
                                         }
                                         break;
 

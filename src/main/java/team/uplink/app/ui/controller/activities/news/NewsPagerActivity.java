@@ -101,9 +101,8 @@ public class NewsPagerActivity extends BaseActivity {
             mPager.addOnPageChangeListener(mPageChangedListener);
         }
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
         // The news notification is cancelled by all three news activities when they resume.
-        notificationManager.cancel(NotificationsManager.NEWS_INDEX);
+        NotificationManagerCompat.from(MyApplication.getContext()).cancel(NotificationsManager.NEWS_INDEX);
     }
 
     @Override

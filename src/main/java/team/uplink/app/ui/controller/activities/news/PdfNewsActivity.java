@@ -100,7 +100,6 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
             finish();
         } else {
 
-            mPdfView = findViewById(R.id.pdfView);
             TextView titleTV = findViewById(R.id.news_item_title_tv);
 
             // find

@@ -175,8 +175,7 @@ public class WebNewsActivity extends BaseNewsActivity {
         // Reset here so that only the first resume after onCreate is skipped.
         mOnCreateCalled = false;
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
-        notificationManager.cancel(NotificationsManager.NEWS_INDEX);
+        NotificationManagerCompat.from(MyApplication.getContext()).cancel(NotificationsManager.NEWS_INDEX);
         super.onResume();
     }
 

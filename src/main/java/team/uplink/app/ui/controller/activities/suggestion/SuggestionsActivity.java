@@ -265,8 +265,7 @@ public class SuggestionsActivity extends BaseActivity
                 onBackPressed();
                 break;
             case R.id.action_new:
-                Intent intent1 = new Intent(this, CreateSuggestionActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, CreateSuggestionActivity.class));
                 break;
             default:
                 break;
