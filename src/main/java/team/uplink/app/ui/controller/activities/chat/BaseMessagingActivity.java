@@ -500,14 +500,14 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 	 * The record view is enabled only after RECORD_AUDIO is granted. The rationale step continues
 	 * straight to the system prompt.
 	 */
-	private void requestRecordAudioPermission(final RecordView mRecordView, final RecordButton mRecordButton, View mInputEnter) {
+	private void requestRecordAudioPermission(final RecordView recordView, final RecordButton recordButton, View inputEnter) {
 		Dexter.withContext(MyApplication.getContext())
 				.withPermission(
 						Manifest.permission.RECORD_AUDIO)
 				.withListener(new PermissionListener() {
 					@Override
 					public void onPermissionGranted(PermissionGrantedResponse response) {
-						enableRecordView(mRecordView, mRecordButton);
+						enableRecordView(recordView, recordButton);
 					}
 
 					@Override
@@ -592,9 +592,9 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 	 * Both arguments are color resource ids: the icon color and the card background. A closed
 	 * popup uses primary on grey_light, and an open popup swaps them.
 	 */
-	void changeEmojiKeyboard(int viewId, int cardViewId) {
-		mEmojiBtnIv.getIcon().color(IconicsColor.colorRes(viewId));
-		mEmojiBtnCardView.setCardBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), cardViewId));
+	void changeEmojiKeyboard(int iconColorRes, int cardColorRes) {
+		mEmojiBtnIv.getIcon().color(IconicsColor.colorRes(iconColorRes));
+		mEmojiBtnCardView.setCardBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), cardColorRes));
 	}
 
 	/**
@@ -627,13 +627,13 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 		video.setDividerColor(ContextCompat.getColor(MyApplication.getContext(), R.color.white));
 		menuObjects.add(video);
 
-		MenuObject vid = new MenuObject(getString(R.string.make_video));
-		vid.setMenuTextAppearanceStyle(R.style.MenuAppearence);
-		vid.setResource(R.drawable.ic_videocam);
-		vid.setBgColor(ContextCompat.getColor(MyApplication.getContext(), R.color.primary));
-		vid.setTextBgColor(ContextCompat.getColor(MyApplication.getContext(), R.color.primary));
-		vid.setDividerColor(ContextCompat.getColor(MyApplication.getContext(), R.color.white));
-		menuObjects.add(vid);
+		MenuObject makeVideo = new MenuObject(getString(R.string.make_video));
+		makeVideo.setMenuTextAppearanceStyle(R.style.MenuAppearence);
+		makeVideo.setResource(R.drawable.ic_videocam);
+		makeVideo.setBgColor(ContextCompat.getColor(MyApplication.getContext(), R.color.primary));
+		makeVideo.setTextBgColor(ContextCompat.getColor(MyApplication.getContext(), R.color.primary));
+		makeVideo.setDividerColor(ContextCompat.getColor(MyApplication.getContext(), R.color.white));
+		menuObjects.add(makeVideo);
 
 		MenuObject file = new MenuObject(getString(R.string.choose_file));
 		file.setMenuTextAppearanceStyle(R.style.MenuAppearence);
@@ -1237,29 +1237,29 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 
 	private void makeVideoWithCamera() {
 		String timeStamp = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date());
-		String imageFileName = "uplink_" + timeStamp;
-		String imagePath = MediaUtils.Storage.getStoragePath(MessageType.VIDEO, (imageFileName + ".mp4"));
+		String videoFileName = "uplink_" + timeStamp;
+		String videoPath = MediaUtils.Storage.getStoragePath(MessageType.VIDEO, (videoFileName + ".mp4"));
 
-		MediaManager.getInstance().setLastVideoTakenPath(imagePath);
+		MediaManager.getInstance().setLastVideoTakenPath(videoPath);
 
-		File photoFile = new File(imagePath);
+		File videoFile = new File(videoPath);
 		try {
-			if (!photoFile.exists()) {
-				photoFile.getParentFile().mkdirs();
-				photoFile.createNewFile();
+			if (!videoFile.exists()) {
+				videoFile.getParentFile().mkdirs();
+				videoFile.createNewFile();
 			}
 		} catch (IOException e) {
 			// do nothing
 		}
 
-		Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
-					MyApplication.getContext(), MyApplication.getContext().getApplicationContext().getPackageName() + ".provider", photoFile));
+		Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		takeVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
+			takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
+					MyApplication.getContext(), MyApplication.getContext().getApplicationContext().getPackageName() + ".provider", videoFile));
 			// A value of 1 requests high quality for MediaStore.EXTRA_VIDEO_QUALITY.
-			takePictureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			startActivityForResult(takePictureIntent, 4);
+			takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+			startActivityForResult(takeVideoIntent, 4);
 		}
 	}
 
@@ -1899,19 +1899,19 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 		}
 	}
 
-	private void enableRecordView(final RecordView mRecordView, final RecordButton mRecordButton) {
+	private void enableRecordView(final RecordView recordView, final RecordButton recordButton) {
 		// The button drives this view. Recording starts in onStart, and the result is sent in
 		// onFinish.
-		mRecordButton.setRecordView(mRecordView);
+		recordButton.setRecordView(recordView);
 		// cancel bounds: distance between the slide to cancel text and the timer
-		mRecordView.setCancelBounds(8);
-		mRecordView.setSmallMicColor(Color.parseColor("#c2185b"));
+		recordView.setCancelBounds(8);
+		recordView.setSmallMicColor(Color.parseColor("#c2185b"));
 		// prevent recording under one second
-		mRecordView.setLessThanSecondAllowed(false);
-		mRecordView.setSlideToCancelText("Slide To Cancel");
-		mRecordView.setCustomSounds(R.raw.record_start, R.raw.record_finished, 0);
+		recordView.setLessThanSecondAllowed(false);
+		recordView.setSlideToCancelText("Slide To Cancel");
+		recordView.setCustomSounds(R.raw.record_start, R.raw.record_finished, 0);
 
-		mRecordView.setOnRecordListener(new OnRecordListener() {
+		recordView.setOnRecordListener(new OnRecordListener() {
 			@Override
 			public void onStart() {
 				Log.d("RecordView", "onStart");
@@ -1964,7 +1964,7 @@ public abstract class BaseMessagingActivity extends BaseActivity implements Mess
 			}
 		});
 
-		mRecordView.setOnBasketAnimationEndListener(new OnBasketAnimationEnd() {
+		recordView.setOnBasketAnimationEndListener(new OnBasketAnimationEnd() {
 			@Override
 			public void onAnimationEnd() {
 				Log.d("RecordView", "Basket Animation Finished");

@@ -478,7 +478,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
         bindGroupCreatedReceiver();
         bindGroupUpdatedReceiver();
         bindRemoveUsersFromGroupReceiver();
-        bindPublicProfileReceiver();
+        bindUserProfileReceiver();
         bindErrorMessageReceiver();
 
         super.bindBroadcastReceiver();
@@ -501,7 +501,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
         unbindGroupCreatedReceiver();
         unbindGroupUpdatedReceiver();
         unbindRemoveUsersFromGroupReceiver();
-        unbindPublicProfileReceiver();
+        unbindUserProfileReceiver();
         unbindErrorMessageReceiver();
 
         super.unbindBroadcastReceiver();
@@ -645,7 +645,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
         }
     }
 
-    private void bindPublicProfileReceiver() {
+    private void bindUserProfileReceiver() {
         mUserProfileReceiver = new UserProfileReceiver();
         mUserProfileReceiver.registerHandler(this);
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() +
@@ -654,7 +654,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mUserProfileReceiver, filter);
     }
 
-    private void unbindPublicProfileReceiver() {
+    private void unbindUserProfileReceiver() {
         if (mUserProfileReceiver != null) {
             mUserProfileReceiver.unregisterHandler(this);
             OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(mUserProfileReceiver);
@@ -775,7 +775,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
     }
 
     @Override
-    public void handleRemovedUsersFromGroup(final String topic, final boolean isOwnerId, final List<User> users,
+    public void handleRemovedUsersFromGroup(final String topic, final boolean self, final List<User> users,
                                             final CommMessage msg) {
         // Ignores events for other topics and events without a message. Shows the notice, then
         // reloads the group and strips the own user again.
@@ -804,9 +804,9 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
     }
 
     @Override
-    public void handleUserProfile(String userId, String firstname, Gender gender, long birthday, String location,
-                                  Tag primarySkill, Tag secondarySkill, List<Tag> interests, long lastActive,
-                                  String mainImageUrl, String imageTimestamp, JsonObject extras) {
+    public void handleUserProfile(String userId, String username, Gender gender, long dob, String position,
+                                  Tag department, Tag site, List<Tag> tags, long lastActive,
+                                  String phone, String mail, JsonObject customFields) {
         if (mOtherUser != null && userId.equals(mOtherUser.getId())) {
             runOnUiThread(() -> {
                 // other user is not active anymore

@@ -85,7 +85,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     public static final int MAX_RETRIES = 10;
 
-    private EditText mUserNameEt;
+    private EditText mUserIdEt;
     private EditText mCompanyEt;
     private EditText mPwEt;
 
@@ -170,11 +170,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         setContentView(R.layout.activity_login);
 
-        mUserNameEt = findViewById(R.id.input_userid_et);
+        mUserIdEt = findViewById(R.id.input_userid_et);
         // Pre-fills the last stored user id, if there is one.
         String currentUserId = MyUserManager.getInstance().getUserId();
         if (currentUserId != null) {
-            mUserNameEt.setText(currentUserId);
+            mUserIdEt.setText(currentUserId);
         }
         mCompanyEt = findViewById(R.id.input_company_et);
         findViewById(R.id.input_company_layout).setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             mProgressTv.setText(String.format(MyApplication.getContext().getString(R.string.loading_basic_data), 0, 11));
             mProgressTv.setVisibility(View.VISIBLE);
 
-            loginUser(mUserNameEt.getText().toString(), mCompanyEt.getText().toString(), mPwEt.getText().toString());
+            loginUser(mUserIdEt.getText().toString(), mCompanyEt.getText().toString(), mPwEt.getText().toString());
         }
     }
 
@@ -634,8 +634,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     ////////////////////////////// GetProfile //////////////////////////////////////
 
     @Override
-    public void handleUserProfile(String firstName, String lastName, Gender gender, long birthday, String email,
-                                  Tag primaryTag, Tag secondaryTag, List<Tag> tags, long lastSeen, String distance, String status, JsonObject options) {
+    public void handleUserProfile(String id, String username, Gender gender, long dob, String position,
+                                  Tag department, Tag site, List<Tag> tags, long lastActive, String phone, String mail, JsonObject customFields) {
         runOnUiThread(() -> {
             Log.i("my user", "my user -> true");
             mMyUserReceived = true;

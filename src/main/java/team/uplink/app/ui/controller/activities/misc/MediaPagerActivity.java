@@ -49,8 +49,8 @@ public class MediaPagerActivity extends BaseActivity {
     private String mCurrentId;
     private String mTopic;
     private boolean mWithBlocked;
-    private boolean mNewerNewsAvailable;
-    private boolean mOlderNewsAvailable;
+    private boolean mNewerMediaAvailable;
+    private boolean mOlderMediaAvailable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +72,8 @@ public class MediaPagerActivity extends BaseActivity {
                         mTopic = message.getTopic();
                         // Both directions are assumed to have more messages until a fetch comes
                         // back short of a full chunk.
-                        mOlderNewsAvailable = true;
-                        mNewerNewsAvailable = true;
+                        mOlderMediaAvailable = true;
+                        mNewerMediaAvailable = true;
                         List<CommMessage> messages = DbManager.getInstance().getImageMessagesAroundTime(message, PAGER_LOADING_CHUNKS, mWithBlocked);
                         mPagerAdapter = new MediaPagerAdapter(getSupportFragmentManager(), messages);
                         mPager = findViewById(R.id.news_flipper_pager);
@@ -97,8 +97,8 @@ public class MediaPagerActivity extends BaseActivity {
                 CommMessage message = DbManager.getInstance().getMessage(mId);
                 if (message != null) {
                     mTopic = message.getTopic();
-                    mOlderNewsAvailable = true;
-                    mNewerNewsAvailable = true;
+                    mOlderMediaAvailable = true;
+                    mNewerMediaAvailable = true;
                     List<CommMessage> messages = DbManager.getInstance().getImageMessagesAroundTime(message, PAGER_LOADING_CHUNKS, mWithBlocked);
                     mPagerAdapter = new MediaPagerAdapter(getSupportFragmentManager(), messages);
                     mPager = findViewById(R.id.news_flipper_pager);
@@ -206,24 +206,24 @@ public class MediaPagerActivity extends BaseActivity {
                 ((VideoFragment) mPagerAdapter.getItem(position)).onPageChanged();
             }
             // Load further messages when the pager reaches either end
-            if (position == mPagerAdapter.getCount() - 1 && mNewerNewsAvailable) {
+            if (position == mPagerAdapter.getCount() - 1 && mNewerMediaAvailable) {
                 CommMessage message = mPagerAdapter.geLastItem();
                 List<CommMessage> messages = DbManager.getInstance().getNewerImageMessages(message, PAGER_LOADING_CHUNKS, mWithBlocked);
                 // A short result, such as 7 of 10, or an empty one, ends loading in this direction
                 // for the life of the activity.
                 if (messages.size() < PAGER_LOADING_CHUNKS) {
-                    mNewerNewsAvailable = false;
+                    mNewerMediaAvailable = false;
                 }
                 if (messages.size() > 0) {
                     Collections.reverse(messages);
                     mPagerAdapter.addMessages(messages, false);
                 }
             }
-            else if (position < PAGER_LOADING_THRESHOLD && mOlderNewsAvailable) {
+            else if (position < PAGER_LOADING_THRESHOLD && mOlderMediaAvailable) {
                 CommMessage message = mPagerAdapter.getFirstItem();
                 List<CommMessage> messages = DbManager.getInstance().getOlderImageMessages(message, PAGER_LOADING_CHUNKS, mWithBlocked);
                 if (messages.size() < PAGER_LOADING_CHUNKS) {
-                    mOlderNewsAvailable = false;
+                    mOlderMediaAvailable = false;
                 }
                 if (messages.size() > 0) {
                     Collections.reverse(messages);

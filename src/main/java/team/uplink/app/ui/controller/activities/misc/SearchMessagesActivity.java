@@ -78,8 +78,8 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
         // The list's size does not depend on adapter contents, so result updates do not trigger a
         // relayout of the RecyclerView itself.
         mRecyclerView.setHasFixedSize(true);
-        ScrollingLinearLayoutManager mLayoutManager = new ScrollingLinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        ScrollingLinearLayoutManager layoutManager = new ScrollingLinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
+        mRecyclerView.setLayoutManager(layoutManager);
         // No item animations, so frequent result replacements while typing and per-message updates
         // redraw without animating.
         mRecyclerView.setItemAnimator(null);
@@ -183,8 +183,8 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
 
     private void hideSofKeyboard(IBinder token)
     {
-        InputMethodManager m = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(token, 0);
+        InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(token, 0);
     }
 
     private void doSearch()
@@ -277,31 +277,31 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
      */
     private void goToGroupActivity(String topic)
     {
-        Group grp = DbManager.getInstance().getGroup(topic);
-        if(grp != null) {
-            switch(grp.getGroupType()) {
+        Group group = DbManager.getInstance().getGroup(topic);
+        if(group != null) {
+            switch(group.getGroupType()) {
                 case TAG: {
                     Intent intent = new Intent(MyApplication.getContext(), TagGroupMessagingActivity.class);
-                    intent.putExtra("topic", grp.getTopic());
+                    intent.putExtra("topic", group.getTopic());
                     startActivity(intent);
                 }
                 break;
                 case USER: {
                     Intent intent = new Intent(MyApplication.getContext(), UserGroupMessagingActivity.class);
-                    intent.putExtra("topic", grp.getTopic());
+                    intent.putExtra("topic", group.getTopic());
                     startActivity(intent);
                 }
                 break;
                 case PEER: {
                     // A peer group you own opens the messaging screen directly. A peer group owned
                     // by someone else opens PeerGroupsActivity instead.
-                    if (MyUserManager.getInstance().isMyUserId(grp.getOwnerId())) {
+                    if (MyUserManager.getInstance().isMyUserId(group.getOwnerId())) {
                         Intent intent = new Intent(MyApplication.getContext(), PeerGroupMessagingActivity.class);
-                        intent.putExtra("topic", grp.getTopic());
+                        intent.putExtra("topic", group.getTopic());
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(MyApplication.getContext(), PeerGroupsActivity.class);
-                        intent.putExtra("topic", grp.getTopic());
+                        intent.putExtra("topic", group.getTopic());
                         startActivity(intent);
 
                     }
@@ -309,7 +309,7 @@ public class SearchMessagesActivity extends MessagesAcrossActivtiy implements Me
                 break;
                 case ONE_ON_ONE: {
                     Intent intent = new Intent(MyApplication.getContext(), OneOnOneMessagingActivity.class);
-                    intent.putExtra("topic", grp.getTopic());
+                    intent.putExtra("topic", group.getTopic());
                     startActivity(intent);
                 }
                 break;

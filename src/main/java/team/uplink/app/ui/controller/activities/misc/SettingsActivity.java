@@ -231,13 +231,13 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         mValidatePwEt.addTextChangedListener(this);
 
         // A widgetColor of 0 is treated as unset, and the accent color is used instead.
-        final int primaryColor = ThemeSingleton.get().widgetColor;
-        MDTintHelper.setTint(mOldPwEt, primaryColor == 0 ?
-                ContextCompat.getColor(MyApplication.getContext(), R.color.accent) : primaryColor);
-        MDTintHelper.setTint(mNewPwEt, primaryColor == 0 ?
-                ContextCompat.getColor(MyApplication.getContext(), R.color.accent) : primaryColor);
-        MDTintHelper.setTint(mValidatePwEt, primaryColor == 0 ?
-                ContextCompat.getColor(MyApplication.getContext(), R.color.accent) : primaryColor);
+        final int widgetColor = ThemeSingleton.get().widgetColor;
+        MDTintHelper.setTint(mOldPwEt, widgetColor == 0 ?
+                ContextCompat.getColor(MyApplication.getContext(), R.color.accent) : widgetColor);
+        MDTintHelper.setTint(mNewPwEt, widgetColor == 0 ?
+                ContextCompat.getColor(MyApplication.getContext(), R.color.accent) : widgetColor);
+        MDTintHelper.setTint(mValidatePwEt, widgetColor == 0 ?
+                ContextCompat.getColor(MyApplication.getContext(), R.color.accent) : widgetColor);
 
         dialog.show();
     }
@@ -623,10 +623,10 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Relayouts must mirror onCreateView for the same keys and defaults, or the screen
             // would differ between first display and a later toggle.
-            if (s.equals(MyApplication.getContext().getString(R.string.pref_notifications))) {
+            if (key.equals(MyApplication.getContext().getString(R.string.pref_notifications))) {
                 boolean notificationsEnabled = sharedPreferences
                         .getBoolean(MyApplication.getContext().getString(R.string.pref_notifications), true);
                 if (notificationsEnabled) {
@@ -686,7 +686,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                     mNotificationsCategory.removePreference(mNotificationVibrate);
                     mNotificationsCategory.removePreference(mNotificationFlashLight);
                 }
-            } else if (s.equals(MyApplication.getContext().getString(R.string.pref_office_time))) {
+            } else if (key.equals(MyApplication.getContext().getString(R.string.pref_office_time))) {
                 boolean officeTime = sharedPreferences.getBoolean(MyApplication.getContext()
                         .getString(R.string.pref_office_time), true);
                 if (officeTime) {
@@ -702,11 +702,11 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                     mOfficeTimeCategory.removePreference(mOfficeTimeTo);
                     cancelOfficeStartAlarm();
                 }
-            } else if (s.equals(MyApplication.getContext().getString(R.string.pref_office_time_from))) {
+            } else if (key.equals(MyApplication.getContext().getString(R.string.pref_office_time_from))) {
                 // Only a new start time reschedules. Changing the end time or the weekdays leaves
                 // the existing alarm as it is.
                 scheduleOfficeStartAlarm();
-            } else if (s.equals(MyApplication.getContext().getString(R.string.prefs_remember_pin))) {
+            } else if (key.equals(MyApplication.getContext().getString(R.string.prefs_remember_pin))) {
                 // Any change to remember-pin, on or off, drops the stored anonymity pin and
                 // suggestions token.
                 MyUserManager.getInstance().setAnonymityPin(null);
@@ -838,9 +838,9 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
     }
 
     @Override
-    public void handleUserProfile(String firstName, String lastName, Gender gender, long birthday, String address, Tag
-            organization, Tag role, List<Tag> attributes, long lastTyping, String ssn, String homeAddress, JsonObject
-                                           publicKey) {
+    public void handleUserProfile(String id, String username, Gender gender, long dob, String position, Tag
+            department, Tag site, List<Tag> tags, long lastActive, String phone, String mail, JsonObject
+                                           customFields) {
         // The profile response fans out to the per-feature requests. Disabled features get their
         // flags set directly, so they still count toward the eleven.
         runOnUiThread(() -> {

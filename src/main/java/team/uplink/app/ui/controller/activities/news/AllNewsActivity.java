@@ -50,7 +50,7 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
     private int mFirstVisibleItem;
     private static final int LOADING_CHUNKS = 50;
     private GetNewsReceiver mGetNewsRcv;
-    private boolean mMoreOpinionsAvailable;
+    private boolean mMoreNewsAvailable;
     private boolean mOnCreateCalled;
 
     @Override
@@ -69,7 +69,7 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
         mSwipeRefreshLayout = findViewById(R.id.all_news_srl);
 
         mLoadingMessages = true;
-        mMoreOpinionsAvailable = true;
+        mMoreNewsAvailable = true;
 
         initAppBar();
 
@@ -160,7 +160,7 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
     private void update(boolean clear, List<News> news) {
         // A full page means older rows may remain; a short one ends paging. Example: 50 rows keeps
         // it on, 37 turns it off.
-        mMoreOpinionsAvailable = (news.size() == LOADING_CHUNKS);
+        mMoreNewsAvailable = (news.size() == LOADING_CHUNKS);
         // A full reload restarts the item count the scroll listener compares against.
         if (clear) {
             mMessagesPreviousTotal = 0;
@@ -183,7 +183,7 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
         // Does nothing before the views exist.
         if (mRecyclerView != null) {
             mLoadingMessages = true;
-            mMoreOpinionsAvailable = true;
+            mMoreNewsAvailable = true;
             // The reload runs 50 ms later on the UI thread and replaces the list from the first
             // page.
             mSwipeRefreshLayout.postDelayed(new Runnable() {
@@ -204,22 +204,22 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
     @Override
     public void onClickedOnNewsComment(String topic, MessageType messageType) {
         // Other message types open nothing.
-        Intent opinionsIntent = null;
+        Intent newsIntent = null;
         switch (messageType) {
             case NEWS_TEXT:
-                opinionsIntent = new Intent(MyApplication.getContext(), NewsActivity.class);
+                newsIntent = new Intent(MyApplication.getContext(), NewsActivity.class);
                 break;
             case NEWS_PDF:
-                opinionsIntent = new Intent(MyApplication.getContext(), PdfNewsActivity.class);
+                newsIntent = new Intent(MyApplication.getContext(), PdfNewsActivity.class);
                 break;
             case NEWS_LINK:
-                opinionsIntent = new Intent(MyApplication.getContext(), WebNewsActivity.class);
+                newsIntent = new Intent(MyApplication.getContext(), WebNewsActivity.class);
                 break;
         }
-        if (opinionsIntent != null) {
-            opinionsIntent.putExtra("topic", topic);
-            opinionsIntent.putExtra(NewsPagerActivity.NEWS_FLIPPER_INTENT_CALLING_ACTIVITY, NewsPagerActivity.CALLING_ACTIVITY_MAIN);
-            startActivity(opinionsIntent);
+        if (newsIntent != null) {
+            newsIntent.putExtra("topic", topic);
+            newsIntent.putExtra(NewsPagerActivity.NEWS_FLIPPER_INTENT_CALLING_ACTIVITY, NewsPagerActivity.CALLING_ACTIVITY_MAIN);
+            startActivity(newsIntent);
         }
     }
 
@@ -295,7 +295,7 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
                     mLoadingMessages = false;
                     mMessagesPreviousTotal = mTotalItemCount;
                 }
-            } else if (mMoreOpinionsAvailable && mTotalItemCount >= LOADING_CHUNKS && (mTotalItemCount - (mFirstVisibleItem + mVisibleItemCount)) <= VISIBLE_ITEMS_TRESHOLD) {
+            } else if (mMoreNewsAvailable && mTotalItemCount >= LOADING_CHUNKS && (mTotalItemCount - (mFirstVisibleItem + mVisibleItemCount)) <= VISIBLE_ITEMS_TRESHOLD) {
                 update(false, DbManager.getInstance().getNews(((NewsListAdapter) mRecyclerView.getAdapter()).getOldestTimestamp(), mRecyclerView.getAdapter().getItemCount()));
                 // Records the current total so the loading branch above waits for this page's rows
                 // before another load can start.

@@ -59,19 +59,19 @@ public class NewsPagerActivity extends BaseActivity {
 
         List<String> topics;
         int selected;
-        Bundle inBundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // A topic extra of a stored item is required; without it the activity leaves at once and
         // mPager stays null.
-        if (inBundle != null) {
-            String topic = inBundle.getString("topic", null);
-            mTagId = inBundle.getString("tag", null);
-            News n = topic != null ? DbManager.getInstance().getNewsWithTopic(topic) : null;
-            if (n != null) {
+        if (extras != null) {
+            String topic = extras.getString("topic", null);
+            mTagId = extras.getString("tag", null);
+            News news = topic != null ? DbManager.getInstance().getNewsWithTopic(topic) : null;
+            if (news != null) {
                 mOlderNewsAvailable = true;
                 mNewerNewsAvailable = true;
                 // The first page list is the topics around the chosen item's timestamp, filtered
                 // by mTagId as the later chunks are.
-                topics = DbManager.getInstance().getNewsTopicsAroundTime(mTagId, topic, n.getTimestamp());
+                topics = DbManager.getInstance().getNewsTopicsAroundTime(mTagId, topic, news.getTimestamp());
                 mPagerAdapter = new NewsPagerAdapter(getSupportFragmentManager(), topics);
                 mPager = findViewById(R.id.news_flipper_pager);
                 mPager.setAdapter(mPagerAdapter);

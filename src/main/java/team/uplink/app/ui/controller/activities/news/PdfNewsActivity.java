@@ -76,10 +76,10 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
         setContentView(R.layout.fragment_news_pdf_item);
         // A fresh start reads the intent extras, while a recreated activity reads its saved state.
         if (savedInstanceState == null) {
-            Bundle inBundle = getIntent().getExtras();
-            if (inBundle != null) {
-                mTopic = inBundle.getString("topic", null);
-                storedJson = inBundle.getString("json", null);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                mTopic = extras.getString("topic", null);
+                storedJson = extras.getString("json", null);
             }
         } else {
             mTopic = savedInstanceState.getString("topic", null);

@@ -59,10 +59,10 @@ public class WebNewsActivity extends BaseNewsActivity {
 
         setContentView(R.layout.fragment_news_web_item);
         if (savedInstanceState == null) {
-            Bundle inBundle = getIntent().getExtras();
-            if (inBundle != null) {
-                mTopic = inBundle.getString("topic", null);
-                storedJson = inBundle.getString("json", null);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                mTopic = extras.getString("topic", null);
+                storedJson = extras.getString("json", null);
             }
         } else {
             mTopic = savedInstanceState.getString("topic", null);
