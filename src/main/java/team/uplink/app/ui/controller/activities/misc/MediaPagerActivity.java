@@ -207,7 +207,7 @@ public class MediaPagerActivity extends BaseActivity {
             }
             // Load further messages when the pager reaches either end
             if (position == mPagerAdapter.getCount() - 1 && mNewerMediaAvailable) {
-                CommMessage message = mPagerAdapter.geLastItem();
+                CommMessage message = mPagerAdapter.getLastItem();
                 List<CommMessage> messages = DbManager.getInstance().getNewerImageMessages(message, PAGER_LOADING_CHUNKS, mWithBlocked);
                 // A short result, such as 7 of 10, or an empty one, ends loading in this direction
                 // for the life of the activity.

@@ -137,8 +137,8 @@ public class NewsPagerActivity extends BaseActivity {
             // On the last page, older items are fetched before the last item's timestamp and
             // appended at the end.
             if (position == mPagerAdapter.getCount() - 1 && mOlderNewsAvailable) {
-                String newsId = mPagerAdapter.geNewsIdOfLastItem();
-                List<News> newsList = DbManager.getInstance().getOlderNews(mTagId, DbManager.getInstance().getNewsWithTopic(newsId).getTimestamp(), PAGER_LOADING_CHUNKS);
+                String topic = mPagerAdapter.getTopicOfLastItem();
+                List<News> newsList = DbManager.getInstance().getOlderNews(mTagId, DbManager.getInstance().getNewsWithTopic(topic).getTimestamp(), PAGER_LOADING_CHUNKS);
                 if (newsList.size() < PAGER_LOADING_CHUNKS) {
                     mOlderNewsAvailable = false;
                 }
@@ -146,8 +146,8 @@ public class NewsPagerActivity extends BaseActivity {
                     mPagerAdapter.addNewsList(newsList, true);
                 }
             } else if (position < PAGER_LOADING_THRESHOLD && mNewerNewsAvailable) {
-                String newsId = mPagerAdapter.geNewsIdOfFirstItem();
-                List<News> newsList = DbManager.getInstance().getNewerNews(mTagId, DbManager.getInstance().getNewsWithTopic(newsId).getTimestamp(), PAGER_LOADING_CHUNKS);
+                String topic = mPagerAdapter.getTopicOfFirstItem();
+                List<News> newsList = DbManager.getInstance().getNewerNews(mTagId, DbManager.getInstance().getNewsWithTopic(topic).getTimestamp(), PAGER_LOADING_CHUNKS);
                 if (newsList.size() < PAGER_LOADING_CHUNKS) {
                     mNewerNewsAvailable = false;
                 }

@@ -52,7 +52,7 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
         return mMessages.get(position).getType();
     }
 
-    public CommMessage geLastItem() {
+    public CommMessage getLastItem() {
         return mMessages.get(mMessages.size() - 1);
     }
 

@@ -40,11 +40,11 @@ public class NewsPagerAdapter extends FragmentStatePagerAdapter {
         return POSITION_NONE;
     }
 
-    public String geNewsIdOfLastItem() {
+    public String getTopicOfLastItem() {
         return mTopics.get(mTopics.size() - 1);
     }
 
-    public String geNewsIdOfFirstItem() {
+    public String getTopicOfFirstItem() {
         return mTopics.get(0);
     }
 
