@@ -122,7 +122,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
 
             Handler mainHandler = new Handler();
             mainHandler.post(() -> {
-                // The row that used to be last carried the 140dp top margin from setMarginTop, so
+                // The row that used to be last carried the MARGIN_START top margin from setMarginTop, so
                 // it is rebound to reset that margin to 0 now that older rows follow it. When the
                 // list was empty there is no such row.
                 if (oldSize > 0)
@@ -159,7 +159,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
     @Override
     protected void setTextSelfView(TextSelfViewHolder holder, int position, TextMessage message) {
         setBaseSelfInfo(holder, position, message);
-        setMessageTv(holder, message, " up");
+        setMessageTv(holder, message, TIME_SELF_SEPARATOR);
 
         setRichLinkPreview(position, mMessages.get(position).getText(), holder);
     }
@@ -167,7 +167,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
     @Override
     protected void setTextOtherWithHeaderView(TextOtherWithHeaderViewHolder holder, int position, TextMessage message) {
         setBaseOtherInfo(holder, position, message);
-        setMessageTv(holder, message, " i");
+        setMessageTv(holder, message, TIME_OTHER_SEPARATOR);
 
         setRichLinkPreview(position, mMessages.get(position).getText(), holder);
     }
@@ -797,7 +797,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
         // if last message
         if (position == mMessages.size() - 1) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
-            params.topMargin = DpToPxConverter.dpToPx(140);
+            params.topMargin = DpToPxConverter.dpToPx(MARGIN_START);
             header.setLayoutParams(params);
         } else {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
@@ -814,10 +814,10 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
 
     @Override
     protected void setTextAdminView(TextAdminViewHolder holder, int position, String text) {
-        // An admin row gets the 140dp margin only when it is the last, oldest row.
+        // An admin row gets the MARGIN_START margin only when it is the last, oldest row.
         if (position == mMessages.size() - 1) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.mCardView.getLayoutParams();
-            params.topMargin = DpToPxConverter.dpToPx(140);
+            params.topMargin = DpToPxConverter.dpToPx(MARGIN_START);
             holder.mCardView.setLayoutParams(params);
         } else {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.mCardView.getLayoutParams();

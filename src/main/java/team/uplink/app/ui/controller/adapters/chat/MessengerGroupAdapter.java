@@ -51,7 +51,7 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
     @Override
     protected void setTextSelfView(TextSelfViewHolder holder, int position, TextMessage message) {
         setBaseSelfInfo(holder, position, message);
-        setMessageTv(holder, message, " up");
+        setMessageTv(holder, message, TIME_SELF_SEPARATOR);
         setRichLinkPreview(position, mMessages.get(position).getText(), holder);
     }
 
@@ -59,7 +59,7 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
     protected void setTextOtherWithHeaderView(TextOtherWithHeaderViewHolder holder, int position,
                                               TextMessage message) {
         setBaseOtherInfo(holder, position, message);
-        setMessageTv(holder, message, " i");
+        setMessageTv(holder, message, TIME_OTHER_SEPARATOR);
         setRichLinkPreview(position, mMessages.get(position).getText(), holder);
     }
 
