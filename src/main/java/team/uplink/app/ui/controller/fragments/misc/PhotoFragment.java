@@ -67,7 +67,7 @@ public class PhotoFragment extends Fragment {
         if(mId != null) {
             MediaMessage mediaMessage = (MediaMessage) DbManager.getInstance().getMessage(mId);
 
-            PhotoView mPhotoView = (PhotoView)rootView.findViewById(R.id.photo_view);
+            PhotoView mPhotoView = rootView.findViewById(R.id.photo_view);
 
             // A local copy at the storage path is preferred; only when no file exists there is the
             // image fetched from the server URL built from media source and topic.

@@ -79,7 +79,7 @@ public class VideoFragment extends Fragment {
                 mediaControls = new MediaController(getActivity());
             }
 
-            myVideoView = (VideoView)rootView.findViewById(R.id.video_view);
+            myVideoView = rootView.findViewById(R.id.video_view);
 
             //create a progress dialog while the video file is loading
             progDailog = new ProgressDialog(getActivity());

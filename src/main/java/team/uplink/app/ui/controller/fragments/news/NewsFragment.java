@@ -70,11 +70,11 @@ public class NewsFragment extends Fragment {
         // If no news is stored for the topic, the layout is returned with its default content, yet
         // the read is still reported below.
         if(mNews != null) {
-            TextView itemTitleText = (TextView) mView.findViewById(R.id.news_item_title_tv);
-            TextView itemText = (TextView) mView.findViewById(R.id.news_item_text_tv);
-            TextView itemTime = (TextView) mView.findViewById(R.id.news_item_time_tv);
-            TextView itemSource = (TextView) mView.findViewById(R.id.news_item_source_tv);
-            ImageView mImageView = (ImageView) mView.findViewById(R.id.news_item_image_iv);
+            TextView itemTitleText = mView.findViewById(R.id.news_item_title_tv);
+            TextView itemText = mView.findViewById(R.id.news_item_text_tv);
+            TextView itemTime = mView.findViewById(R.id.news_item_time_tv);
+            TextView itemSource = mView.findViewById(R.id.news_item_source_tv);
+            ImageView mImageView = mView.findViewById(R.id.news_item_image_iv);
 
             itemTitleText.setText(mNews.getTitle());
             itemText.setText(mNews.getText());
@@ -138,7 +138,7 @@ public class NewsFragment extends Fragment {
      * listener switches on.
      */
     private void initSkittles() {
-        mSkittlesView = (BottomSkittlesView) mView.findViewById(R.id.news_item_skittles_view);
+        mSkittlesView = mView.findViewById(R.id.news_item_skittles_view);
         mSkittlesView.setSkittlesOnStartVisible(true);
         mSkittlesView.addOnClickListener(new NewsFragment.OnSkittleClickListener());
 
@@ -155,7 +155,7 @@ public class NewsFragment extends Fragment {
     private void initAppBar() {
 
         // The cast requires the host activity to be a NewsPagerActivity.
-        Toolbar mToolbar = (Toolbar) mView.findViewById(R.id.news_item_toolbar);
+        Toolbar mToolbar = mView.findViewById(R.id.news_item_toolbar);
 
         ((NewsPagerActivity) getActivity()).setSupportActionBar(mToolbar);
 
