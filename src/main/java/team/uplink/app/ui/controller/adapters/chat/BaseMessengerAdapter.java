@@ -946,7 +946,7 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
     public void onSectionHeaderChanged(int topMostVisibleItem, int dy) {
         if (mLastVisibleItem != topMostVisibleItem) {
             mLastVisibleItem = topMostVisibleItem;
-            mSectionTimestamp = (mMessages.get(topMostVisibleItem).getTimestamp());
+            mSectionTimestamp = mMessages.get(topMostVisibleItem).getTimestamp();
         }
     }
 

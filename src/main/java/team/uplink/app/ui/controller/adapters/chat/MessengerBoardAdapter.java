@@ -62,8 +62,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
             // A Handler built with no arguments binds to the calling thread's Looper, so this must
             // be called from a thread that has one. The list grows at once, but the adapter is
             // only notified on a later pass of that loop.
-            Handler mainHandler = new Handler();
-            mainHandler.post(() -> notifyItemRangeInserted(0, messages.size()));
+            new Handler().post(() -> notifyItemRangeInserted(0, messages.size()));
 
             return messages.size();
         }
@@ -102,8 +101,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
             // Newest messages go to the front, matching the list order.
             mMessages.add(0, message);
 
-            Handler mainHandler = new Handler();
-            mainHandler.post(() -> notifyItemInserted(0));
+            new Handler().post(() -> notifyItemInserted(0));
 
             return true;
         }
@@ -120,8 +118,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
             // Older messages are appended after the current oldest.
             mMessages.addAll(mMessages.size(), messages);
 
-            Handler mainHandler = new Handler();
-            mainHandler.post(() -> {
+            new Handler().post(() -> {
                 // The row that used to be last carried the MARGIN_START top margin from setMarginTop, so
                 // it is rebound to reset that margin to 0 now that older rows follow it. When the
                 // list was empty there is no such row.
@@ -203,10 +200,8 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                         // currently bound to.
                         holder.mDownloadView.setTag(message.getId());
                         holder.mDownloadView.setClickable(true);
-                        holder.mDownloadView.setOnClickListener(v -> {
-                            // Retries the upload for the message id stored in the tag.
-                            MessengerBoardAdapter.this.setMediaUploading((String) v.getTag());
-                        });
+                        // Retries the upload for the message id stored in the tag.
+                        holder.mDownloadView.setOnClickListener(v -> setMediaUploading((String) v.getTag()));
                         break;
                     case DOWNLOADING:
                     case DOWNLOADED:
@@ -232,9 +227,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                         setDownloadVisibility(holder, View.GONE, View.VISIBLE);
                         holder.mDownloadView.setTag(message.getId());
                         holder.mDownloadView.setClickable(true);
-                        holder.mDownloadView.setOnClickListener(v -> {
-                            MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                        });
+                        holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                         break;
                     case NOT_DOWNLOADED:
                         // Reads the auto-download preference, defaulting to true when it has never
@@ -272,9 +265,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                             holder.mDownloadView.setTag(message.getId());
                             holder.mDownloadView.setClickable(true);
                             holder.mDownloadIv.setImageResource(R.drawable.ic_file_download);
-                            holder.mDownloadView.setOnClickListener(v -> {
-                                MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                            });
+                            holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                         }
                         break;
                     case DOWNLOADING:
@@ -324,9 +315,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                 setDownloadVisibility(holder, View.GONE, View.VISIBLE);
                 holder.mDownloadView.setTag(message.getId());
                 holder.mDownloadView.setClickable(true);
-                holder.mDownloadView.setOnClickListener(v -> {
-                    MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                });
+                holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                 break;
             case NOT_DOWNLOADED:
                 boolean prefsDownloadImagesAutomatically = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext())
@@ -358,9 +347,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                     setDownloadVisibility(holder, View.GONE, View.VISIBLE);
                     holder.mDownloadView.setTag(message.getId());
                     holder.mDownloadView.setClickable(true);
-                    holder.mDownloadView.setOnClickListener(v -> {
-                        MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                    });
+                    holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                 }
                 break;
             case DOWNLOADING:
@@ -418,9 +405,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                         // because a recycled holder may still show the play arrow.
                         holder.mDownloadIv.setImageResource(R.drawable.ic_file_upload);
                         holder.mDownloadView.setClickable(true);
-                        holder.mDownloadView.setOnClickListener(v -> {
-                            MessengerBoardAdapter.this.setMediaUploading((String) v.getTag());
-                        });
+                        holder.mDownloadView.setOnClickListener(v -> setMediaUploading((String) v.getTag()));
                         break;
                     case DOWNLOADING:
                     case NOT_DOWNLOADED:
@@ -452,9 +437,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                         holder.mDownloadView.setTag(message.getId());
                         holder.mDownloadIv.setImageResource(R.drawable.ic_file_download);
                         holder.mDownloadView.setClickable(true);
-                        holder.mDownloadView.setOnClickListener(v -> {
-                            MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                        });
+                        holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                         break;
                     case DOWNLOADING:
                         GlideApp.with(MyApplication.getContext())
@@ -507,9 +490,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                 holder.mDownloadIv.setImageResource(R.drawable.ic_file_download);
                 holder.mDownloadView.setTag(message.getId());
                 holder.mDownloadView.setClickable(true);
-                holder.mDownloadView.setOnClickListener(v -> {
-                    MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                });
+                holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                 break;
             case DOWNLOADING:
                 setDownloadVisibility(holder, View.VISIBLE, View.GONE);
@@ -563,9 +544,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                         setDownloadVisibility(holder, View.GONE, View.VISIBLE);
                         holder.mDownloadView.setTag(message.getId());
                         holder.mDownloadView.setClickable(true);
-                        holder.mDownloadView.setOnClickListener(v -> {
-                            MessengerBoardAdapter.this.setMediaUploading((String) v.getTag());
-                        });
+                        holder.mDownloadView.setOnClickListener(v -> setMediaUploading((String) v.getTag()));
                         break;
                     case DOWNLOADING:
                     case NOT_DOWNLOADED:
@@ -590,9 +569,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                         holder.mDownloadIv.setImageResource(R.drawable.ic_file_download);
                         holder.mDownloadView.setTag(message.getId());
                         holder.mDownloadView.setClickable(true);
-                        holder.mDownloadView.setOnClickListener(v -> {
-                            MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                        });
+                        holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                         break;
                     case DOWNLOADING:
                         setFileImage(holder.mImageView,
@@ -631,9 +608,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                 setDownloadVisibility(holder, View.GONE, View.VISIBLE);
                 holder.mDownloadView.setTag(message.getId());
                 holder.mDownloadView.setClickable(true);
-                holder.mDownloadView.setOnClickListener(v -> {
-                    MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                });
+                holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                 break;
             case DOWNLOADING:
                 setFileImage(holder.mImageView,
@@ -676,9 +651,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                         setDownloadVisibility(holder, View.GONE, View.VISIBLE);
                         holder.mDownloadView.setTag(message.getId());
                         holder.mDownloadView.setClickable(true);
-                        holder.mDownloadView.setOnClickListener(v -> {
-                            MessengerBoardAdapter.this.setMediaUploading((String) v.getTag());
-                        });
+                        holder.mDownloadView.setOnClickListener(v -> setMediaUploading((String) v.getTag()));
                         break;
                     case DOWNLOADING:
                     case NOT_DOWNLOADED:
@@ -700,9 +673,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                         holder.mDownloadView.setTag(message.getId());
                         holder.mDownloadView.setClickable(true);
                         holder.mAudioView.setVisibility(View.GONE);
-                        holder.mDownloadView.setOnClickListener(v -> {
-                            MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                        });
+                        holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                         break;
                     case DOWNLOADING:
                         setDownloadVisibility(holder, View.GONE, View.GONE);
@@ -735,9 +706,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                 holder.mDownloadView.setTag(message.getId());
                 holder.mDownloadView.setClickable(true);
                 holder.mAudioView.setVisibility(View.GONE);
-                holder.mDownloadView.setOnClickListener(v -> {
-                    MessengerBoardAdapter.this.setMediaDownloading((String) v.getTag());
-                });
+                holder.mDownloadView.setOnClickListener(v -> setMediaDownloading((String) v.getTag()));
                 break;
             case DOWNLOADING:
                 setDownloadVisibility(holder, View.VISIBLE, View.GONE);

@@ -659,7 +659,7 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
                     public void run() {
                         // Check if it's been 5 seconds, if yes disappear
                         if (!typingVisible() ||
-                                ((System.currentTimeMillis() - mLastTypingTimestamp))
+                                (System.currentTimeMillis() - mLastTypingTimestamp)
                                         >= 5000L) {
                             // The list and its notifications belong to the main thread, not the timer's
                             new Handler(Looper.getMainLooper()).post(() -> showTypingIndicator(false));

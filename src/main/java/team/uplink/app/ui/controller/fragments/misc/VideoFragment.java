@@ -102,8 +102,7 @@ public class VideoFragment extends Fragment {
                     myVideoView.setVideoURI(Uri.parse(MediaUtils.Storage.getMediaMessageStoragePath(mediaMessage, false)));
                 } else {
                     //set the video path from server, passing auth headers through the hidden setVideoURI(Uri, Map) overload
-                    Method method = myVideoView.getClass().getMethod("setVideoURI",
-                            new Class[] { Uri.class, Map.class });
+                    Method method = myVideoView.getClass().getMethod("setVideoURI", Uri.class, Map.class);
 
                     // Holds the single Authorization header sent with the remote stream request.
                     Map<String, String> header = new HashMap<>(1);

@@ -140,7 +140,7 @@ public class NewsFragment extends Fragment {
     private void initSkittles() {
         mSkittlesView = mView.findViewById(R.id.news_item_skittles_view);
         mSkittlesView.setSkittlesOnStartVisible(true);
-        mSkittlesView.addOnClickListener(new NewsFragment.OnSkittleClickListener());
+        mSkittlesView.addOnClickListener(new OnSkittleClickListener());
 
         // Accent marks a liked item and grey an unliked one; onClick applies the same colour pair
         // when toggling.
