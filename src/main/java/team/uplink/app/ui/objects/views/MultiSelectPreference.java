@@ -25,11 +25,11 @@ public class MultiSelectPreference extends MultiSelectListPreference {
     /**
      * The entries of the given values, in the order of the list, joined by ", ".
      */
-    public String getSummaryText(ArrayList<String> selectedEntries) {
+    public String getSummaryText(ArrayList<String> selectedValues) {
         StringBuilder summary = new StringBuilder();
         CharSequence[] values = getEntryValues();
         for (int i = 0; i < values.length; i++) {
-            if (selectedEntries.contains(values[i].toString())) {
+            if (selectedValues.contains(values[i].toString())) {
                 if (summary.length() > 0) {
                     summary.append(", ");
                 }

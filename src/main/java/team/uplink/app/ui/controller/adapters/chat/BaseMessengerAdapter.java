@@ -655,7 +655,7 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
         }
     }
 
-    void setForwardView(CommMessage message, BaseViewHolder holder, boolean isImage) {
+    void setForwardView(CommMessage message, BaseViewHolder holder, boolean isSelf) {
         if (holder.mForwardView != null) {
             if (message.getStatus() == MessageStatus.PENDING
                     && message.getTimestamp() / DateUtils.SECOND_IN_MILLIS + DateUtils.SECOND_IN_MILLIS * 5 < System.currentTimeMillis()) {
@@ -984,9 +984,9 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
         }
     }
 
-    void setDownloadVisibility(MediaViewHolder holder, int progress, int downloadIv) {
-        holder.mProgressBar.setVisibility(progress);
-        holder.mDownloadView.setVisibility(downloadIv);
+    void setDownloadVisibility(MediaViewHolder holder, int progressVisibility, int downloadVisibility) {
+        holder.mProgressBar.setVisibility(progressVisibility);
+        holder.mDownloadView.setVisibility(downloadVisibility);
     }
 
     public static class MediaViewHolder extends BaseViewHolder {

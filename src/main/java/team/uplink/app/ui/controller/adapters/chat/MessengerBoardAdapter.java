@@ -35,11 +35,11 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
 
     public MessengerBoardAdapter(List<CommMessage> messages,
                                  LatestMessageVisibleListener latestMessageVisibleListener,
-                                 View.OnClickListener onHeaderClickListener,
+                                 View.OnClickListener onMediaClickListener,
                                  LongClickedOnMessageListener longClickedOnMessageListener,
-                                 View.OnClickListener onTopicHeaderClickListener) {
-        super(messages, latestMessageVisibleListener, onHeaderClickListener,
-                longClickedOnMessageListener, onTopicHeaderClickListener);
+                                 View.OnClickListener onForwardClickListener) {
+        super(messages, latestMessageVisibleListener, onMediaClickListener,
+                longClickedOnMessageListener, onForwardClickListener);
     }
 
     @Override

@@ -37,12 +37,12 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
 
     MessengerGroupAdapter(List<CommMessage> messages,
                           LatestMessageVisibleListener latestMessageVisibleListener,
-                          View.OnClickListener forwardMessageListener,
+                          View.OnClickListener onMediaClickListener,
                           LongClickedOnMessageListener longClickedOnMessageListener,
-                          View.OnClickListener forwardedFromClickListener,
+                          View.OnClickListener onForwardClickListener,
                           int unreadCount, boolean showUserHeader) {
-        super(messages, latestMessageVisibleListener, forwardMessageListener, longClickedOnMessageListener,
-                forwardedFromClickListener);
+        super(messages, latestMessageVisibleListener, onMediaClickListener, longClickedOnMessageListener,
+                onForwardClickListener);
         this.mUnreadCount = unreadCount;
         this.mShowUserHeader = showUserHeader;
         this.mTypingTimer = new Timer();
@@ -552,14 +552,14 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
     }
 
     @Override
-    protected void setTextAdminView(TextAdminViewHolder holder, int position, String message) {
+    protected void setTextAdminView(TextAdminViewHolder holder, int position, String text) {
         if (position == (typingVisible() ? mUnreadCount + 1 : mUnreadCount)) {
             holder.mUnreadView.setVisibility(View.VISIBLE);
         } else {
             holder.mUnreadView.setVisibility(View.GONE);
         }
 
-        holder.mMessageTv.setText(message);
+        holder.mMessageTv.setText(text);
     }
 
     private void setBaseSelfInfo(BaseViewHolder holder, int position, CommMessage message) {
@@ -616,9 +616,9 @@ public abstract class MessengerGroupAdapter extends BaseMessengerAdapter impleme
         mUnreadCount = unreadCount;
 
         if (messages.size() > 0) {
-            int typingTs = typingVisible() ? 1 : 0;
-            mMessages.addAll(typingTs, messages);
-            notifyItemRangeInserted(typingTs, messages.size());
+            int position = typingVisible() ? 1 : 0;
+            mMessages.addAll(position, messages);
+            notifyItemRangeInserted(position, messages.size());
         }
         return messages.size();
     }

@@ -67,7 +67,7 @@ public class PhotoFragment extends Fragment {
         if(mId != null) {
             MediaMessage mediaMessage = (MediaMessage) DbManager.getInstance().getMessage(mId);
 
-            PhotoView mPhotoView = rootView.findViewById(R.id.photo_view);
+            PhotoView photoView = rootView.findViewById(R.id.photo_view);
 
             // A local copy at the storage path is preferred; only when no file exists there is the
             // image fetched from the server URL built from media source and topic.
@@ -78,7 +78,7 @@ public class PhotoFragment extends Fragment {
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .dontAnimate()
-                        .into(mPhotoView);
+                        .into(photoView);
             } else {
                 GlideApp.with(this)
                         .load(MediaUtils.getChatMessageGlideUrl(mediaMessage.getMediaSrc(), mediaMessage.getTopic()))
@@ -98,7 +98,7 @@ public class PhotoFragment extends Fragment {
                                              return false;
                                          }
                                      })
-                        .into(mPhotoView);
+                        .into(photoView);
             }
         }
 

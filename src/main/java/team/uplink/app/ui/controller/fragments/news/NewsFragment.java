@@ -43,13 +43,13 @@ public class NewsFragment extends Fragment {
     private static final int SKITTLE_CHAT_INDEX = 1;
 
 
-    public static NewsFragment newInstance(String newsID) {
+    public static NewsFragment newInstance(String newsId) {
 
         NewsFragment fragment = new NewsFragment();
 
         Bundle bundle = new Bundle(1);
 
-        bundle.putString(NEWS_ID, newsID);
+        bundle.putString(NEWS_ID, newsId);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -60,9 +60,9 @@ public class NewsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // The argument holds the news topic, which is the lookup key for getNewsWithTopic.
-        String mNewsId = getArguments().getString(NEWS_ID);
+        String newsId = getArguments().getString(NEWS_ID);
 
-        mNews = DbManager.getInstance().getNewsWithTopic(mNewsId);
+        mNews = DbManager.getInstance().getNewsWithTopic(newsId);
 
         mView = inflater.inflate(R.layout.fragment_news_item, container,
                 false);
@@ -74,7 +74,7 @@ public class NewsFragment extends Fragment {
             TextView itemText = mView.findViewById(R.id.news_item_text_tv);
             TextView itemTime = mView.findViewById(R.id.news_item_time_tv);
             TextView itemSource = mView.findViewById(R.id.news_item_source_tv);
-            ImageView mImageView = mView.findViewById(R.id.news_item_image_iv);
+            ImageView imageView = mView.findViewById(R.id.news_item_image_iv);
 
             itemTitleText.setText(mNews.getTitle());
             itemText.setText(mNews.getText());
@@ -96,9 +96,9 @@ public class NewsFragment extends Fragment {
                         .placeholder(R.drawable.group_image_placeholder)
                         .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                        .into(mImageView);
+                        .into(imageView);
             } else {
-                mImageView.setImageResource(android.R.color.transparent);
+                imageView.setImageResource(android.R.color.transparent);
             }
 
             initSkittles();
@@ -128,7 +128,7 @@ public class NewsFragment extends Fragment {
 
         }
         // Sent on every view creation, with the raw topic, even when no news was found.
-        NewsManager.sendNewsRead(null, mNewsId);
+        NewsManager.sendNewsRead(null, newsId);
 
         return mView;
     }
@@ -155,9 +155,9 @@ public class NewsFragment extends Fragment {
     private void initAppBar() {
 
         // The cast requires the host activity to be a NewsPagerActivity.
-        Toolbar mToolbar = mView.findViewById(R.id.news_item_toolbar);
+        Toolbar toolbar = mView.findViewById(R.id.news_item_toolbar);
 
-        ((NewsPagerActivity) getActivity()).setSupportActionBar(mToolbar);
+        ((NewsPagerActivity) getActivity()).setSupportActionBar(toolbar);
 
 
 
@@ -197,9 +197,9 @@ public class NewsFragment extends Fragment {
                     // The board opens only while it is active; the activity receives the news
                     // topic under the "topic" extra.
                     if(mNews.isBoardActive()) {
-                        Intent mIntent = new Intent(MyApplication.getContext(), BoardMessagingActivity.class);
-                        mIntent.putExtra("topic", mNews.getTopic());
-                        getActivity().startActivity(mIntent);
+                        Intent intent = new Intent(MyApplication.getContext(), BoardMessagingActivity.class);
+                        intent.putExtra("topic", mNews.getTopic());
+                        getActivity().startActivity(intent);
                     } else {
                         Toaster.showToastShort(getActivity().findViewById(android.R.id.content), R.string.news_board_inactive);
                     }
