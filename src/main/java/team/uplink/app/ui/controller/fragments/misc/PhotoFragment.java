@@ -52,8 +52,7 @@ public class PhotoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // After recreation the id comes from the "id" key written in onSaveInstanceState, not from
-        // the "ID" argument key, so the two keys must stay distinct from each other only by this
-        // use.
+        // the "ID" argument key.
         if(savedInstanceState != null) {
             mId = savedInstanceState.getString("id", null);
         } else {
