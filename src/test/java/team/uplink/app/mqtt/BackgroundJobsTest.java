@@ -158,12 +158,13 @@ public class BackgroundJobsTest {
         MqttSyncJob.scheduleJob();
         for (String tag : new String[] {MqttPeriodicJob.TAG, MqttSyncJob.TAG}) {
             CompletableFuture<Job.Result> result = CompletableFuture.supplyAsync(() -> run(tag));
-            // canceled as soon as the run has made its client, i.e. while it connects
+            // canceled as soon as the run has made its client, i.e. while it connects; the job manager
+            // still holds finished runs of earlier tests
             long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
             Job job = null;
             while (job == null || ReflectionHelpers.getField(job, "mqttClient") == null) {
                 assertTrue("timed out", System.nanoTime() < end);
-                job = JobManager.instance().getAllJobsForTag(tag).stream().findFirst().orElse(null);
+                job = JobManager.instance().getAllJobsForTag(tag).stream().filter(j -> !j.isFinished()).findFirst().orElse(null);
             }
             job.cancel();
             result.get(20, TimeUnit.SECONDS);
