@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import net.gotev.uploadservice.UploadService;
 
 import org.junit.rules.ExternalResource;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -55,6 +58,8 @@ public class AppHost extends ExternalResource {
         MyUserManager.getInstance().deleteMyUser();
         ReflectionHelpers.setStaticField(OrderEnabledLocalBroadcastManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(NotificationsManager.class, "sNotificationsManager", null);
+        // and FileProvider keeps the folders of the first test that asked it for a uri
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         mService = Robolectric.buildService(MqttService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MqttService.class),
                 mService.get().onBind(null));

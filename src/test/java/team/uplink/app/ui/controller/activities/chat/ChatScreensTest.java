@@ -11,6 +11,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import team.uplink.app.R;
@@ -87,6 +90,8 @@ public class ChatScreensTest {
         MyUserManager.getInstance().setToken("secret");
         MyUserManager.getInstance().setLoggedIn(true);
         mDb.insertUsersIf(Arrays.asList(new UserIf("ann", "Ann", 1), new UserIf("bob", "Bob", 2), new UserIf("cid", "Cid", 3)));
+        // FileProvider keeps the folders of the first test that asked it for a uri
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     private void storeGroup(String topic, GroupType type) {
