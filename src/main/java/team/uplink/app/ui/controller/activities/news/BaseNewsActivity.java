@@ -1,7 +1,9 @@
 package team.uplink.app.ui.controller.activities.news;
 
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.google.gson.GsonBuilder;
 import com.mikepenz.iconics.typeface.library.community.material.CommunityMaterial;
 import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome;
 
@@ -24,6 +26,10 @@ public abstract class BaseNewsActivity extends BaseActivity {
     private static final int SKITTLE_LIKE_INDEX = 0;
     private static final int SKITTLE_CHAT_INDEX = 1;
 
+    /**
+     * The shown item's topic, kept with the screen's saved state.
+     */
+    protected String mTopic;
     protected News mNews;
     /**
      * False for an item handed over as JSON instead of read from the database.
@@ -31,6 +37,16 @@ public abstract class BaseNewsActivity extends BaseActivity {
     protected boolean mIsNormalNews = true;
 
     private BottomSkittlesView mSkittlesView;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A stored item is looked up again by its topic; one handed over as JSON keeps its JSON.
+        outState.putString("topic", mTopic);
+        if (!mIsNormalNews) {
+            outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        }
+    }
 
     /**
      * Needs a layout with R.id.news_item_skittles_view and mNews set.

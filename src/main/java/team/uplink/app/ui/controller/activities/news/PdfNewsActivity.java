@@ -57,8 +57,6 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
     private FileStoredReceiver mFileStoredReceiver;
     private FileStoredErrorReceiver mFileStoredErrorReceiver;
 
-    private String mTopic;
-
     private PDFView mPdfView;
     private ProgressBar mProgressBar;
 
@@ -129,15 +127,6 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
             }
             // Marks the item read as soon as it opens, before the PDF has loaded.
             NewsManager.sendNewsRead(null, mTopic);
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("topic", mTopic);
-        if (!mIsNormalNews) {
-            outState.putString("json", new GsonBuilder().create().toJson(mNews));
         }
     }
 

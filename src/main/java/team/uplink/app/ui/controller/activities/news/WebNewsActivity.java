@@ -42,7 +42,6 @@ public class WebNewsActivity extends BaseNewsActivity {
     ############################# Variables #############################
      */
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private String mTopic;
     private WebView mWebView;
     private ViewTreeObserver.OnScrollChangedListener mOnScrollChangedListener;
     /**
@@ -125,16 +124,6 @@ public class WebNewsActivity extends BaseNewsActivity {
 
             setUpdating();
             mOnCreateCalled = true;
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // A stored item is looked up again by its topic; one handed over as JSON keeps its JSON.
-        outState.putString("topic", mTopic);
-        if (!mIsNormalNews) {
-            outState.putString("json", new GsonBuilder().create().toJson(mNews));
         }
     }
 
