@@ -56,13 +56,20 @@ public class AppHost extends ExternalResource {
         // the managers are singletons that outlive a test, and so are the receivers of the screens an
         // earlier test left open
         MyUserManager.getInstance().deleteMyUser();
-        ReflectionHelpers.setStaticField(OrderEnabledLocalBroadcastManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(NotificationsManager.class, "sNotificationsManager", null);
-        // and FileProvider keeps the folders of the first test that asked it for a uri
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        dropWhatEarlierTestsLeft();
         mService = Robolectric.buildService(MqttService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MqttService.class),
                 mService.get().onBind(null));
+    }
+
+    /**
+     * Drops the receivers of the screens an earlier test left open, and FileProvider's folders,
+     * which are those of the first test that asked it for a uri.
+     */
+    public static void dropWhatEarlierTestsLeft() {
+        ReflectionHelpers.setStaticField(OrderEnabledLocalBroadcastManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @Override

@@ -194,17 +194,23 @@ public class BackgroundJobsTest {
         assertTrue(scheduledTags().isEmpty());
     }
 
-    @Test
-    public void storedInboundMessagesAreReplayedBeforeConnecting() throws Exception {
+    /** Logs uwe.b in without connecting and opens the store his client's restore reads. */
+    private MqttDefaultFilePersistence storeOfUwe() throws Exception {
         MyUserManager user = MyUserManager.getInstance();
         user.setUserId("uwe.b");
         MyCompanyManager.getInstance().setName("demo");
         user.setToken("uwe-pw");
         MqttDefaultFilePersistence store = new MqttDefaultFilePersistence(mApp.getDir("MqttConnection", Context.MODE_PRIVATE).getPath());
         store.open(user.getClientId(), "ssl://demo.acme.example:8883");
+        return store;
+    }
+
+    @Test
+    public void storedInboundMessagesAreReplayedBeforeConnecting() throws Exception {
+        MqttDefaultFilePersistence store = storeOfUwe();
         store.put("r-1", new MqttPublish("c/h7", new MqttMessage(("{\"t\":5,\"c\":\"rita-phone\",\"u\":\"rita.b\",\"b\":\"Rita\","
                 + "\"i\":\"9001\",\"m\":{\"ty\":\"t\",\"x\":\"Missed you\"}}").getBytes())));
-        store.put("r-2", new MqttPublish(user.getMyUserReceiveTopic(), new MqttMessage(
+        store.put("r-2", new MqttPublish(MyUserManager.getInstance().getMyUserReceiveTopic(), new MqttMessage(
                 "{\"u\":\"/server\",\"m\":{\"ty\":\"n_d\",\"s\":0,\"p\":\"c/n1\"}}".getBytes())));
         store.close();
 
@@ -217,12 +223,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void anUnreadableStoredMessageIsDroppedAndTheOthersReplayed() throws Exception {
-        MyUserManager user = MyUserManager.getInstance();
-        user.setUserId("uwe.b");
-        MyCompanyManager.getInstance().setName("demo");
-        user.setToken("uwe-pw");
-        MqttDefaultFilePersistence store = new MqttDefaultFilePersistence(mApp.getDir("MqttConnection", Context.MODE_PRIVATE).getPath());
-        store.open(user.getClientId(), "ssl://demo.acme.example:8883");
+        MqttDefaultFilePersistence store = storeOfUwe();
         // a packet of the reserved type 0
         store.put("r-1", new MqttPersistentData("r-1", new byte[] {0, 0}, 0, 2, null, 0, 0));
         store.put("r-2", new MqttPublish("c/h7", new MqttMessage(("{\"t\":5,\"c\":\"rita-phone\",\"u\":\"rita.b\",\"b\":\"Rita\","
@@ -230,7 +231,7 @@ public class BackgroundJobsTest {
         store.close();
 
         MqttServiceDelegate.startService(mApp);
-        mHost.await(() -> user.isConnected());
+        mHost.await(() -> MyUserManager.getInstance().isConnected());
         assertEquals("Still here", DbManager.getInstance().getMessage("9002").getText());
     }
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -29,10 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 
+import team.uplink.app.AppHost;
 import team.uplink.app.R;
-import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyMessageManager;
 import team.uplink.app.model.manager.MyUserManager;
@@ -78,10 +76,7 @@ public class MainActivityTest {
         MyUserManager.getInstance().setToken("token");
         MyUserManager.getInstance().setLoggedIn(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the screens an earlier test left open still hear the local broadcasts, and FileProvider
-        // keeps the folders of the first test that asked it for a uri
-        ReflectionHelpers.setStaticField(OrderEnabledLocalBroadcastManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        AppHost.dropWhatEarlierTestsLeft();
     }
 
     public static Group group(String topic, String title, GroupType type, String ownerId) {

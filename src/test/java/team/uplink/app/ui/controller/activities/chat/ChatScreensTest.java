@@ -11,7 +11,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +34,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
+import team.uplink.app.AppHost;
 import team.uplink.app.R;
 import team.uplink.app.model.manager.DbManager;
 import team.uplink.app.model.manager.MyCompanyManager;
@@ -90,8 +88,7 @@ public class ChatScreensTest {
         MyUserManager.getInstance().setToken("secret");
         MyUserManager.getInstance().setLoggedIn(true);
         mDb.insertUsersIf(Arrays.asList(new UserIf("ann", "Ann", 1), new UserIf("bob", "Bob", 2), new UserIf("cid", "Cid", 3)));
-        // FileProvider keeps the folders of the first test that asked it for a uri
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        AppHost.dropWhatEarlierTestsLeft();
     }
 
     private void storeGroup(String topic, GroupType type) {

@@ -178,12 +178,16 @@ public class NewsScreensTest {
         assertShowsTitleAndSkittles(activity, "Blog");
     }
 
-    @Test
-    public void linkNewsLoadsTheLinkAgainWhenPulled() {
+    private WebNewsActivity openStoredLink() {
         News link = MainActivityTest.news("c/n4", "Blog", MessageType.NEWS_LINK, 40);
         link.setText("https://blog.example/post");
         mDb.insertNews(link);
-        WebNewsActivity activity = Robolectric.buildActivity(WebNewsActivity.class, withTopic("c/n4")).setup().get();
+        return Robolectric.buildActivity(WebNewsActivity.class, withTopic("c/n4")).setup().get();
+    }
+
+    @Test
+    public void linkNewsLoadsTheLinkAgainWhenPulled() {
+        WebNewsActivity activity = openStoredLink();
         WebView page = activity.findViewById(R.id.news_webview);
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         page.loadUrl("https://blog.example/older-post");
@@ -194,10 +198,7 @@ public class NewsScreensTest {
 
     @Test
     public void linkNewsShowsItsItemAndLoadsTheLink() {
-        News link = MainActivityTest.news("c/n4", "Blog", MessageType.NEWS_LINK, 40);
-        link.setText("https://blog.example/post");
-        mDb.insertNews(link);
-        WebNewsActivity activity = Robolectric.buildActivity(WebNewsActivity.class, withTopic("c/n4")).setup().get();
+        WebNewsActivity activity = openStoredLink();
         assertShowsTitleAndSkittles(activity, "Blog");
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         assertEquals("https://blog.example/post", shadowOf((WebView) activity.findViewById(R.id.news_webview)).getLastLoadedUrl());
